@@ -1,0 +1,53 @@
+package com.weldenix.activity.controllers.leads.view;
+
+import android.os.Bundle;
+
+import com.weldenix.activity.controllers.ViewDiscussionsBaseFragment;
+import com.weldenix.activity.models.LeadResponse;
+
+/**
+ * Discussions for the lead passed as "args-lead". Only the lead id is supplied, and the entity and
+ * entry ids are always 0.
+ */
+public class ViewLeadDiscussionsFragment extends ViewDiscussionsBaseFragment {
+    private static final String TAG = ViewLeadDiscussionsFragment.class.getSimpleName();
+
+    //region Member variables
+    LeadResponse lead;
+
+    //endregion
+
+    //region ViewDiscussionsBaseFragment abstract methods implementations
+
+    @Override
+    protected int getLeadId() {
+        return lead.getLeadID();
+    }
+
+    @Override
+    protected int getEntityId() {
+        return 0;
+    }
+
+    @Override
+    protected int getEntryId() {
+        return 0;
+    }
+    //endregion
+
+    //region Life cycle methods override
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            lead = args.getParcelable("args-lead");
+        }
+
+        // The lead is read before super.onCreate so getLeadId can use it during the base class's
+        // onCreate.
+        super.onCreate(savedInstanceState);
+    }
+
+    //endregion
+}

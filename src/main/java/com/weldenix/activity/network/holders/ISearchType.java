@@ -1,0 +1,7 @@
+package com.weldenix.activity.network.holders;
+
+/**
+ * Classes, into which contains search params
+ */
+public interface ISearchType {
+}

@@ -1,0 +1,44 @@
+package com.weldenix.activity.network.requests;
+
+import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
+import com.weldenix.activity.models.ActivityStreamItem;
+import com.weldenix.activity.network.WeldenixApiInterface;
+import com.weldenix.activity.network.holders.CalendarViewRequestHolder;
+import com.weldenix.activity.network.holders.GeneralRequestHolder;
+
+import java.util.ArrayList;
+
+/**
+ * Wraps the holder the same way CalendarViewEntryRequest does and calls the calendar view service
+ * with it.
+ */
+public class ActivityStreamItemRequest extends RetrofitSpiceRequest<ActivityStreamItem.List, WeldenixApiInterface>
+{
+   private CalendarViewRequestHolder request;
+
+   public ActivityStreamItemRequest(CalendarViewRequestHolder request)
+   {
+      super(ActivityStreamItem.List.class, WeldenixApiInterface.class);
+      this.request = request;
+   }
+
+
+   @Override
+   public ActivityStreamItem.List loadDataFromNetwork() throws Exception
+   {
+      ActivityStreamItem.List activityStreamItems = (ActivityStreamItem.List) new ArrayList<>();
+
+      getService().getCalendarViewData(new GeneralRequestHolder(request));
+
+      return activityStreamItems;
+   }
+
+   /**
+    * Same prefix and holder type as CalendarViewEntryRequest, so equal holders give both requests
+    * the same cache key.
+    */
+   public Object getCacheKey()
+   {
+      return "projects-list" + request.toString();
+   }
+}
