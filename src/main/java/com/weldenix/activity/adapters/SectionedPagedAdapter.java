@@ -176,4 +176,10 @@ public class SectionedPagedAdapter<T> extends ViewInflaterAdapter<T> {
         }
         notifyDataSetChanged();
     }
+
+    public void add(String section) {
+        mSectionedObjects.add(section);
+        mSections.add(section);
+        notifyDataSetChanged();
+    }
 }

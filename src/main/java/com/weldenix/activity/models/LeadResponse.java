@@ -456,6 +456,11 @@ public class LeadResponse implements Parcelable, ISearchType
         return mSalesProcessObject;
     }
 
+    public LeadStageGroup getSalesProcessObject()
+    {
+        return mSalesProcessObject;
+    }
+
     /**
      * Writes the same field as setSalesProcessObject.
      */

@@ -14,6 +14,7 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 
 import retrofit.RestAdapter;
+import retrofit.client.OkClient;
 import retrofit.converter.GsonConverter;
 
 /**
@@ -58,6 +59,7 @@ public class ApiClient {
 
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(apiUrl)
+                    .setClient(new GzippedClient(new OkClient()))
                     .setLogLevel(RestAdapter.LogLevel.BASIC)
                     .setConverter(new GsonConverter(gson))
                     .setRequestInterceptor(ApiHeaders.getInstance(null))

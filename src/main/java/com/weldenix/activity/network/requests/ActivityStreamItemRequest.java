@@ -6,7 +6,7 @@ import com.weldenix.activity.network.WeldenixApiInterface;
 import com.weldenix.activity.network.holders.CalendarViewRequestHolder;
 import com.weldenix.activity.network.holders.GeneralRequestHolder;
 
-import java.util.ArrayList;
+import com.weldenix.activity.models.CalendarView;
 
 /**
  * Wraps the holder the same way CalendarViewEntryRequest does and calls the calendar view service
@@ -26,9 +26,10 @@ public class ActivityStreamItemRequest extends RetrofitSpiceRequest<ActivityStre
    @Override
    public ActivityStreamItem.List loadDataFromNetwork() throws Exception
    {
-      ActivityStreamItem.List activityStreamItems = (ActivityStreamItem.List) new ArrayList<>();
+      ActivityStreamItem.List activityStreamItems = new ActivityStreamItem.List();
 
-      getService().getCalendarViewData(new GeneralRequestHolder(request));
+      for (CalendarView data : getService().getCalendarViewData(new GeneralRequestHolder(request)))
+         activityStreamItems.add(data.extractActivityStreamItem());
 
       return activityStreamItems;
    }

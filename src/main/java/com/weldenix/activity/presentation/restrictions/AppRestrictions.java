@@ -43,7 +43,7 @@ public class AppRestrictions {
     }
 
     /**
-     * Checks if the RestrictionsManager.KEY_RESTRICTIONS_PENDING key is available and true
+     * Checks if the UserManager.KEY_RESTRICTIONS_PENDING key is available and true
      * @param restrictions
      * @return true if the restrictions are available and Restrictions Pending else false.
      */
@@ -51,8 +51,8 @@ public class AppRestrictions {
     private boolean isKeyRestrictionsPendingTrue(Bundle restrictions) {
         // A null bundle or an absent key counts as not pending.
         return ((SdkUtils.isAtLeastLollipop()) && (restrictions != null)
-                && (restrictions.containsKey(RestrictionsManager.KEY_RESTRICTIONS_PENDING))
-                && (restrictions.getBoolean(RestrictionsManager.KEY_RESTRICTIONS_PENDING)));
+                && (restrictions.containsKey(android.os.UserManager.KEY_RESTRICTIONS_PENDING))
+                && (restrictions.getBoolean(android.os.UserManager.KEY_RESTRICTIONS_PENDING)));
 
     }
 
