@@ -2,7 +2,7 @@ package com.weldenix.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,16 +11,25 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.widget.NestedScrollView;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ScrollView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.octo.android.robospice.SpiceService;
 import com.weldenix.activity.network.AdminRestService;
 import com.weldenix.activity.network.RestService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,17 +46,75 @@ public final class Host {
     private Host() {
     }
 
-    /** Binds the app's services as the system would when a SpiceManager asks for them. */
+    private static StubServer server;
+
+    /** Starts the replacement server (stubs/server) on this machine's port 443, once per test JVM. */
+    public static StubServer server() {
+        if (server == null) {
+            try {
+                StubServer started = new StubServer();
+                started.start(443, new File(StubServer.DEFAULT_KEYSTORE), StubServer.DEFAULT_PASSWORD.toCharArray());
+                server = started;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        return server;
+    }
+
+    /** Restarts the replacement server, which forgets every session and record made since its start. */
+    public static void restartServer() {
+        server().stop();
+        server = null;
+        server();
+    }
+
+    /**
+     * Opens a screen as the system does: its services are bound anew (a phone creates RestService
+     * when the screen's SpiceManager binds it, so it reads the stored server URL then).
+     */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        bindServices();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the screen that the given one started last. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+        }
+        try {
+            return launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Binds the app's services as the system would: each is created when a SpiceManager first
+     * binds it, so it reads the preferences (the server URL) of that moment.
+     */
     public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         bind(app, RestService.class);
         bind(app, AdminRestService.class);
     }
 
-    private static void bind(Application app, Class<? extends Service> type) {
-        Service service = Robolectric.setupService(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+    private static void bind(Application app, final Class<? extends SpiceService> type) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type),
+                new SpiceService.SpiceServiceBinder(null) {
+                    private SpiceService service;
+
+                    @Override
+                    public SpiceService getSpiceService() {
+                        if (service == null) {
+                            service = Robolectric.setupService(type);
+                        }
+                        return service;
+                    }
+                });
     }
 
     /** Runs the main looper until the condition holds (requests run on real threads). */
@@ -115,6 +182,125 @@ public final class Host {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** The texts of the dialog shown last, or an empty list. */
+    public static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> out = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    /** The view on the activity's window that shows the text, or null. */
+    public static View find(Activity activity, String text) {
+        texts(activity);
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the screen's lists and scroll views, as a finger would, until the text shows. */
+    public static View scrollTo(Activity activity, String text) {
+        View view = find(activity, text);
+        for (int step = 1; view == null && step < 60; step++) {
+            if (!scroll(activity.getWindow().getDecorView(), step)) {
+                break;
+            }
+            view = find(activity, text);
+        }
+        return view;
+    }
+
+    private static boolean scroll(View view, int step) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof AbsListView && ((AbsListView) view).getCount() > step) {
+            ((AbsListView) view).setSelection(step);
+            return true;
+        }
+        if (view instanceof ScrollView || view instanceof NestedScrollView) {
+            view.scrollTo(0, step * view.getHeight() / 2);
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            boolean scrolled = false;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrolled |= scroll(((ViewGroup) view).getChildAt(i), step);
+            }
+            return scrolled;
+        }
+        return false;
+    }
+
+    /** Taps what shows the text, as a finger would: its row in a list, or the clickable view around it. */
+    public static void tap(Activity activity, String text) {
+        View view = scrollTo(activity, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + texts(activity));
+        }
+        while (view != null) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (view.isClickable()) {
+                view.performClick();
+                return;
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        throw new AssertionError("\"" + text + "\" is not tappable");
+    }
+
+    /** Types into the field whose hint is given. */
+    public static void type(Activity activity, String hint, String value) {
+        EditText field = fieldWithHint(activity.getWindow().getDecorView(), hint);
+        if (field == null) {
+            throw new AssertionError("no field \"" + hint + "\" on " + texts(activity));
+        }
+        field.setText(value);
+    }
+
+    private static EditText fieldWithHint(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof EditText && ((EditText) view).getHint() != null && hint.equals(((EditText) view).getHint().toString())) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = fieldWithHint(group.getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Prints what the screen shows. */

@@ -1,6 +1,7 @@
 package com.weldenix.activity.data.network;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.octo.android.robospice.exception.NetworkException;
@@ -8,6 +9,7 @@ import com.octo.android.robospice.exception.NoNetworkException;
 import com.octo.android.robospice.exception.RequestCancelledException;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.weldenix.activity.R;
+import com.weldenix.activity.controllers.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,9 @@ import retrofit.converter.GsonConverter;
 import retrofit.mime.TypedByteArray;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BasePendingRequestListenerTest {
@@ -64,6 +69,19 @@ public class BasePendingRequestListenerTest {
         NetworkError error = fail(serverError(500, "{\"Message\":\"Lead not found\",\"ExceptionType\":\"System.Exception\"}"));
         assertEquals(2, error.getType());
         assertEquals("Lead not found", error.getMessage(context));
+    }
+
+    @Test
+    public void authenticationFailuresLogOutInsteadOfReporting() {
+        for (NetworkException refused : new NetworkException[]{serverError(403, ""),
+                serverError(500, "{\"Message\":\"Authentication is required\"}"),
+                serverError(500, "{\"Message\":\"x\",\"ExceptionType\":\"System.Security.Authentication.AuthenticationException\"}")}) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_session", "k").commit();
+            reported = null;
+            assertNull(fail(refused));
+            assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("pref_session"));
+            assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
