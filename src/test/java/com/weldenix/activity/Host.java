@@ -11,6 +11,8 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.NestedScrollView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -20,6 +22,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.octo.android.robospice.SpiceService;
+import com.weldenix.activity.controllers.IntroScreenActivity;
+import com.weldenix.activity.controllers.MainActivity;
+import com.weldenix.activity.controllers.settings.SettingsActivity;
+import com.weldenix.activity.controllers.timesheets.TimerService;
 import com.weldenix.activity.network.AdminRestService;
 import com.weldenix.activity.network.RestService;
 
@@ -100,6 +106,54 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         bind(app, RestService.class);
         bind(app, AdminRestService.class);
+        Intent timer = new Intent(app, TimerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(timer, timer.getComponent(), timerService().onBind(timer));
+    }
+
+    private static TimerService timerService;
+
+    /** The app's TimerService, created as the system does on the first start or bind. */
+    public static TimerService timerService() {
+        if (timerService == null) {
+            timerService = Robolectric.setupService(TimerService.class);
+        }
+        return timerService;
+    }
+
+    /** Delivers the intents the app sent to TimerService with startService, as the system does. */
+    public static void deliverServiceStarts() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (TimerService.class.getName().equals(intent.getComponent().getClassName())) {
+                timerService().onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    /** Logs in through the launcher's login form as the seed's admin and passes the first-time setup. */
+    public static MainActivity logIn() {
+        server();
+        IntroScreenActivity intro = launch(IntroScreenActivity.class, new Intent());
+        tap(intro, "Skip");
+        type(intro, "Domain", "acme");
+        type(intro, "Email", "admin@acme.example");
+        type(intro, "Password", "admin123");
+        tap(intro, "Log in");
+        waitUntil(() -> shadowOf(intro).peekNextStartedActivity() != null);
+        SettingsActivity setup = follow(intro);
+        tap(setup, "Continue");
+        MainActivity main = follow(setup);
+        settle();
+        return main;
+    }
+
+    /** Opens the main screen's drawer and taps its row with the title. */
+    public static void drawer(Activity main, String title) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        settle();
+        tap(main, title);
+        settle();
     }
 
     private static void bind(Application app, final Class<? extends SpiceService> type) {
@@ -222,7 +276,7 @@ public final class Host {
     /** Scrolls the screen's lists and scroll views, as a finger would, until the text shows. */
     public static View scrollTo(Activity activity, String text) {
         View view = find(activity, text);
-        for (int step = 1; view == null && step < 60; step++) {
+        for (int step = 0; view == null && step < 60; step++) {
             if (!scroll(activity.getWindow().getDecorView(), step)) {
                 break;
             }
