@@ -262,6 +262,8 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
         if (!spiceManager.isStarted()) {
             spiceManager.start(getActivity());
         }
+        // Listens for finished downloads while this stream shows, to open the file it started.
+        getActivity().registerReceiver(mReceiverDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         // The request is only null before the first load. Returning to the fragment keeps the
         // cards and paging state already built instead of starting over.
@@ -277,6 +279,7 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
     @Override
     public void onStop() {
         super.onStop();
+        getActivity().unregisterReceiver(mReceiverDownloadComplete);
         if (spiceManager.isStarted()) {
             spiceManager.shouldStop();
         }
@@ -569,8 +572,9 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
                         if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             // Request code 1 must match the case handled in
                             // onRequestPermissionsResult. downloadableItem is set first so the
-                            // grant callback knows what to fetch.
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            // grant callback knows what to fetch. Asked through this fragment, so
+                            // the answer comes back to its onRequestPermissionsResult.
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                             SecuritySingleton security = SecuritySingleton.get();
                             security.setExceptionalCase();
                         } else {
