@@ -62,4 +62,14 @@ public abstract class SecureFragmentActivity extends AppCompatActivity {
         mFlagUserStartActivity = true;
         super.startActivityForResult(intent, requestCode, options);
     }
+
+    /**
+     * A framework fragment (the settings' PreferenceFragment) starts its screens here, not
+     * through startActivityForResult.
+     */
+    @Override
+    public void startActivityFromFragment(android.app.Fragment fragment, Intent intent, int requestCode, Bundle options) {
+        mFlagUserStartActivity = true;
+        super.startActivityFromFragment(fragment, intent, requestCode, options);
+    }
 }
