@@ -55,5 +55,19 @@ public class SecureFragmentActivityTest {
         assertNull(comeBack());
         SecuritySingleton.get().setExceptionalCase();
         assertNull(comeBack());
+        // The settings list is a framework fragment; the screens it starts are the app's own too.
+        controller.get().getFragmentManager().findFragmentById(android.R.id.content)
+                .startActivity(new Intent(controller.get(), SetPasscodeActivity.class));
+        shadowOf(controller.get()).getNextStartedActivity();
+        assertNull(comeBack());
+    }
+
+    @Test
+    public void anotherStartedScreenOfTheAppOrALockWithoutAPinAsksForNothing() {
+        ActivityController<SettingsActivity> other = Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertNull(comeBack());
+        other.pause().stop().destroy();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("pref_passcode").commit();
+        assertNull(comeBack());
     }
 }
