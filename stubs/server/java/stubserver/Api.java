@@ -121,7 +121,8 @@ final class Api {
         for (String name : new String[] {"GetEntity", "GetPerson", "GetCompany", "GetEmployee", "GetWorkgroup"}) {
             on(name, c -> {
                 JsonObject o = st.get("entity", i(c.body, "EntityID"));
-                if (o != null) st.markViewed(c.me, i(o, "EntityID"));
+                // Only the contact screens ask for full details; the other calls look a person up.
+                if (o != null && b(c.body, "fullDetails")) st.markViewed(c.me, i(o, "EntityID"));
                 return d(o == null ? null : out("entity", o));
             });
         }
@@ -168,6 +169,7 @@ final class Api {
         on("weldenix_GetInitEvent", this::initialEvent);
         on("GetEntrySearchResultsWithViewOrder", this::searchEntries);
         on("GetCalendarViewDataPaged", c -> views.page(obj(c.body, "e") != null ? obj(c.body, "e") : new JsonObject(), c.me));
+        on("GetCalendarViewDataUnreadItemsSummary", c -> d(views.unreadSummary(date(c.body, "modifiedSinceUtc"), c.me)));
         on("SetMessageAgainstEntry", this::caseMessage);
 
         // Leads
@@ -233,6 +235,17 @@ final class Api {
         open("CreateDocumentWebSafe", c -> d(saveDocument(c, obj(c.body, "doc"))));
         // Proposal is read at the top level, not under "d".
         open("SetProposalWebSafe", c -> copy(save(c, "proposal", obj(c.body, "prop"), 0, 0)));
+
+        // The dashboard's recently viewed items. Opening a lead, a discussion or an article counts
+        // as viewing it, as opening a contact or an entry does.
+        on("GetViewHistoryPaged", this::viewHistory);
+        for (Map.Entry<String, String> view : Map.of("GetLead", "LeadID", "GetNotationThread", "NotationID", "GetArticle", "ArticleID").entrySet()) {
+            Endpoint get = endpoints.get(view.getKey());
+            on(view.getKey(), c -> {
+                st.markViewed(c.me, i(c.body, view.getValue()));
+                return get.handle(c);
+            });
+        }
     }
 
     private void on(String name, Endpoint e) {
@@ -897,6 +910,38 @@ final class Api {
             o.remove("Parent");
         }
         return d(articleOut(o));
+    }
+
+    // ---- the dashboard ----
+
+    /**
+     * What the user viewed, the latest first, as ViewHistory items: Type is the history kind (0
+     * entry, 1 discussion or note, 6 contact, 7 lead, 13 article), CalendarViewTypeReadOnly the
+     * type the app opens it by.
+     */
+    private JsonElement viewHistory(Call c) {
+        JsonObject e = obj(c.body, "e") != null ? obj(c.body, "e") : new JsonObject();
+        Set<Integer> types = ints(arr(e, "Types"));
+        List<JsonObject> items = new ArrayList<>();
+        for (int id : st.viewedBy(c.me)) {
+            for (String kind : new String[] {"entry", "notation", "entity", "lead", "article"}) {
+                JsonObject o = st.get(kind, id);
+                if (o == null) continue;
+                int historyType = Map.of("entry", 0, "notation", 1, "entity", 6, "lead", 7, "article", 13).get(kind);
+                if (!types.isEmpty() && !types.contains(historyType)) break;
+                JsonObject item = new JsonObject();
+                item.addProperty("PrimaryKey", id);
+                item.addProperty("ItemNameReadOnly", kind.equals("article") ? s(o, "Title") : s(o, "Name"));
+                item.addProperty("Type", historyType);
+                item.addProperty("CalendarViewTypeReadOnly", kind.equals("entity") || kind.equals("article") ? historyType : CalendarViews.typeOf(kind, o));
+                item.addProperty("DateUtc", fmt(st.viewedAt(c.me, id)));
+                items.add(item);
+                break;
+            }
+        }
+        int start = Math.min(Math.max(0, i(e, "StartIndex")), items.size());
+        int end = i(e, "FetchSize") > 0 ? Math.min(items.size(), start + i(e, "FetchSize")) : items.size();
+        return d(Store.array(items.subList(start, end)));
     }
 
     // ---- search and documents ----

@@ -29,7 +29,9 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 final class CalendarViews {
     static final int EVENT = 2, TODO = 4, JOURNAL = 8, PROJECT = 32, CASE = 64, EXPENSE = 128, NOTE = 256,
@@ -115,6 +117,38 @@ final class CalendarViews {
         List<JsonObject> views = new ArrayList<>();
         for (Item it : items) views.add(it.view);
         return Store.page(views, i(e, "StartIndex"), i(e, "FetchSize"));
+    }
+
+    /**
+     * GetCalendarViewDataUnreadItemsSummary: per type, the items changed after the given time
+     * that the user has not read since (DateSummary: PrimaryKey, Name, Type, StartUtc, EndUtc,
+     * ModifiedUtc).
+     */
+    JsonArray unreadSummary(Long since, int me) {
+        Map<Integer, JsonArray> byType = new TreeMap<>();
+        for (String kind : KINDS) {
+            for (JsonObject o : st.all(kind).values()) {
+                if (b(o, "Delete") || since != null && modified(o) <= since) continue;
+                JsonObject v = view(kind, o, me);
+                if (!b(v, "IsUnread") && !b(v, "IsUpdated")) continue;
+                JsonObject item = new JsonObject();
+                item.add("PrimaryKey", v.get("PrimaryKey"));
+                item.add("Name", v.get("Name"));
+                item.add("Type", v.get("Type"));
+                item.addProperty("StartUtc", s(v, "StartUtcString"));
+                item.addProperty("EndUtc", s(v, "EndUtcString"));
+                item.add("ModifiedUtc", v.get("DateLastModifiedString"));
+                byType.computeIfAbsent(i(v, "Type"), t -> new JsonArray()).add(item);
+            }
+        }
+        JsonArray out = new JsonArray();
+        byType.forEach((type, items) -> {
+            JsonObject summary = new JsonObject();
+            summary.addProperty("Type", type);
+            summary.add("Items", items);
+            out.add(summary);
+        });
+        return out;
     }
 
     private boolean descends(String kind, JsonObject o, int ancestor) {

@@ -16,6 +16,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -124,6 +125,16 @@ final class Store {
 
     long viewedAt(int user, int id) {
         return viewed.getOrDefault(user + "/" + id, 0L);
+    }
+
+    /** The ids the user viewed, the latest first. */
+    List<Integer> viewedBy(int user) {
+        List<Integer> ids = new ArrayList<>();
+        for (String key : viewed.keySet()) {
+            if (key.startsWith(user + "/")) ids.add(Integer.parseInt(key.substring(key.indexOf('/') + 1)));
+        }
+        ids.sort(Comparator.comparingLong((Integer id) -> viewedAt(user, id)).reversed());
+        return ids;
     }
 
     // ---- JSON helpers ----

@@ -184,6 +184,14 @@ public class Globals {
 	}
 
 
+	/**
+	 * The module's name for a calendar view type, such as "Tasks"; null for a type with none.
+	 */
+	public String getPlural(int calendarViewType) {
+		return plural.get(calendarViewType);
+	}
+
+
 	 /**
 	  * Returns 0 for unmapped types. For example, 13 has an icon but no nav icon, so
 	  * getNavIcon(13) returns 0.

@@ -129,6 +129,9 @@ public class DashboardFragment extends BaseFragment {
     }
 
     private static String getTypeName(int type) {
+        if (Globals.getInstance().getPlural(type) != null) {
+            return Globals.getInstance().getPlural(type);
+        }
         for (ECalendarDataType dataType : ECalendarDataType.values()) {
             if (dataType.getType() == type) {
                 return dataType.name().replace('_', ' ');

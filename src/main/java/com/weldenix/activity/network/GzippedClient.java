@@ -30,6 +30,12 @@ public class GzippedClient implements Client {
 
     @Override
     public Response execute(Request request) throws IOException {
+        // The calls with no argument (GetLeadPrefix and the like) are POSTs without a body, which
+        // OkHttp refuses; they go with an empty one.
+        if (request.getBody() == null && "POST".equals(request.getMethod())) {
+            request = new Request(request.getMethod(), request.getUrl(), request.getHeaders(),
+                    new TypedByteArray("application/json; charset=UTF-8", new byte[0]));
+        }
         Response response = mDelegate.execute(request);
         TypedInput body = response.getBody();
         String encoding = null;

@@ -42,6 +42,16 @@ public class GzippedClientTest {
     }
 
     @Test
+    public void aPostWithoutArgumentsGoesWithAnEmptyBody() throws IOException {
+        Request[] sent = new Request[1];
+        new GzippedClient(r -> {
+            sent[0] = r;
+            return new Response(r.getUrl(), 200, "OK", Collections.<Header>emptyList(), null);
+        }).execute(new Request("POST", "https://acme.company.example/json/GetLeadPrefix", Collections.<Header>emptyList(), null));
+        assertEquals(0, sent[0].getBody().length());
+    }
+
+    @Test
     public void plainBodiesPassAsTheyCame() throws IOException {
         assertEquals("{\"d\":2}", body(respond("{\"d\":2}".getBytes(StandardCharsets.UTF_8))));
     }
