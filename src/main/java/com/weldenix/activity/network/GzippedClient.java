@@ -17,7 +17,7 @@ import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedInput;
 
 /**
- * Decodes gzip or deflate response bodies. ApiHeaders sets Accept-Encoding itself, so OkHttp
+ * Gives a POST without arguments an empty body, and decodes gzip or deflate response bodies. ApiHeaders sets Accept-Encoding itself, so OkHttp
  * leaves the bodies compressed; every response, errors included, passes through here.
  */
 public class GzippedClient implements Client {
@@ -30,6 +30,10 @@ public class GzippedClient implements Client {
 
     @Override
     public Response execute(Request request) throws IOException {
+        // Calls with no arguments (GetProjectStageGroups) POST no body, which OkHttp refuses: an empty one is sent.
+        if (request.getBody() == null && "POST".equals(request.getMethod())) {
+            request = new Request(request.getMethod(), request.getUrl(), request.getHeaders(), new TypedByteArray("application/json", new byte[0]));
+        }
         Response response = mDelegate.execute(request);
         TypedInput body = response.getBody();
         String encoding = null;

@@ -171,6 +171,7 @@ public class TaskEditDetailsFragment extends TaskBaseEditNetworkFragment impleme
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mDateTimeViewManagerStart.setAllDay(isChecked);
                 mDateTimeViewManagerEnd.setAllDay(isChecked);
+                mTask.setHasTimeComponent(!isChecked);
             }
         });
 
