@@ -157,6 +157,10 @@ final class Api {
         on("SetProject", c -> {
             JsonObject o = save(c, "entry", obj(c.body, "p"), 16, ENTRY_KINDS);
             normalizeDates(o, "DateStart", "DateEnd");
+            // A new billing milestone takes its id here.
+            for (JsonElement m : arr(o, "BillingMilestones")) {
+                if (i(m.getAsJsonObject(), "BillingMilestoneID") == 0) m.getAsJsonObject().addProperty("BillingMilestoneID", st.newId());
+            }
             return d(out("entry", o));
         });
         on("SetSupportCase", c -> {

@@ -78,7 +78,6 @@ public class ProjectsFragment extends BaseModuleListFragment
 
     private boolean isLoading = false;
     private boolean hasMoreItems = false;
-    private boolean mShouldReload;
     private boolean mIsRefreshData;
 
     @Override

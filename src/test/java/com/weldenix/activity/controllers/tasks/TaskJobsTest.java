@@ -21,6 +21,7 @@ import com.weldenix.activity.Host;
 import com.weldenix.activity.R;
 import com.weldenix.activity.controllers.IntroScreenActivity;
 import com.weldenix.activity.controllers.MainActivity;
+import com.weldenix.activity.controllers.tasks.view.ViewTaskFragment;
 import com.weldenix.activity.models.Entity;
 import com.weldenix.activity.models.EntrySearchResponse;
 import com.weldenix.activity.models.LeadResponse;
@@ -39,6 +40,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,19 +66,20 @@ public class TaskJobsTest {
                 + "entry: [{EntryID: 30, Name: 'Website relaunch', Flags: 16, Owner: {EntityID: 1, Name: 'Alice Admin'}},"
                 + " {EntryID: 31, Name: 'Prepare offer', Flags: 128, Priority: 3, Owner: {EntityID: 1, Name: 'Alice Admin'},"
                 + "  Relation: {EntityID: 11, Name: 'Pat Person', Flags: 68}, LeadID: 20, EntryID_Parent: 30, Location: 'Head office',"
-                + "  DateDue: '2026-12-20 15:00:00', DateDueString: '2026-12-20 15:00:00', IntervalType: 2, FrequencyInterval: 1,"
+                + "  DateDue: '2020-06-20 15:00:00', DateDueString: '2020-06-20 15:00:00', IntervalType: 2, FrequencyInterval: 1,"
                 + "  OffsetsRule: 'FREQ=WEEKLY;INTERVAL=1;', Tags: [{TagID: 5, Name: 'Follow-up', Color: '#FFC107'}],"
                 + "  CustomFields: [{FieldID: 60, FieldID_CopiedFrom: 151, Value: 'CC-7'}]},"
-                + " {EntryID: 32, Name: 'File expenses', Flags: 524416, Priority: 1, Owner: {EntityID: 1, Name: 'Alice Admin'}},"
-                + " {EntryID: 33, Name: 'Call supplier', Flags: 128, Priority: 2, Owner: {EntityID: 1, Name: 'Alice Admin'}}],"
+                + " {EntryID: 32, Name: 'File expenses', Flags: 524416, Priority: 1, Owner: {EntityID: 1, Name: 'Alice Admin'}, DateLastModified: RECENT},"
+                + " {EntryID: 33, Name: 'Call supplier', Flags: 128, Priority: 2, Owner: {EntityID: 1, Name: 'Alice Admin'}, DateLastModified: RECENT}],"
                 + "notation: [{NotationID: 40, Name: 'Kick-off questions', Note: 'Which format?', Flags: 2, EntryID: 31, Owner: {EntityID: 2}},"
                 + " {NotationID: 41, Name: 'Call notes', Note: 'Pat wants it by Friday', Flags: 0, EntryID: 31, Owner: {EntityID: 1}}]}");
     }
 
-    /** Makes the replacement server start from its seed plus these records (kind: list). */
+    /** Makes the replacement server start from its seed plus these records (kind: list); RECENT is three days ago. */
     public static void seedWith(String name, String records) throws IOException {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonParser.parseString(records).getAsJsonObject().entrySet().forEach(e -> seed.getAsJsonObject("records").add(e.getKey(), e.getValue()));
+        String recent = "'" + LocalDateTime.now(ZoneOffset.UTC).minusDays(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) + "'";
+        JsonParser.parseString(records.replace("RECENT", recent)).getAsJsonObject().entrySet().forEach(e -> seed.getAsJsonObject("records").add(e.getKey(), e.getValue()));
         Files.write(Paths.get("target/" + name + "-seed.json"), seed.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("stubserver.seed", "target/" + name + "-seed.json");
     }
@@ -191,7 +196,7 @@ public class TaskJobsTest {
     public static Activity open(Activity from, int menuItem) {
         shadowOf(from).clickMenuItem(menuItem);
         Activity screen = Host.follow(from);
-        Host.waitUntil(() -> Host.texts(screen).contains("Details"));
+        Host.waitUntil(() -> Host.texts(screen).contains("Tags"));
         return screen;
     }
 
@@ -225,20 +230,23 @@ public class TaskJobsTest {
         assertShows(main, "Prepare offer", "Call supplier");
         assertFalse(Host.texts(main).contains("File expenses"));
         Host.tap(main, "Filter");
+        Host.tap(main, "PAST MONTH");
         Host.tap(main, "ALL ITEMS");
         Host.tap(main, "PRIORITY");
         Host.tap(main, "ASCENDING");
         Host.tap(main, "Apply");
         Host.settle();
-        assertOrder(main, "File expenses", "Call supplier", "Prepare offer");
+        assertOrder(main, "File expenses", "Call supplier");
+        assertFalse(Host.texts(main).contains("Prepare offer"));
 
         newRun();
         Activity login = Host.follow(Host.launch(IntroScreenActivity.class, new Intent()));
         MainActivity next = Host.follow(login);
         Host.drawer(next, "Tasks");
-        assertOrder(next, "File expenses", "Call supplier", "Prepare offer");
+        assertOrder(next, "File expenses", "Call supplier");
+        assertFalse(Host.texts(next).contains("Prepare offer"));
         Host.tap(next, "Filter");
-        assertShows(next, "[x] ANY TIME", "[x] ALL ITEMS", "[x] PRIORITY", "[x] ASCENDING");
+        assertShows(next, "[x] PAST MONTH", "[x] ALL ITEMS", "[x] PRIORITY", "[x] ASCENDING");
     }
 
     @Test
@@ -369,9 +377,27 @@ public class TaskJobsTest {
     }
 
     @Test
-    public void aTaskDeletedMeanwhileSendsItsViewBackToTheList() {
+    public void aSaveThatCannotReachTheServerLeavesTheFormOpenWithTheError() {
         MainActivity main = Host.logIn();
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, com.weldenix.activity.controllers.tasks.view.ViewTaskFragment.newInstance(999, null)).commit();
+        Host.drawer(main, "Tasks");
+        Activity add = open(main, R.id.add);
+        typeInto(add, "Title", "Lost task");
+        Host.server().stop();
+        try {
+            shadowOf(add).clickMenuItem(R.id.save);
+            Host.waitUntil(() -> Host.dialogTexts().contains("OK"));
+            assertTrue(Host.dialogTexts().contains("Network error"));
+            assertFalse(add.isFinishing());
+            assertShows(add, "Lost task");
+        } finally {
+            Host.restartServer();
+        }
+    }
+
+    @Test
+    public void aTaskThatNoLongerExistsSendsItsViewBackToTheList() {
+        MainActivity main = Host.logIn();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ViewTaskFragment.newInstance(999, null)).commit();
         Host.waitUntil(() -> Host.texts(main).contains("Filter"));
         assertEquals(main.getString(R.string.error_entry_does_not_exist), ShadowToast.getTextOfLatestToast());
     }

@@ -54,6 +54,7 @@ public class ProjectDetailsFragment extends ViewDetailsBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mProjectStageGroups = getArguments().getParcelableArrayList("stage-group-list");
     }
 
     @Override

@@ -226,10 +226,11 @@ public class ViewProjectFragment extends BaseModuleViewFragment {
                 break;
         }
 
-        // Every page receives the same project parcel plus its own index. Positions outside 1 to 4
-        // fall through to the details page.
+        // Every page receives the same project parcel, the stage groups and its own index.
+        // Positions outside 1 to 4 fall through to the details page.
         Bundle bundle = new Bundle();
         bundle.putParcelable(Constants.PREFERENCE_PROJECT, mProject);
+        bundle.putParcelableArrayList("stage-group-list", mProjectStageGroups);
         bundle.putInt("viewpager-index", position);
         f.setArguments(bundle);
         return f;
