@@ -121,7 +121,7 @@ public class ProjectJobsTest {
         Host.drawer(main, "Projects");
         Host.tap(main, "Office move");
         Host.waitUntil(() -> Host.texts(main).contains("Project Tree"));
-        assertShows(main, "Alice Admin", "Delivery", "Milestone", "$450.50", "Normal", "Bob Builder", "Acme renewal", "Percentage", "Internal");
+        assertShows(main, "1/31/2021", "Alice Admin", "Delivery", "Milestone", "$450.50", "Normal", "Bob Builder", "Acme renewal", "Percentage", "Internal");
         assertShowsStart(main, "Dec 1, 2020, 9");
         Host.tap(main, "Custom Fields");
         assertShows(main, "PO NUMBER", "PO-77");

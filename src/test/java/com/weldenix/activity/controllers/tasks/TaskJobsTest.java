@@ -255,7 +255,7 @@ public class TaskJobsTest {
         Host.drawer(main, "Tasks");
         Host.tap(main, "Prepare offer");
         Host.waitUntil(() -> Host.texts(main).contains("Custom Fields"));
-        assertShows(main, "Alice Admin", "Pat Person", "Website relaunch", "Acme renewal", "High", "Weekly", "Head office", "Follow-up");
+        assertShows(main, "6/20/2020", "Alice Admin", "Pat Person", "Website relaunch", "Acme renewal", "High", "Weekly", "Head office", "Follow-up");
         Host.tap(main, "Custom Fields");
         assertShows(main, "COST CENTRE", "CC-7");
         Host.tap(main, "Activity Stream");
