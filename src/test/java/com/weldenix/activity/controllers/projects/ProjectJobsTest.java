@@ -162,6 +162,7 @@ public class ProjectJobsTest {
         choose(add, R.id.project_types_spinner1, "Delivery");
         choose(add, R.id.stage_spinner, "In progress");
         choose(add, R.id.default_activity, "Meetings");
+        Host.tap(add, "Tasks inherit triggers");
         Host.tap(add, "Billing");
         choose(add, R.id.spinner_billing_type, "Milestone");
         addMilestone(add, "Survey", "120", "3");
@@ -193,7 +194,7 @@ public class ProjectJobsTest {
         Activity edit = open(main, R.id.edit);
         Intent editing = shadowOf(main).getNextStartedActivityForResult().intent;
         Host.tap(edit, "Settings");
-        assertShows(edit, "[ ] Perpetual", "High", "Delivery", "In progress", "Meetings");
+        assertShows(edit, "[ ] Perpetual", "High", "Delivery", "In progress", "Meetings", "[x] Tasks inherit triggers");
         Host.tap(edit, "Billing");
         View survey = Host.find(edit, "Survey");
         while (survey.findViewById(R.id.icon) == null) {
