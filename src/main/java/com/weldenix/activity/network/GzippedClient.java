@@ -17,7 +17,7 @@ import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedInput;
 
 /**
- * Decodes gzip or deflate response bodies. ApiHeaders sets Accept-Encoding itself, so OkHttp
+ * Gives a POST without arguments an empty body, and decodes gzip or deflate response bodies. ApiHeaders sets Accept-Encoding itself, so OkHttp
  * leaves the bodies compressed; every response, errors included, passes through here.
  */
 public class GzippedClient implements Client {
