@@ -112,7 +112,7 @@ final class Api {
             }
             return d(out);
         });
-        on("GetMailingLists", c -> d(mailingLists(0)));
+        on("GetMailingLists", c -> d(mailingLists(-1)));
         on("GetMailingListsByRelation", c -> d(mailingLists(i(c.body, "EntityID"))));
         on("SetSubscription", c -> d(new JsonPrimitive(subscribers(c).add(i(c.body, "EntityID")))));
         on("RemoveSubscription", c -> d(new JsonPrimitive(subscribers(c).remove(i(c.body, "EntityID")))));
@@ -122,7 +122,7 @@ final class Api {
             on(name, c -> {
                 JsonObject o = st.get("entity", i(c.body, "EntityID"));
                 if (o != null) st.markViewed(c.me, i(o, "EntityID"));
-                return d(o == null ? null : out("entity", o));
+                return d(o == null ? null : withBranchMembers(out("entity", o)));
             });
         }
         setEntity("SetPerson", "person", 64);
@@ -457,9 +457,67 @@ final class Api {
     private void setEntity(String name, String bodyKey, int kindBits) {
         on(name, c -> {
             JsonObject o = save(c, "entity", obj(c.body, bodyKey), kindBits, ENTITY_KINDS);
-            if (s(o, "Name").isEmpty()) o.addProperty("Name", (s(o, "FirstName") + " " + s(o, "Surname")).trim());
+            // A person's name is made of its parts, which the edit form sets.
+            String parts = (s(o, "FirstName") + " " + s(o, "Surname")).trim();
+            if (s(o, "Name").isEmpty() || (kindBits & 64) != 0 && !parts.isEmpty()) o.addProperty("Name", parts);
+            for (JsonElement branch : arr(o, "Branches")) {
+                if (i(branch.getAsJsonObject(), "BranchID") == 0) branch.getAsJsonObject().addProperty("BranchID", st.newId());
+                branch.getAsJsonObject().addProperty("EntityID", i(o, "EntityID"));
+            }
+            if (o.has("RelatedBranches")) relateBranches(o);
             return d(out("entity", o));
         });
+    }
+
+    /**
+     * A person joins a company through one of its branches: one named by id, else the company's
+     * primary (or first) branch, made when the company has none. RelatedCompanies follows.
+     */
+    private void relateBranches(JsonObject person) {
+        JsonArray companies = new JsonArray();
+        for (JsonElement e : arr(person, "RelatedBranches")) {
+            JsonObject link = e.getAsJsonObject(), company = st.get("entity", i(link, "EntityID"));
+            if (company == null) continue;
+            JsonArray branches = arr(company, "Branches");
+            JsonObject branch = null;
+            for (JsonElement b : branches) {
+                JsonObject candidate = b.getAsJsonObject();
+                if (i(candidate, "BranchID") == i(link, "BranchID") || branch == null && i(link, "BranchID") == 0
+                        || i(link, "BranchID") == 0 && b(candidate, "IsPrimaryBranch")) branch = candidate;
+            }
+            if (branch == null) {
+                branch = new JsonObject();
+                branch.addProperty("BranchID", st.newId());
+                branch.addProperty("EntityID", i(company, "EntityID"));
+                branch.addProperty("IsPrimaryBranch", true);
+                branches.add(branch);
+                company.add("Branches", branches);
+            }
+            link.addProperty("BranchID", i(branch, "BranchID"));
+            if (branch.has("BranchName")) link.add("BranchName", branch.get("BranchName"));
+            link.add("CompanyName", company.get("Name"));
+            companies.add(st.entityRef(i(company, "EntityID")));
+        }
+        person.add("RelatedCompanies", companies);
+    }
+
+    /** A company's branches with the people who belong to them. */
+    private JsonObject withBranchMembers(JsonObject company) {
+        for (JsonElement b : arr(company, "Branches")) {
+            JsonArray members = new JsonArray();
+            for (JsonObject person : st.all("entity").values()) {
+                for (JsonElement link : b(person, "Delete") ? new JsonArray() : arr(person, "RelatedBranches")) {
+                    if (i(link.getAsJsonObject(), "BranchID") != i(b.getAsJsonObject(), "BranchID")) continue;
+                    JsonObject member = new JsonObject();
+                    member.addProperty("BranchMemberID", i(person, "EntityID"));
+                    member.add("Person", st.entityRef(i(person, "EntityID")));
+                    if (link.getAsJsonObject().has("Position")) member.add("Position", link.getAsJsonObject().get("Position"));
+                    members.add(member);
+                }
+            }
+            b.getAsJsonObject().add("Members", members);
+        }
+        return company;
     }
 
     private JsonElement searchEntities(Call c) {
@@ -499,8 +557,9 @@ final class Api {
         int fetch = i(c.body, "FetchSize") > 0 ? i(c.body, "FetchSize") : Integer.MAX_VALUE;
         JsonArray out = new JsonArray();
         for (JsonObject o : st.all("entity").values()) {
-            if (b(o, "Delete") || since != null && CalendarViews.modified(o) <= since || out.size() >= fetch) continue;
+            if (since != null && CalendarViews.modified(o) <= since || out.size() >= fetch) continue;
             JsonObject simple = new JsonObject();
+            simple.addProperty("Action", b(o, "Delete") ? 1 : 0);
             for (String k : new String[] {"EntityID", "Name", "FirstName", "Surname", "Email", "Flags", "Tags"}) {
                 if (o.has(k)) simple.add(k, o.get(k));
             }
@@ -518,7 +577,7 @@ final class Api {
             JsonObject list = copy(e.getAsJsonObject());
             Set<Integer> members = st.subscribers.getOrDefault(i(list, "MailingListID"), Set.of());
             list.addProperty("SubscribersCount", members.size());
-            if (entityId == 0 || members.contains(entityId)) out.add(list);
+            if (entityId == -1 || members.contains(entityId)) out.add(list);
         }
         return out;
     }

@@ -108,6 +108,13 @@ public final class StubServer {
         }
     }
 
+    /** Whether the user has marked the record read, as MarkRead2 or a save records it. */
+    public boolean isRead(int user, int id) {
+        synchronized (store) {
+            return store.readAt(user, id) != null;
+        }
+    }
+
     private static void generateKeystore(File keystore, char[] password) throws IOException {
         File dir = keystore.getAbsoluteFile().getParentFile();
         if (dir != null) dir.mkdirs();
@@ -232,7 +239,9 @@ public final class StubServer {
             if (q.containsKey("SendAvatar")) {
                 if (sessionUser(ex) == 0) return error(403, "Authentication is required", "System.Security.Authentication.AuthenticationException");
                 byte[] avatar = store.avatars.get((int) Double.parseDouble(q.get("SendAvatar")));
-                return avatar != null ? new Reply(200, avatar.length > 0 && avatar[0] == (byte) 0x89 ? "image/png" : "image/jpeg", avatar) : error(404, "No avatar", "System.IO.FileNotFoundException");
+                // A contact without a picture: a reply that decodes to no bitmap, which the app's avatar listeners expect.
+                if (avatar == null) return new Reply(200, "text/plain; charset=utf-8", "No avatar".getBytes(StandardCharsets.UTF_8));
+                return new Reply(200, avatar.length > 0 && avatar[0] == (byte) 0x89 ? "image/png" : "image/jpeg", avatar);
             }
             return error(404, "Unknown download", "System.Web.HttpException");
         }

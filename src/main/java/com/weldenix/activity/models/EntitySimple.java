@@ -73,7 +73,15 @@ public class EntitySimple implements Parcelable {
      * RelatedCompanies do not reach it.
      */
     public Entity extractEntity() {
-        return Entity.createSimple(EntityID, Name, getRelatedCompanyNames(), Flags);
+        Entity entity = Entity.createSimple(EntityID, Name, getRelatedCompanyNames(), Flags);
+        // The local contact table also keeps the email and tag ids, and drops deleted contacts
+        // (Action).
+        entity.setEmail(Email);
+        if (Tags != null) {
+            entity.setTags(Tags);
+        }
+        entity.setDelete(Action == ACTION_DELETED);
+        return entity;
     }
 
     @Override

@@ -30,6 +30,10 @@ public class GzippedClient implements Client {
 
     @Override
     public Response execute(Request request) throws IOException {
+        if (request.getBody() == null && "POST".equals(request.getMethod())) {
+            // The API's calls without parameters are POSTs with no body, which OkHttp 2 refuses.
+            request = new Request("POST", request.getUrl(), request.getHeaders(), new TypedByteArray("application/json; charset=UTF-8", new byte[0]));
+        }
         Response response = mDelegate.execute(request);
         TypedInput body = response.getBody();
         String encoding = null;

@@ -91,6 +91,9 @@ public class ContactsFragment extends BaseModuleListFragment implements EntityLi
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
+        // getRequestParams saves the filters on every call, also before the filter groups are
+        // built, so it must start from the saved ones.
+        readPreferences();
 
         mSearchableEntityListView = new SearchableEntityListView(getActivity(), AdapterFactory.Type.MAIN, spiceManager);
         mSearchableEntityListView.setClickable(true);
@@ -116,7 +119,7 @@ public class ContactsFragment extends BaseModuleListFragment implements EntityLi
         // throws IllegalStateException.
         removeAlphabetizedViewFromPreviousParent();
 
-        final ViewGroup root = ((ViewGroup) v);
+        final ViewGroup root = (ViewGroup) v.findViewById(R.id.swipe_container);
         // Index 0 puts the list before the layout's own children.
         root.addView(mSearchableEntityListView, 0);
 

@@ -16,6 +16,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.weldenix.activity.R;
 import com.weldenix.activity.controllers.EditFormFragment;
+import com.weldenix.activity.models.Address;
 import com.weldenix.activity.models.AlternateEmail;
 import com.weldenix.activity.models.Branch;
 import com.weldenix.activity.models.Company;
@@ -159,6 +160,9 @@ public class CompanyEditDetailsFragment extends ContactBaseEditFragment
             @Override
             public void onClick(View v) {
                 Branch branch = new Branch();
+                // The new branch's address is what the row's address fields edit.
+                branch.setAddresses(new ArrayList<Address>());
+                branch.getAddresses().add(new Address());
                 mBranches.add(branch);
                 refreshBranches();
             }

@@ -343,7 +343,7 @@ public class ContactAddEditActivity extends BaseModuleAddEditActivity implements
             // getName().
             result = !TextUtils.isEmpty(person.getFirstName()) || !TextUtils.isEmpty(person.getSurname());
         }
-        else if (mEntityType == EEntityFlags.Company.value()) {
+        else if (mEntityType == EEntityFlags.Employee.value()) {
             Employee employee = (Employee) mEntity;
             result = !TextUtils.isEmpty(employee.getFirstName()) || !TextUtils.isEmpty(employee.getSurname());
         }

@@ -493,9 +493,11 @@ public class EntitiesRequestWrapper {
 
             Cursor cursor = mContext.getContentResolver().query(EntityContract.Entity.CONTENT_URI, null, selection, selectionArgs, "name");
 
-            // Rows are matched by _id: exactly one match is updated and none is inserted. Any
-            // other count leaves the entity untouched.
-            if (cursor.getCount() == 1) {
+            // Rows are matched by _id: a deleted contact's row is removed, exactly one match is
+            // updated and none is inserted. Any other count leaves the entity untouched.
+            if (entity.isDelete()) {
+                mContext.getContentResolver().delete(EntityContract.Entity.CONTENT_URI, selection, selectionArgs);
+            } else if (cursor.getCount() == 1) {
                 updateEntity(entity);
             } else if (cursor.getCount() == 0) {
                 insertEntity(entity);
@@ -552,6 +554,8 @@ public class EntitiesRequestWrapper {
                 List<Entity> entities = pagedEntityResponse.getResults();
 
                 updateLocalDb(entities);
+                // The list shows the local table, now with the merged results.
+                loadFromLocal();
 
                 if (mListener != null) {
                     mListener.onFinishUpdate();
