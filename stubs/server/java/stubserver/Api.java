@@ -112,7 +112,7 @@ final class Api {
             }
             return d(out);
         });
-        on("GetMailingLists", c -> d(mailingLists(0)));
+        on("GetMailingLists", c -> d(mailingLists(-1)));
         on("GetMailingListsByRelation", c -> d(mailingLists(i(c.body, "EntityID"))));
         on("SetSubscription", c -> d(new JsonPrimitive(subscribers(c).add(i(c.body, "EntityID")))));
         on("RemoveSubscription", c -> d(new JsonPrimitive(subscribers(c).remove(i(c.body, "EntityID")))));
@@ -121,8 +121,9 @@ final class Api {
         for (String name : new String[] {"GetEntity", "GetPerson", "GetCompany", "GetEmployee", "GetWorkgroup"}) {
             on(name, c -> {
                 JsonObject o = st.get("entity", i(c.body, "EntityID"));
-                if (o != null) st.markViewed(c.me, i(o, "EntityID"));
-                return d(o == null ? null : out("entity", o));
+                // Only the contact screens ask for full details; the other calls look a person up.
+                if (o != null && b(c.body, "fullDetails")) st.markViewed(c.me, i(o, "EntityID"));
+                return d(o == null ? null : withBranchMembers(out("entity", o)));
             });
         }
         setEntity("SetPerson", "person", 64);
@@ -157,6 +158,10 @@ final class Api {
         on("SetProject", c -> {
             JsonObject o = save(c, "entry", obj(c.body, "p"), 16, ENTRY_KINDS);
             normalizeDates(o, "DateStart", "DateEnd");
+            // A new billing milestone takes its id here.
+            for (JsonElement m : arr(o, "BillingMilestones")) {
+                if (i(m.getAsJsonObject(), "BillingMilestoneID") == 0) m.getAsJsonObject().addProperty("BillingMilestoneID", st.newId());
+            }
             return d(out("entry", o));
         });
         on("SetSupportCase", c -> {
@@ -168,6 +173,7 @@ final class Api {
         on("weldenix_GetInitEvent", this::initialEvent);
         on("GetEntrySearchResultsWithViewOrder", this::searchEntries);
         on("GetCalendarViewDataPaged", c -> views.page(obj(c.body, "e") != null ? obj(c.body, "e") : new JsonObject(), c.me));
+        on("GetCalendarViewDataUnreadItemsSummary", c -> d(views.unreadSummary(date(c.body, "modifiedSinceUtc"), c.me)));
         on("SetMessageAgainstEntry", this::caseMessage);
 
         // Leads
@@ -233,6 +239,17 @@ final class Api {
         open("CreateDocumentWebSafe", c -> d(saveDocument(c, obj(c.body, "doc"))));
         // Proposal is read at the top level, not under "d".
         open("SetProposalWebSafe", c -> copy(save(c, "proposal", obj(c.body, "prop"), 0, 0)));
+
+        // The dashboard's recently viewed items. Opening a lead, a discussion or an article counts
+        // as viewing it, as opening a contact or an entry does.
+        on("GetViewHistoryPaged", this::viewHistory);
+        for (Map.Entry<String, String> view : Map.of("GetLead", "LeadID", "GetNotationThread", "NotationID", "GetArticle", "ArticleID").entrySet()) {
+            Endpoint get = endpoints.get(view.getKey());
+            on(view.getKey(), c -> {
+                st.markViewed(c.me, i(c.body, view.getValue()));
+                return get.handle(c);
+            });
+        }
     }
 
     private void on(String name, Endpoint e) {
@@ -457,9 +474,67 @@ final class Api {
     private void setEntity(String name, String bodyKey, int kindBits) {
         on(name, c -> {
             JsonObject o = save(c, "entity", obj(c.body, bodyKey), kindBits, ENTITY_KINDS);
-            if (s(o, "Name").isEmpty()) o.addProperty("Name", (s(o, "FirstName") + " " + s(o, "Surname")).trim());
+            // A person's name is made of its parts, which the edit form sets.
+            String parts = (s(o, "FirstName") + " " + s(o, "Surname")).trim();
+            if (s(o, "Name").isEmpty() || (kindBits & 64) != 0 && !parts.isEmpty()) o.addProperty("Name", parts);
+            for (JsonElement branch : arr(o, "Branches")) {
+                if (i(branch.getAsJsonObject(), "BranchID") == 0) branch.getAsJsonObject().addProperty("BranchID", st.newId());
+                branch.getAsJsonObject().addProperty("EntityID", i(o, "EntityID"));
+            }
+            if (o.has("RelatedBranches")) relateBranches(o);
             return d(out("entity", o));
         });
+    }
+
+    /**
+     * A person joins a company through one of its branches: one named by id, else the company's
+     * primary (or first) branch, made when the company has none. RelatedCompanies follows.
+     */
+    private void relateBranches(JsonObject person) {
+        JsonArray companies = new JsonArray();
+        for (JsonElement e : arr(person, "RelatedBranches")) {
+            JsonObject link = e.getAsJsonObject(), company = st.get("entity", i(link, "EntityID"));
+            if (company == null) continue;
+            JsonArray branches = arr(company, "Branches");
+            JsonObject branch = null;
+            for (JsonElement b : branches) {
+                JsonObject candidate = b.getAsJsonObject();
+                if (i(candidate, "BranchID") == i(link, "BranchID") || branch == null && i(link, "BranchID") == 0
+                        || i(link, "BranchID") == 0 && b(candidate, "IsPrimaryBranch")) branch = candidate;
+            }
+            if (branch == null) {
+                branch = new JsonObject();
+                branch.addProperty("BranchID", st.newId());
+                branch.addProperty("EntityID", i(company, "EntityID"));
+                branch.addProperty("IsPrimaryBranch", true);
+                branches.add(branch);
+                company.add("Branches", branches);
+            }
+            link.addProperty("BranchID", i(branch, "BranchID"));
+            if (branch.has("BranchName")) link.add("BranchName", branch.get("BranchName"));
+            link.add("CompanyName", company.get("Name"));
+            companies.add(st.entityRef(i(company, "EntityID")));
+        }
+        person.add("RelatedCompanies", companies);
+    }
+
+    /** A company's branches with the people who belong to them. */
+    private JsonObject withBranchMembers(JsonObject company) {
+        for (JsonElement b : arr(company, "Branches")) {
+            JsonArray members = new JsonArray();
+            for (JsonObject person : st.all("entity").values()) {
+                for (JsonElement link : b(person, "Delete") ? new JsonArray() : arr(person, "RelatedBranches")) {
+                    if (i(link.getAsJsonObject(), "BranchID") != i(b.getAsJsonObject(), "BranchID")) continue;
+                    JsonObject member = new JsonObject();
+                    member.addProperty("BranchMemberID", i(person, "EntityID"));
+                    member.add("Person", st.entityRef(i(person, "EntityID")));
+                    if (link.getAsJsonObject().has("Position")) member.add("Position", link.getAsJsonObject().get("Position"));
+                    members.add(member);
+                }
+            }
+            b.getAsJsonObject().add("Members", members);
+        }
+        return company;
     }
 
     private JsonElement searchEntities(Call c) {
@@ -499,8 +574,9 @@ final class Api {
         int fetch = i(c.body, "FetchSize") > 0 ? i(c.body, "FetchSize") : Integer.MAX_VALUE;
         JsonArray out = new JsonArray();
         for (JsonObject o : st.all("entity").values()) {
-            if (b(o, "Delete") || since != null && CalendarViews.modified(o) <= since || out.size() >= fetch) continue;
+            if (since != null && CalendarViews.modified(o) <= since || out.size() >= fetch) continue;
             JsonObject simple = new JsonObject();
+            simple.addProperty("Action", b(o, "Delete") ? 1 : 0);
             for (String k : new String[] {"EntityID", "Name", "FirstName", "Surname", "Email", "Flags", "Tags"}) {
                 if (o.has(k)) simple.add(k, o.get(k));
             }
@@ -518,7 +594,7 @@ final class Api {
             JsonObject list = copy(e.getAsJsonObject());
             Set<Integer> members = st.subscribers.getOrDefault(i(list, "MailingListID"), Set.of());
             list.addProperty("SubscribersCount", members.size());
-            if (entityId == 0 || members.contains(entityId)) out.add(list);
+            if (entityId == -1 || members.contains(entityId)) out.add(list);
         }
         return out;
     }
@@ -897,6 +973,38 @@ final class Api {
             o.remove("Parent");
         }
         return d(articleOut(o));
+    }
+
+    // ---- the dashboard ----
+
+    /**
+     * What the user viewed, the latest first, as ViewHistory items: Type is the history kind (0
+     * entry, 1 discussion or note, 6 contact, 7 lead, 13 article), CalendarViewTypeReadOnly the
+     * type the app opens it by.
+     */
+    private JsonElement viewHistory(Call c) {
+        JsonObject e = obj(c.body, "e") != null ? obj(c.body, "e") : new JsonObject();
+        Set<Integer> types = ints(arr(e, "Types"));
+        List<JsonObject> items = new ArrayList<>();
+        for (int id : st.viewedBy(c.me)) {
+            for (String kind : new String[] {"entry", "notation", "entity", "lead", "article"}) {
+                JsonObject o = st.get(kind, id);
+                if (o == null) continue;
+                int historyType = Map.of("entry", 0, "notation", 1, "entity", 6, "lead", 7, "article", 13).get(kind);
+                if (!types.isEmpty() && !types.contains(historyType)) break;
+                JsonObject item = new JsonObject();
+                item.addProperty("PrimaryKey", id);
+                item.addProperty("ItemNameReadOnly", kind.equals("article") ? s(o, "Title") : s(o, "Name"));
+                item.addProperty("Type", historyType);
+                item.addProperty("CalendarViewTypeReadOnly", kind.equals("entity") || kind.equals("article") ? historyType : CalendarViews.typeOf(kind, o));
+                item.addProperty("DateUtc", fmt(st.viewedAt(c.me, id)));
+                items.add(item);
+                break;
+            }
+        }
+        int start = Math.min(Math.max(0, i(e, "StartIndex")), items.size());
+        int end = i(e, "FetchSize") > 0 ? Math.min(items.size(), start + i(e, "FetchSize")) : items.size();
+        return d(Store.array(items.subList(start, end)));
     }
 
     // ---- search and documents ----
