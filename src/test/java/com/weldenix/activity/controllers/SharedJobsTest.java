@@ -332,7 +332,7 @@ public class SharedJobsTest {
     }
 
     /** A camera app that takes ACTION_IMAGE_CAPTURE. */
-    static void installCamera(Activity activity) {
+    public static void installCamera(Activity activity) {
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         ShadowPackageManager packages = shadowOf(activity.getPackageManager());
         packages.addActivityIfNotPresent(camera);
@@ -447,7 +447,7 @@ public class SharedJobsTest {
     }
 
     /** Taps the row or button showing the text in the dialog shown last. */
-    static void tapInDialog(String text) {
+    public static void tapInDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = findText(dialog.getWindow().getDecorView(), text);
         if (view == null) {
@@ -498,7 +498,7 @@ public class SharedJobsTest {
     // ---- the server, as another device of the account sees it ----
 
     /** One JSON call with the app's session, as the account's other devices make them. */
-    static JsonObject call(String name, String body) {
+    public static JsonObject call(String name, String body) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(prefs.getString("pref_url", "") + "/json/" + name).openConnection();
