@@ -81,6 +81,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,38 +189,33 @@ public class SharedJobsTest {
     }
 
     @Test
-    public void aDocumentDownloadsFromTheActivityStreamAndOpensAndAFileFieldDownloads() throws Exception {
+    public void aDocumentDownloadsFromItsCardAndFromTheActivityStreamWhichOpensItAndAFileFieldDownloads() throws Exception {
         MainActivity main = Host.logIn();
         int projectId = openNewProject(main, "Dock survey");
         String text = Base64.getEncoder().encodeToString("survey notes".getBytes(StandardCharsets.UTF_8));
         call("SetDocument", "{\"doc\":{\"EntryID\":" + projectId + ",\"Name\":\"survey.txt\",\"Base64String\":\"" + text + "\"}}");
         call("SetDocument", "{\"doc\":{\"EntryID\":" + projectId + ",\"DocumentID_LinkedFrom\":122,\"Name\":\"contract.pdf\",\"Base64String\":\"" + text + "\"}}");
+
+        // The project's card in the list: its attachments, where the first tap asks for the storage permission.
         Host.drawer(main, "Projects");
+        main.findViewById(R.id.expand_attachments).performClick();
+        Host.waitUntil(() -> Host.find(main, "survey.txt") != null);
+        clickView(Host.find(main, "survey.txt"));
+        answerPermission(main, true);
+        clickView(Host.find(main, "survey.txt"));
+        ShadowDownloadManager.ShadowRequest card = shadowOf(shadowOf(downloads(main)).getRequest(0));
+        assertEquals("survey notes", new String(get(card.getUri().toString()), StandardCharsets.UTF_8));
+        assertTrue(card.getDestination().getPath().endsWith("/Download/survey.txt"));
+
         Host.tap(main, "Dock survey");
         Host.waitUntil(() -> Host.texts(main).contains("Activity Stream"));
         Host.tap(main, "Activity Stream");
         Host.waitUntil(() -> Host.find(main, "survey.txt") != null);
-
-        // The first tap asks for the storage permission; granting it starts the download.
         clickView(Host.find(main, "survey.txt"));
-        Host.settle();
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        Host.settle();
-
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads(main)).getRequest(0));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads(main)).getRequest(1));
         assertTrue(request.getUri().toString().startsWith("https://acme.company.example/?SendFile="));
-        File file = new File(request.getDestination().getPath());
-        assertEquals("survey.txt", file.getName());
-        // The system's part: it fetches the file, then tells the app the download is complete.
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), get(request.getUri().toString()));
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        Host.settle();
-        Intent opened = shadowOf(main.getApplication()).getNextStartedActivity();
+        finish(main, request, 1);
+        Intent opened = opened(main);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("text/plain", opened.getType());
         assertEquals("survey notes", new String(Files.readAllBytes(new File(opened.getData().getPath()).toPath()), StandardCharsets.UTF_8));
@@ -230,9 +226,36 @@ public class SharedJobsTest {
         TextView link = (TextView) findText(main.getWindow().getDecorView(), "contract.pdf");
         Spanned spanned = (Spanned) link.getText();
         spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(link);
-        ShadowDownloadManager.ShadowRequest field = shadowOf(shadowOf(downloads(main)).getRequest(1));
+        ShadowDownloadManager.ShadowRequest field = shadowOf(shadowOf(downloads(main)).getRequest(2));
         assertEquals("survey notes", new String(get(field.getUri().toString()), StandardCharsets.UTF_8));
         assertTrue(field.getDestination().getPath().endsWith("/Android/data/com.weldenix.activity/Download/contract.pdf"));
+    }
+
+    @Test
+    public void aRefusedPermissionDownloadsNothingAndTheStreamOpensOnlyItsOwnSuccessfulDownload() {
+        MainActivity main = Host.logIn();
+        int projectId = call("SetProject", "{\"p\":{\"Name\":\"Slipway\",\"Owner\":{\"EntityID\":1}}}").getAsJsonObject("d").get("EntryID").getAsInt();
+        call("SetDocument", "{\"doc\":{\"EntryID\":" + projectId + ",\"Name\":\"slip.txt\",\"Base64String\":\"c2xpcA==\"}}");
+        Host.drawer(main, "Projects");
+        Host.tap(main, "Slipway");
+        Host.waitUntil(() -> Host.texts(main).contains("Activity Stream"));
+        Host.tap(main, "Activity Stream");
+        Host.waitUntil(() -> Host.find(main, "slip.txt") != null);
+
+        clickView(Host.find(main, "slip.txt"));
+        answerPermission(main, false);
+        assertEquals(0, shadowOf(downloads(main)).getRequestCount());
+
+        clickView(Host.find(main, "slip.txt"));
+        answerPermission(main, true);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads(main)).getRequest(0));
+        finish(main, request, 5);
+        assertNull(opened(main));
+        request.setStatus(DownloadManager.STATUS_FAILED);
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        Host.settle();
+        assertEquals("FAILED: 404", ShadowToast.getTextOfLatestToast());
+        assertNull(opened(main));
     }
 
     @Test
@@ -325,6 +348,46 @@ public class SharedJobsTest {
             }
             return cursor;
         }
+    }
+
+    /** The system's permission dialog, answered: the storage permission asked last, granted or refused. */
+    static void answerPermission(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(Intent.class, answer));
+        Host.settle();
+    }
+
+    /** The system's part of a download: it fetches the file, then announces the download with the id. */
+    static void finish(Activity activity, ShadowDownloadManager.ShadowRequest request, long id) {
+        File file = new File(request.getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try {
+            Files.write(file.toPath(), get(request.getUri().toString()));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Host.settle();
+    }
+
+    /** The file the app asked the system to show since the last call, or null. */
+    static Intent opened(Activity activity) {
+        Intent view = null;
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(started.getAction())) {
+                view = started;
+            }
+        }
+        return view;
     }
 
     static DownloadManager downloads(Context context) {
