@@ -709,6 +709,12 @@ final class Api {
             to.add(recipient);
         }
         o.add("To", to);
+        // A reply by someone asked to respond (recipient flag 0x10) is a response post (0x10) and
+        // marks the post it answers as responded (0x40).
+        if (isNew && parent != null && addressedTo(parent, c.me, true)) {
+            o.addProperty("Flags", i(o, "Flags") | 0x10);
+            parent.addProperty("Flags", i(parent, "Flags") | 0x40);
+        }
         if (b(o, "Delete")) o.addProperty("DateDeleted", fmt(System.currentTimeMillis()));
         return d(notationOut(o, c.me));
     }
@@ -722,7 +728,7 @@ final class Api {
         recipient.addProperty("NotationRecipientID", st.newId());
         recipient.add("Person", st.entityRef(entityId));
         recipient.addProperty("NotationID", i(notation, "NotationID"));
-        recipient.addProperty("Flags", request ? 0x20 : 0);
+        recipient.addProperty("Flags", 0x20 | (request ? 0x10 : 0));
         to.add(recipient);
         notation.add("To", to);
     }
@@ -759,6 +765,11 @@ final class Api {
             r.add("AttachTo", attach);
         }
         if (!r.has("To")) r.add("To", new JsonArray());
+        int requests = 0;
+        for (JsonElement recipient : arr(r, "To")) {
+            if (openRequest(o, i(obj(recipient.getAsJsonObject(), "Person"), "EntityID"))) requests++;
+        }
+        r.addProperty("RequestCount", requests);
         List<JsonObject> replies = new ArrayList<>();
         for (JsonObject n : replies(id)) {
             if (!b(n, "Delete")) replies.add(n);
@@ -786,7 +797,8 @@ final class Api {
             if (up == null) break;
             n = up;
         }
-        if (n == null) return d(null);
+        // A thread that is gone, or a note, has no root discussion.
+        if (n == null || b(n, "Delete") || (i(n, "Flags") & 2) == 0) return d(new JsonObject());
         JsonArray notations = new JsonArray();
         Set<Integer> employees = new LinkedHashSet<>();
         List<JsonObject> thread = new ArrayList<>(List.of(n));
@@ -811,9 +823,18 @@ final class Api {
     private static boolean addressedTo(JsonObject n, int entity, boolean requestOnly) {
         for (JsonElement r : arr(n, "To")) {
             JsonObject recipient = r.getAsJsonObject();
-            if (i(obj(recipient, "Person"), "EntityID") == entity && (!requestOnly || (i(recipient, "Flags") & 0x20) != 0)) return true;
+            if (i(obj(recipient, "Person"), "EntityID") == entity && (!requestOnly || (i(recipient, "Flags") & 0x10) != 0)) return true;
         }
         return false;
+    }
+
+    /** Whether the person is asked to respond to the post and has not replied to it yet. */
+    private boolean openRequest(JsonObject n, int entity) {
+        if (!addressedTo(n, entity, true)) return false;
+        for (JsonObject reply : st.all("notation").values()) {
+            if (i(reply, "NotationID_Parent") == i(n, "NotationID") && ownerId(reply) == entity && !b(reply, "Delete")) return false;
+        }
+        return true;
     }
 
     /** Discussion posts, newest activity (the post or its latest reply) first. */
@@ -836,7 +857,7 @@ final class Api {
                 case "FROM_ME": matches = owner == c.me; break;
                 case "INCLUDES_ME": matches = addressedTo(n, c.me, false); break;
                 case "FOLLOWING": matches = owner == c.me || addressedTo(n, c.me, false); break;
-                case "REQUEST": matches = addressedTo(n, c.me, true); break;
+                case "REQUEST": matches = openRequest(n, c.me); break;
                 case "LIKED_BY_ME": matches = false; break;
                 default: matches = true;
             }

@@ -215,7 +215,7 @@ public class EntityLinkView extends LinearLayout {
     }
 
     public void setTextColor(int resId) {
-        mNameView.setTextColor(resId);
+        mNameView.setTextColor(getResources().getColor(resId));
     }
 
     public ImageView getImageView() {

@@ -609,8 +609,8 @@ public class DiscussionsFragment extends BaseModuleListFragment implements Discu
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Brings back the toolbar title that initUI hid in favour of the tab spinner.
         mSpinner.setVisibility(View.GONE);
