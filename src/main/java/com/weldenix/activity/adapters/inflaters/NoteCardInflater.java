@@ -56,9 +56,7 @@ public class NoteCardInflater extends CardInflater {
         DescriptionView descriptionView;
 
         TextView moreHide;
-        LinearLayout expandContainer;
         InitiateExpandView expandDiscussions;
-        LinearLayout expandedList;
         RelativeLayout detailLabels;
         RelativeLayout detailValues;
         TextView elapsed;

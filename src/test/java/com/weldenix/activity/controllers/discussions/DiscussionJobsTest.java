@@ -3,6 +3,8 @@ package com.weldenix.activity.controllers.discussions;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Parcel;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -106,8 +109,7 @@ public class DiscussionJobsTest {
         assertEquals(main.getResources().getColor(R.color.gray_darker), author.getCurrentTextColor());
         assertEquals(List.of("Alice Admin"), includesOf("Friday suits me"));
 
-        swipe("Friday suits me");
-        Host.tap(main, "Redirect");
+        act(main, "Friday suits me", "Redirect");
         pick(main, "Bob Builder");
         assertEquals(List.of("Alice Admin", "Bob Builder"), includesOf("Friday suits me"));
         main.onBackPressed();
@@ -118,7 +120,7 @@ public class DiscussionJobsTest {
     @Test
     public void aDiscussionStartsFromItsScreenAndFromQuickAddThenAReplyIsEditedAndDeleted() {
         list().onOptionsItemSelected(new RoboMenuItem(R.id.add));
-        DiscussionAddEditActivity add = Host.follow(main);
+        DiscussionAddEditActivity add = open(main);
         Host.settle();
         shadowOf(add).clickMenuItem(R.id.save);
         assertTrue(Host.texts(add).contains("Title is required"));
@@ -128,36 +130,32 @@ public class DiscussionJobsTest {
         write(add, "Ship in May");
         shadowOf(add).clickMenuItem(R.id.save);
         back(main, add);
+        assertTrue(main.findViewById(R.id.list_filter).isShown());
 
         quickAdd(main, "Discussions");
         title(main, "Standup");
         shadowOf(main).clickMenuItem(R.id.save);
-        Host.waitUntil(() -> Host.texts(main).contains("Stream"));
         refresh("Standup");
         assertTrue(Host.texts(main).containsAll(List.of("Release plan", "Ship in May")));
 
         Host.tap(main, "Release plan");
         reply("Draft");
-        swipe("Draft");
-        Host.tap(main, "Edit");
-        DiscussionAddEditActivity edit = Host.follow(main);
+        act(main, "Draft", "Edit");
+        DiscussionAddEditActivity edit = open(main);
         Host.waitUntil(() -> Host.texts(edit).contains("Draft"));
         edit.findViewById(R.id.description).performClick();
         write(edit, "Final");
         shadowOf(edit).clickMenuItem(R.id.save);
         back(main, edit);
-        reload();
         Host.waitUntil(() -> Host.texts(main).contains("Final"));
 
-        swipe("Final");
-        Host.tap(main, "Edit");
-        DiscussionAddEditActivity delete = Host.follow(main);
+        act(main, "Final", "Edit");
+        DiscussionAddEditActivity delete = open(main);
         Host.waitUntil(() -> Host.texts(delete).contains("Final"));
         shadowOf(delete).clickMenuItem(R.id.delete);
         Host.settle();
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete").performClick();
+        confirm("Delete");
         back(main, delete);
-        reload();
         Host.waitUntil(() -> Host.texts(main).contains("Release plan"));
         assertFalse(Host.texts(main).contains("Final"));
     }
@@ -167,8 +165,7 @@ public class DiscussionJobsTest {
         startDiscussion("Hiring", false);
         Host.tap(main, "Hiring");
         reply("Two roles");
-        swipe("Two roles");
-        Host.tap(main, "Reply");
+        act(main, "Two roles", "Reply");
         Host.settle();
         View box = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         box.findViewById(R.id.body).performClick();
@@ -232,7 +229,7 @@ public class DiscussionJobsTest {
     /** Starts a discussion from the list's "add" with the title; request asks the author to respond. */
     private void startDiscussion(String title, boolean request) {
         list().onOptionsItemSelected(new RoboMenuItem(R.id.add));
-        DiscussionAddEditActivity add = Host.follow(main);
+        DiscussionAddEditActivity add = open(main);
         Host.settle();
         title(add, title);
         if (request) {
@@ -251,7 +248,7 @@ public class DiscussionJobsTest {
 
     /** Writes the text in the rich-text editor that the screen has just opened, and saves it. */
     public static void write(Activity from, String text) {
-        RichtextEditorActivity editor = Host.follow(from);
+        RichtextEditorActivity editor = open(from);
         ((EditText) editor.findViewById(R.id.editor)).setText(text);
         shadowOf(editor).clickMenuItem(R.id.save);
         back(from, editor);
@@ -259,7 +256,7 @@ public class DiscussionJobsTest {
 
     /** Picks the contact in the picker that the screen has just opened. */
     private static void pick(Activity from, String name) {
-        EntitySelectionActivity picker = Host.follow(from);
+        EntitySelectionActivity picker = open(from);
         Host.settle();
         Host.tap(picker, name);
         shadowOf(picker).clickMenuItem(R.id.save);
@@ -267,15 +264,43 @@ public class DiscussionJobsTest {
     }
 
     /**
+     * Opens the screen that the given one started last, as the system does: the intent crosses
+     * to it as a copy (Host.follow hands over the sender's own Intent object).
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Activity from) {
+        Intent intent = parcelled(shadowOf(from).getNextStartedActivity());
+        try {
+            return Host.launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Intent parcelled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /**
      * Returns from the finished screen to the one that opened it, as the system does: the opener,
-     * stopped while the other screen covered it, gets the result and starts again.
+     * stopped while the other screen covered it, gets a copy of the result and starts again.
      */
     public static void back(Activity opener, Activity opened) {
         Host.waitUntil(opened::isFinishing);
         Instrumentation system = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
         system.callActivityOnPause(opener);
         system.callActivityOnStop(opener);
-        shadowOf(opener).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        shadowOf(opener).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), parcelled(shadowOf(opened).getResultIntent()));
         system.callActivityOnRestart(opener);
         system.callActivityOnStart(opener);
         system.callActivityOnResume(opener);
@@ -293,9 +318,8 @@ public class DiscussionJobsTest {
 
     /** The people the reply includes, as its edit screen lists them. */
     private List<String> includesOf(String reply) {
-        swipe(reply);
-        Host.tap(main, "Edit");
-        DiscussionAddEditActivity edit = Host.follow(main);
+        act(main, reply, "Edit");
+        DiscussionAddEditActivity edit = open(main);
         Host.waitUntil(() -> Host.texts(edit).contains(reply));
         List<String> names = new ArrayList<>();
         for (IncludeEntityRemovableView row : views(edit.findViewById(R.id.include_container), IncludeEntityRemovableView.class)) {
@@ -313,25 +337,15 @@ public class DiscussionJobsTest {
         row.findViewById(R.id.icon).performClick();
     }
 
-    /** Swipes the thread's reply or the list's card open to show its actions. */
-    public static void swipe(Activity activity, String text) {
-        View view = Host.find(activity, text);
+    /** Swipes the thread's reply or the list's card open, taps the action and swipes it shut. */
+    public static void act(Activity activity, String card, String action) {
+        View view = Host.find(activity, card);
         while (!(view instanceof SwipeLayout)) {
             view = (View) view.getParent();
         }
         ((SwipeLayout) view).open(false);
-    }
-
-    private void swipe(String text) {
-        swipe(main, text);
-    }
-
-    /** Leaves the thread for another screen and comes back, as after an edit. */
-    private void reload() {
-        Fragment thread = list();
-        thread.onStop();
-        thread.onStart();
-        Host.settle();
+        Host.tap(activity, action);
+        ((SwipeLayout) view).close(false);
     }
 
     /** Opens the filter drawer, picks the discussion type, types the keyword and applies them. */
@@ -341,6 +355,11 @@ public class DiscussionJobsTest {
         withText(main.findViewById(R.id.filter_view), type).performClick();
         ((EditText) main.findViewById(R.id.search_projects)).setText(keyword);
         Host.tap(main, "Apply");
+    }
+
+    /** Taps the button of the dialog on screen. */
+    public static void confirm(String button) {
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button).performClick();
     }
 
     private static <T> List<T> views(View view, Class<T> type) {
@@ -376,10 +395,17 @@ public class DiscussionJobsTest {
 
     /** Pulls the list down to reload it, and waits for the reload and for the title to show. */
     public static void refresh(MainActivity main, String title) {
+        Host.waitUntil(() -> main.findViewById(R.id.swipe_container) != null);
         SwipeRefreshLayout pull = (SwipeRefreshLayout) main.findViewById(R.id.swipe_container);
         pull.setRefreshing(true);
         ((BaseModuleListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
-        Host.waitUntil(() -> !pull.isRefreshing() && Host.texts(main).contains(title));
+        Host.waitUntil(() -> !pull.isRefreshing() && shows(main, title));
+    }
+
+    /** Whether the list, scrolled back to its top, shows the text. */
+    public static boolean shows(Activity main, String text) {
+        ((ListView) main.findViewById(R.id.list)).setSelection(0);
+        return Host.texts(main).contains(text);
     }
 
     private void refresh(String title) {
