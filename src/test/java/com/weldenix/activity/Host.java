@@ -92,7 +92,8 @@ public final class Host {
             throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
         }
         try {
-            return launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+            // The system hands the new screen a copy of the intent, not the sender's object.
+            return launch((Class<T>) Class.forName(intent.getComponent().getClassName()), new Intent(intent));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
