@@ -18,7 +18,8 @@ import retrofit.mime.TypedInput;
 
 /**
  * Decodes gzip or deflate response bodies. ApiHeaders sets Accept-Encoding itself, so OkHttp
- * leaves the bodies compressed; every response, errors included, passes through here.
+ * leaves the bodies compressed; every response, errors included, passes through here. A POST
+ * without a body gets an empty one.
  */
 public class GzippedClient implements Client {
 
@@ -30,6 +31,11 @@ public class GzippedClient implements Client {
 
     @Override
     public Response execute(Request request) throws IOException {
+        if (request.getBody() == null && "POST".equals(request.getMethod())) {
+            // Retrofit sends a method without @Body as a POST with no body, which OkHttp 2.7 refuses.
+            request = new Request(request.getMethod(), request.getUrl(), request.getHeaders(),
+                    new TypedByteArray("application/json; charset=UTF-8", new byte[0]));
+        }
         Response response = mDelegate.execute(request);
         TypedInput body = response.getBody();
         String encoding = null;
