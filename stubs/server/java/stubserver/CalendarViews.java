@@ -88,6 +88,8 @@ final class CalendarViews {
         int member = i(e, "EntityID_MemberOrOwner"), relation = i(e, "EntityID_Relation"), lead = i(e, "LeadID_Related");
         String keywords = lower(s(e, "SearchKeywords"));
         Long from = date(e, "PeriodFromUtc"), to = date(e, "PeriodToUtc");
+        // The app sends "now" as its minute with ":00"; such a bound takes in the whole minute.
+        if (to != null && to % 60000 == 0) to += 59999;
         Set<Integer> calendars = ints(arr(e, "CalendarIDs")), statuses = ints(arr(e, "SupportCaseStatuses"));
         String sort = s(e, "Sort");
         List<Item> items = new ArrayList<>();
@@ -285,7 +287,7 @@ final class CalendarViews {
         v.addProperty("Name", !s(o, "Name").isEmpty() ? s(o, "Name") : s(o, "Subject"));
         String html = s(o, "DescriptionHtml") + s(o, "Note") + s(o, "Body");
         v.addProperty("DescriptionHtml", html);
-        v.addProperty("DescriptionPlainReadOnly", html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+        v.addProperty("DescriptionPlainReadOnly", html.replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ").trim());
         for (String k : new String[] {"Owner", "Relation", "Company", "Priority", "PercentComplete", "CalendarID", "Color", "Duration"}) {
             if (o.has(k)) v.add(k, o.get(k));
         }

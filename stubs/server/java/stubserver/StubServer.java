@@ -59,7 +59,7 @@ public final class StubServer {
     private Store store;
     private Api api;
     private GoogleStandIn google;
-    private byte[] logo;
+    private byte[] logo, noAvatar;
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
@@ -87,6 +87,7 @@ public final class StubServer {
         api = new Api(store);
         google = new GoogleStandIn(store);
         logo = drawLogo(Color.decode(Store.s(store.seed, "logoColor")));
+        noAvatar = drawNoAvatar();
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -232,7 +233,9 @@ public final class StubServer {
             if (q.containsKey("SendAvatar")) {
                 if (sessionUser(ex) == 0) return error(403, "Authentication is required", "System.Security.Authentication.AuthenticationException");
                 byte[] avatar = store.avatars.get((int) Double.parseDouble(q.get("SendAvatar")));
-                return avatar != null ? new Reply(200, avatar.length > 0 && avatar[0] == (byte) 0x89 ? "image/png" : "image/jpeg", avatar) : error(404, "No avatar", "System.IO.FileNotFoundException");
+                // Someone without a picture gets a plain default one.
+                if (avatar == null) return new Reply(200, "image/png", noAvatar);
+                return new Reply(200, avatar.length > 0 && avatar[0] == (byte) 0x89 ? "image/png" : "image/jpeg", avatar);
             }
             return error(404, "Unknown download", "System.Web.HttpException");
         }
@@ -256,6 +259,18 @@ public final class StubServer {
             out.write(body);
         }
         ex.close();
+    }
+
+    /** The default avatar: a grey circle. */
+    private static byte[] drawNoAvatar() throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.GRAY);
+        g.fillOval(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** The company logo: a plain shape in the seed's colour. */
