@@ -675,9 +675,9 @@ final class Api {
             if (from != null && created < from || to != null && created > to) continue;
             found.add(o);
         }
-        Comparator<JsonObject> order = "Name".equals(s(e, "SortColumn")) ? Comparator.comparing(o -> lower(s(o, "Name")))
-                : Comparator.comparingLong(CalendarViews::created);
-        found.sort((b(e, "Ascending") ? order : order.reversed()).thenComparingInt(o -> i(o, "LeadID")));
+        Comparator<JsonObject> order = ("Name".equals(s(e, "SortColumn")) ? Comparator.comparing((JsonObject o) -> lower(s(o, "Name")))
+                : Comparator.comparingLong(CalendarViews::created)).thenComparingInt(o -> i(o, "LeadID"));
+        found.sort(b(e, "Ascending") ? order : order.reversed());
         List<JsonObject> results = new ArrayList<>();
         for (JsonObject o : found) results.add(out("lead", o));
         return Store.page(results, i(e, "StartIndex"), i(e, "FetchSize"));

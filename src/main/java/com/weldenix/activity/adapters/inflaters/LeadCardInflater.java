@@ -362,7 +362,7 @@ public class LeadCardInflater implements ViewInflaterAdapter.ViewInflater<LeadRe
                             public void onRequestSuccess(Discussion2.Results notations) {
                                 SparseArray<String> list = new SparseArray<String>();
                                 for (Discussion2 aDiscussion : notations) {
-                                    list.put(aDiscussion.getEntryID(), aDiscussion.getName());
+                                    list.put(aDiscussion.getNotationID(), aDiscussion.getName());
                                 }
                                 expandView.setCount(list.size());
                                 lead.setSubDiscs(list);
@@ -430,7 +430,8 @@ public class LeadCardInflater implements ViewInflaterAdapter.ViewInflater<LeadRe
         // Example: "a/b|||x.pdf" gives index 3. The displayed filename is substring(6) = "x.pdf",
         // and the edit path is substring(0, 3) = "a/b".
         final int delimeterIdx = name.indexOf("|||");
-        final String filename = name.substring(delimeterIdx + 3);
+        // Discussion rows have no "|||" and show their name whole.
+        final String filename = delimeterIdx == -1 ? name : name.substring(delimeterIdx + 3);
         textView.setText(filename);
         Drawable d = context.getResources().getDrawable(resId);
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());

@@ -34,8 +34,8 @@ import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Add/edit screen for a lead. A new lead (mId 0) loads the sales processes and an employee. An
- * existing lead loads the sales processes, the "Priority" stages and the lead. The four tabs are
+ * Add/edit screen for a lead. A new lead (mId 0) loads the sales processes, the "Priority" stages
+ * and an employee. An existing lead loads the sales processes, the "Priority" stages and the lead. The four tabs are
  * built from the resulting mLead.
  */
 public class LeadAddEditActivity extends BaseModuleAddEditActivity
@@ -136,14 +136,19 @@ public class LeadAddEditActivity extends BaseModuleAddEditActivity
     }
 
     private void performRequestsNew() {
-        // The count equals the number of listeners that call countDown on this path: only the
-        // sales-process listener.
-        latch = new CountDownLatch(1);
+        // The count equals the number of listeners that call countDown on this path: the
+        // sales-process and the priority listeners.
+        latch = new CountDownLatch(2);
         LeadStageGroupRequest salesProcessRequest = new LeadStageGroupRequest();
         spiceManager.execute(salesProcessRequest, salesProcessRequest.getCacheKey(),
                 salesProcessRequest.getCacheDuration(), new LeadStageGroupRequestListener());
+        EntryCustomStageRequest priorityRequest = new EntryCustomStageRequest("Priority");
+        spiceManager.execute(priorityRequest, priorityRequest.getCacheKey(),
+                priorityRequest.getCacheDuration(), new PriorityListRequestListener());
+        // Not read from the cache (-1L): a cached employee would skip the latch and build the tabs
+        // before the sales processes arrive.
         EmployeeRequest employeeRequest = new EmployeeRequest(mEntityId, latch);
-        spiceManager.execute(employeeRequest, employeeRequest.getCacheKey(), employeeRequest.getCacheDuration(),
+        spiceManager.execute(employeeRequest, employeeRequest.getCacheKey(), -1L,
                 new EmployeeRequestListener());
     }
 
