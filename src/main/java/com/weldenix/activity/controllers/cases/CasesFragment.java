@@ -227,6 +227,11 @@ public class CasesFragment extends BaseModuleListFragment implements CardInflate
         }
         // Before any spinner selection, mPrevIndex is -1 and the "all" list is shown.
         setAdapterBasedOnIndex(mPrevIndex != -1 ? mPrevIndex : 0);
+        // onStop hid the tab spinner; it comes back when the screen does.
+        if (mSpinner != null) {
+            mToolbarTitle.setVisibility(View.GONE);
+            mSpinner.setVisibility(View.VISIBLE);
+        }
     }
 
     private void appendTabCount(int tabIndex) {

@@ -247,7 +247,7 @@ public class CaseQuickAdd extends BaseQuickaddFragment {
 
         // These binds and requests run on every onStart, so the lists and the owner are reloaded
         // each time the fragment becomes visible.
-        mTagEditView.bind(mCase.getTags(), spiceManager, "ToDo");
+        mTagEditView.bind(mCase.getTags(), spiceManager, "Support_Case");
         mPrioritySpinner.bind(mCase.getPriority(), spiceManager);
 
         EntryCustomStageRequest caseRequest = new EntryCustomStageRequest("SupportCase");

@@ -107,7 +107,7 @@ public class SupportCase implements Parcelable, ISearchType {
         calendarView.setDateLastModified(getDateLastModified());
         // There is no getter for DateLastModifiedString, so the field is read directly.
         calendarView.setDateLastModifiedString(DateLastModifiedString);
-        calendarView.setDue(getDateDue());
+        calendarView.setDueUtcString(getDateDue());
         calendarView.setPriority(getPriority());
         // The case's Status is what fills the calendar view's stage.
         calendarView.setpSGStage(getStatus());

@@ -165,9 +165,10 @@ public class CaseAddEditActivity extends BaseModuleAddEditActivity implements Fr
         caseRequest.setPriority(0);
         spiceManager.execute(caseRequest, caseRequest.getCacheKey(), -1L,
                 new ListSupportCaseStatusListener());
-        // EMPLOYEE
+        // EMPLOYEE, not read from the cache (-1L): a cached employee would skip the latch and build
+        // the tabs before the priorities and statuses arrive.
         EmployeeRequest employeeRequest = new EmployeeRequest(mEntityId, latch);
-        spiceManager.execute(employeeRequest, employeeRequest.getCacheKey(), employeeRequest.getCacheDuration(),
+        spiceManager.execute(employeeRequest, employeeRequest.getCacheKey(), -1L,
                 new EmployeeRequestListener());
     }
 

@@ -310,6 +310,7 @@ public class ViewCaseFragment extends BaseModuleViewFragment implements FullCase
 		// and the same bitmap, which may also still be null.
 		final EntryCustomStage priority = mPriorities.get(mCalendarView.getPriority());
 		mCalendarView.setPriorityObject(priority);
+		mCalendarView.setCaseStatus(mCaseStatus.get(mCase.getStatus()));
 		mCalendarView.setOwnerImage(mBitmap);
 		mCase.setPriorityObject(priority);
 		mCase.setOwnerImage(mBitmap);
