@@ -189,6 +189,10 @@ public class LeadJobsTest {
 
         Host.waitUntil(() -> cards(main).contains("Globex rollout"));
         assertTrue(shows(main, "$48,000.00") && shows(main, "Standard sale") && shows(main, "Proposal"));
+        filter(main, "", "PRIORITY", "NORMAL");
+        assertTrue(cards(main).isEmpty());
+        filter(main, "", "PRIORITY", "HIGH");
+        assertEquals(Collections.singletonList("Globex rollout"), cards(main));
         Host.tap(main, "Globex rollout");
         Host.waitUntil(() -> shows(main, "Trade fair"));
         assertTrue(shows(main, "Pat Person") && shows(main, "Globex Corporation") && shows(main, "25000"));
@@ -215,7 +219,7 @@ public class LeadJobsTest {
         back(main, delete);
         filter(main, "", "STATUS", "ALL");
         assertFalse(cards(main).contains("Globex rollout"));
-        filter(main, "", "STATUS", "ACTIVE");
+        filter(main, "", "STATUS", "ACTIVE", "PRIORITY", "ALL");
     }
 
     @Test
