@@ -164,7 +164,17 @@ final class Api {
             normalizeDates(o, "DateDue", "DateEnd");
             return d(out("entry", o));
         });
-        on("SetDisbursementEntry", c -> d(out("entry", save(c, "entry", obj(c.body, "e"), 4096, ENTRY_KINDS))));
+        on("SetDisbursementEntry", c -> {
+            // The form lets the user set when the expense was made; the amount owed is quantity times unit price.
+            Long created = date(obj(c.body, "e"), "DateCreated");
+            JsonObject o = save(c, "entry", obj(c.body, "e"), 4096, ENTRY_KINDS);
+            if (created != null) {
+                o.addProperty("DateCreated", fmt(created));
+                o.addProperty("DateCreatedString", fmt(created));
+            }
+            o.addProperty("SupplierBalance", dbl(o, "Qty") * dbl(o, "Price"));
+            return d(out("entry", o));
+        });
         on("weldenix_GetInitEvent", this::initialEvent);
         on("GetEntrySearchResultsWithViewOrder", this::searchEntries);
         on("GetCalendarViewDataPaged", c -> views.page(obj(c.body, "e") != null ? obj(c.body, "e") : new JsonObject(), c.me));

@@ -320,7 +320,7 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
             case STEP_THIS_WEEK:
                 // Fields are not zero-padded, so a single-digit month, day, hour or minute appears
                 // as one digit. Step 1 runs from midnight seven days ago up to now, in UTC.
-                periodToUtc = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":00";
+                periodToUtc = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND);
                 cal.add(Calendar.WEEK_OF_YEAR, -1);
                 periodFromUtc = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + " 00:00:00";
                 break;
