@@ -206,7 +206,7 @@ public class ArticleAddEditActivity extends SimpleModuleAddEditActivity {
 
     private void initUIComponents() {
         ActionBar actionBar = getSupportActionBar();
-        ViewHelper.configureActionBar(this, actionBar, getString(getTitleResId()));
+        ViewHelper.configureActionBar(this, actionBar, getString(mId == 0 ? getTitleNewResId() : getTitleResId()));
     }
 
     @Override

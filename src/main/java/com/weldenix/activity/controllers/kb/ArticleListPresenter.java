@@ -117,8 +117,20 @@ public class ArticleListPresenter implements Presenter, UseCase.UseCaseListener 
     }
 
     @Override
-    public void onError (Throwable e) {
+    public void onError (final Throwable e) {
+        hideViewLoading();
+        showErrorMessage(new ErrorBundle() {
+            @Override
+            public Exception getException() {
+                return e instanceof Exception ? (Exception) e : new Exception(e);
+            }
 
+            @Override
+            public String getErrorMessage() {
+                return e.getMessage();
+            }
+        });
+        showViewRetry();
     }
 
     @Override

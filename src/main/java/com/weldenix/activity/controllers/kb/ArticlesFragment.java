@@ -136,6 +136,12 @@ public class ArticlesFragment extends BaseModuleListFragment implements ArticleL
         rlProgress = (RelativeLayout) fragmentView.findViewById(R.id.rl_progress);
         rlRetry = (RelativeLayout) fragmentView.findViewById(R.id.rl_retry);
         btRetry = (Button) fragmentView.findViewById(R.id.bt_retry);
+        btRetry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadArticleList();
+            }
+        });
 
         // Needs rvArticles, so it must run after the views are found.
         setupUI();

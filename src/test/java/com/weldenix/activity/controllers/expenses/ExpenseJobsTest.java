@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.GravityCompat;
@@ -283,11 +284,15 @@ public class ExpenseJobsTest {
         return grid.getChildAt(grid.indexOfChild(name) + 1);
     }
 
-    /** Opens a picker from a chooser field, taps the row (on a tab first, when given), saves and hands the choice back. */
-    private static void pick(Activity host, int chooserId, String tab, String row) {
+    /**
+     * Opens a picker from a chooser field, taps the row (on a tab first, when given), saves and hands the choice
+     * back. Intents cross to the picker and back as the system carries them, in a parcel.
+     */
+    private static void pick(Activity host, int chooserId, String tab, String row) throws Exception {
         host.findViewById(chooserId).performClick();
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        Activity picker = Host.follow(host);
+        Intent request = shadowOf(host).getNextStartedActivity();
+        Activity picker = Host.launch(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), parceled(request));
         if (tab != null) {
             shows(picker, tab);
             Host.tap(picker, tab);
@@ -295,8 +300,17 @@ public class ExpenseJobsTest {
         shows(picker, row);
         Host.tap(picker, row);
         shadowOf(picker).clickMenuItem(R.id.save);
-        shadowOf(host).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(host).receiveResult(started.intent, shadowOf(picker).getResultCode(), parceled(shadowOf(picker).getResultIntent()));
         Host.settle();
+    }
+
+    private static Intent parceled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     /** Taps the description, writes it in the rich-text editor and saves it back. */
