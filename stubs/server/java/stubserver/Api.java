@@ -544,6 +544,7 @@ final class Api {
         int kindBits = old != null ? i(old, "Flags") & ENTRY_KINDS : 0;
         if (kindBits == 0) kindBits = new int[] {128, 4, 64}[Math.max(0, Math.min(2, i(in, "EventType")))];
         JsonObject o = save(c, "entry", in, kindBits, ENTRY_KINDS);
+        if (kindBits == 64 && i(o, "CalendarID") == 0) o.addProperty("CalendarID", defaultCalendar(ownerId(o) != 0 ? ownerId(o) : c.me));
         normalizeDates(o, "DateStart", "DateEnd", "DateDue");
         JsonObject length = obj(o, "Duration");
         Long start = date(o, "DateStart"), end = date(o, "DateEnd");
@@ -572,6 +573,17 @@ final class Api {
             o.addProperty("OffsetsRule", "");
         }
         return d(out("entry", o));
+    }
+
+    /** An event saved with no calendar (the app's "All Event", id 0) goes to its owner's own calendar, else the first shared one. */
+    private int defaultCalendar(int owner) {
+        int shared = 0;
+        for (JsonElement e : arr(st.seed, "calendars")) {
+            JsonObject cal = e.getAsJsonObject();
+            if (i(cal, "EntityID") == owner) return i(cal, "CalendarID");
+            if (shared == 0 && b(cal, "IsPublic")) shared = i(cal, "CalendarID");
+        }
+        return shared;
     }
 
     /** Whole seconds from Days/Hours/Minutes/Seconds, or from Ticks when those are all 0. */

@@ -200,7 +200,7 @@ final class CalendarViews {
         List<long[]> out = new ArrayList<>();
         Long startMs = date(o, "DateStart");
         if (startMs == null) return out;
-        long length = Math.max(0, date(o, "DateEnd") == null ? 0 : date(o, "DateEnd") - startMs);
+        long length = Math.max(0, end(o) == null ? 0 : end(o) - startMs);
         LocalDateTime start = LocalDateTime.ofEpochSecond(startMs / 1000, 0, ZoneOffset.UTC);
         int type = i(o, "IntervalType"), every = Math.max(1, i(o, "FrequencyInterval"));
         int limit = i(o, "FrequencyEndType") == 1 ? Math.max(1, i(o, "MaxOccurances")) : Integer.MAX_VALUE;
@@ -233,6 +233,14 @@ final class CalendarViews {
             }
         }
         return out;
+    }
+
+    /** The end as the app's lists read it: an all-day event ends at the start of the day after its last day. */
+    static Long end(JsonObject o) {
+        Long end = date(o, "DateEnd");
+        boolean allDay = o.has("HasTimeComponent") && !b(o, "HasTimeComponent");
+        if (end == null || !allDay || entryType(i(o, "Flags")) != EVENT) return end;
+        return Math.floorDiv(end, 86400000L) * 86400000L + 86400000L;
     }
 
     private static LocalDateTime monthly(LocalDateTime month, int offsetType, int number, int day) {
@@ -306,7 +314,7 @@ final class CalendarViews {
         v.addProperty("DateLastModified", net(modified));
         v.addProperty("DateLastModifiedString", fmt(modified));
         putDate(v, "Start", date(o, "DateStart"));
-        putDate(v, "End", date(o, "DateEnd"));
+        putDate(v, "End", end(o));
         putDate(v, "Due", date(o, "DateDue"));
         v.addProperty("IsAllDay", o.has("HasTimeComponent") && !b(o, "HasTimeComponent"));
         v.addProperty("RRule", type == EVENT && i(o, "IntervalType") > 0 ? s(o, "OffsetsRule") : "");

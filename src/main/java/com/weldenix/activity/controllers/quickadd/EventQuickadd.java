@@ -103,6 +103,8 @@ public class EventQuickadd extends BaseQuickaddFragment {
         mTask = new Event();
         mTask.setEventType(2);
         mTask.setFlag(EEntryFlags.Event.getType());
+        // The form has start and end times and no all-day switch.
+        mTask.setHasTimeComponent(true);
 
         ArrayList<Entity> attendees = new ArrayList<>();
         if (getArguments() != null) {
@@ -225,7 +227,7 @@ public class EventQuickadd extends BaseQuickaddFragment {
         });
 
         mClientChooser = (EntityChooserTextView) view.findViewById(R.id.client_chooser);
-        mClientChooser.init(mTask.getOwner(), EntityChooserTextView.Type.EXTERNAL, REQUEST_CODE_CLIENT,
+        mClientChooser.init(mTask.getRelation(), EntityChooserTextView.Type.EXTERNAL, REQUEST_CODE_CLIENT,
                 1, EventQuickadd.this, spiceManager);
 
         mAttachedTo = (EntryChooserTextView) view.findViewById(R.id.attached_chooser);
@@ -334,13 +336,13 @@ public class EventQuickadd extends BaseQuickaddFragment {
             if (requestCode == REQUEST_CODE_CLIENT) {  //customer
                 ArrayList<Entity> fullListSelected = data.getParcelableArrayListExtra("selection");
                 // Only the first selected entity becomes the client; an empty selection clears the
-                // owner.
+                // client.
                 if (fullListSelected.size() > 0) {
-                    mTask.setOwner(fullListSelected.get(0));
+                    mTask.setRelation(fullListSelected.get(0));
                 } else {
-                    mTask.setOwner(null);
+                    mTask.setRelation(null);
                 }
-                mClientChooser.bind(mTask.getOwner());
+                mClientChooser.bind(mTask.getRelation());
             } else if (requestCode == REQUEST_CODE_ATTACHED_TO) {  //entry
                 EntrySearchResponse entry = (EntrySearchResponse) data.getParcelableExtra("selection");
                 // A null selection keeps the previous parent entry; the chooser is rebound either
