@@ -30,6 +30,12 @@ public class GzippedClient implements Client {
 
     @Override
     public Response execute(Request request) throws IOException {
+        // Retrofit sends a @POST without @Body with no body, which OkHttp 2.7 refuses; it goes
+        // with an empty one.
+        if (request.getBody() == null && "POST".equals(request.getMethod())) {
+            request = new Request(request.getMethod(), request.getUrl(), request.getHeaders(),
+                    new TypedByteArray("application/json; charset=UTF-8", new byte[0]));
+        }
         Response response = mDelegate.execute(request);
         TypedInput body = response.getBody();
         String encoding = null;

@@ -45,4 +45,14 @@ public class GzippedClientTest {
     public void plainBodiesPassAsTheyCame() throws IOException {
         assertEquals("{\"d\":2}", body(respond("{\"d\":2}".getBytes(StandardCharsets.UTF_8))));
     }
+
+    @Test
+    public void aPostWithoutBodyGoesWithAnEmptyOne() throws IOException {
+        Request[] sent = new Request[1];
+        new GzippedClient(r -> {
+            sent[0] = r;
+            return new Response(r.getUrl(), 200, "OK", Collections.<Header>emptyList(), null);
+        }).execute(new Request("POST", "https://acme.company.example/json/GetActvities", Collections.<Header>emptyList(), null));
+        assertEquals(0, sent[0].getBody().length());
+    }
 }

@@ -98,8 +98,9 @@ public class TimesheetEditFragment extends TaskBaseEditFragment implements EditF
         // POPULATE STARTDATE & TIME
         mStartDate = (DateChooserTextView) rootView.findViewById(R.id.date_start);
         mStartTime = (TimeChooserTextView)rootView.findViewById(R.id.time_start);
-        // The start pickers are seeded from dateStartString, not dateStart.
-        mDateTimeViewManager = new DateTimeViewManager(mStartDate, mStartTime, mTask.getDateStartString(), this);
+        // The start pickers are seeded from dateStart, the one date a timesheet handed on from a
+        // stopped timer carries.
+        mDateTimeViewManager = new DateTimeViewManager(mStartDate, mStartTime, mTask.getDateStart(), this);
         datetimeViewManager = mDateTimeViewManager;
 
         mDuration = (DurationChooserTextView) rootView.findViewById(R.id.duration_chooser);
