@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v7.app.AlertDialog;
 
 import com.weldenix.activity.Host;
 import com.weldenix.activity.R;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,13 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J22: a timer, started from the list, paused and resumed from the list and the notification, and
- * stopped into a timesheet. Alone in its class: the app's one TimerService lives as long as the JVM.
+ * stopped from both into a timesheet with the measured time. Alone in its class: the app's one TimerService lives as long as the JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimerJobsTest {
 
     @Test
-    public void startPauseResumeAndStopATimerFromTheListAndTheNotification() throws Exception {
+    public void startPauseResumeAndStopATimerFromTheListAndItsNotification() throws Exception {
         MainActivity main = Host.logIn();
         Host.drawer(main, "Timesheets");
         shadowOf(main).clickMenuItem(R.id.auto);
@@ -74,6 +77,13 @@ public class TimerJobsTest {
         assertEquals(Timer.STATE_RUNNING, storedState());
         assertEquals("Pause", notification().actions[0].title.toString());
 
+        main.findViewById(R.id.action2).performClick();
+        Host.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        TimesheetAddEditActivity fromList = Host.follow(main);
+        Host.waitUntil(() -> Host.texts(fromList).contains("1hrs 30mins"));
+
         notification().actions[1].actionIntent.send();
         Host.deliverServiceStarts();
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -82,7 +92,9 @@ public class TimerJobsTest {
         assertTrue(Host.texts(log).contains("1hrs 30mins"));
         Host.tap(log, "Save");
         Host.waitUntil(log::isFinishing);
-        assertEquals(0, storedTimers().getCount());
+        Cursor left = storedTimers();
+        assertEquals(0, left.getCount());
+        left.close();
 
         Host.drawer(main, "Events");
         Host.drawer(main, "Timesheets");
