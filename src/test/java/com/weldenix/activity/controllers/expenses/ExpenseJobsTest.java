@@ -84,7 +84,7 @@ public class ExpenseJobsTest {
         int lead = id(post(bob, "SetLead", "{\"lead\":{\"Name\":\"Initech deal\",\"Owner\":{\"EntityID\":2}}}"), "LeadID");
         int expense = id(post(bob, "SetDisbursementEntry", "{\"e\":{\"Name\":\"Client dinner\",\"Qty\":4,\"Price\":30,\"Flags\":4097,"
                 + "\"Owner\":{\"EntityID\":1},\"Relation\":{\"EntityID\":11},\"Supplier\":{\"EntityID\":10},\"LeadID\":" + lead
-                + ",\"EntryID_Parent\":" + project + ",\"CustomFields\":[{\"FieldID\":151,\"Value\":\"Sales\"}]}}"), "EntryID");
+                + ",\"EntryID_Parent\":" + project + ",\"CustomFields\":[{\"FieldID\":181,\"Value\":\"Sales\"}]}}"), "EntryID");
         post(bob, "SetNotation", "{\"n\":{\"Name\":\"Who attended?\",\"Note\":\"<p>Names please</p>\",\"Flags\":2,\"EntryID\":" + expense + "}}");
         assertTrue(unread(expense));
 
