@@ -169,7 +169,17 @@ final class Api {
             normalizeDates(o, "DateDue", "DateEnd");
             return d(out("entry", o));
         });
-        on("SetDisbursementEntry", c -> d(out("entry", save(c, "entry", obj(c.body, "e"), 4096, ENTRY_KINDS))));
+        on("SetDisbursementEntry", c -> {
+            // The form lets the user set when the expense was made; the amount owed is quantity times unit price.
+            Long created = date(obj(c.body, "e"), "DateCreated");
+            JsonObject o = save(c, "entry", obj(c.body, "e"), 4096, ENTRY_KINDS);
+            if (created != null) {
+                o.addProperty("DateCreated", fmt(created));
+                o.addProperty("DateCreatedString", fmt(created));
+            }
+            o.addProperty("SupplierBalance", dbl(o, "Qty") * dbl(o, "Price"));
+            return d(out("entry", o));
+        });
         on("weldenix_GetInitEvent", this::initialEvent);
         on("GetEntrySearchResultsWithViewOrder", this::searchEntries);
         on("GetCalendarViewDataPaged", c -> views.page(obj(c.body, "e") != null ? obj(c.body, "e") : new JsonObject(), c.me));
@@ -620,6 +630,7 @@ final class Api {
         int kindBits = old != null ? i(old, "Flags") & ENTRY_KINDS : 0;
         if (kindBits == 0) kindBits = new int[] {128, 4, 64}[Math.max(0, Math.min(2, i(in, "EventType")))];
         JsonObject o = save(c, "entry", in, kindBits, ENTRY_KINDS);
+        if (kindBits == 64 && i(o, "CalendarID") == 0) o.addProperty("CalendarID", defaultCalendar(ownerId(o) != 0 ? ownerId(o) : c.me));
         normalizeDates(o, "DateStart", "DateEnd", "DateDue");
         JsonObject length = obj(o, "Duration");
         Long start = date(o, "DateStart"), end = date(o, "DateEnd");
@@ -648,6 +659,17 @@ final class Api {
             o.addProperty("OffsetsRule", "");
         }
         return d(out("entry", o));
+    }
+
+    /** An event saved with no calendar (the app's "All Event", id 0) goes to its owner's own calendar, else the first shared one. */
+    private int defaultCalendar(int owner) {
+        int shared = 0;
+        for (JsonElement e : arr(st.seed, "calendars")) {
+            JsonObject cal = e.getAsJsonObject();
+            if (i(cal, "EntityID") == owner) return i(cal, "CalendarID");
+            if (shared == 0 && b(cal, "IsPublic")) shared = i(cal, "CalendarID");
+        }
+        return shared;
     }
 
     /** Whole seconds from Days/Hours/Minutes/Seconds, or from Ticks when those are all 0. */
@@ -751,9 +773,9 @@ final class Api {
             if (from != null && created < from || to != null && created > to) continue;
             found.add(o);
         }
-        Comparator<JsonObject> order = "Name".equals(s(e, "SortColumn")) ? Comparator.comparing(o -> lower(s(o, "Name")))
-                : Comparator.comparingLong(CalendarViews::created);
-        found.sort((b(e, "Ascending") ? order : order.reversed()).thenComparingInt(o -> i(o, "LeadID")));
+        Comparator<JsonObject> order = ("Name".equals(s(e, "SortColumn")) ? Comparator.comparing((JsonObject o) -> lower(s(o, "Name")))
+                : Comparator.comparingLong(CalendarViews::created)).thenComparingInt(o -> i(o, "LeadID"));
+        found.sort(b(e, "Ascending") ? order : order.reversed());
         List<JsonObject> results = new ArrayList<>();
         for (JsonObject o : found) results.add(out("lead", o));
         return Store.page(results, i(e, "StartIndex"), i(e, "FetchSize"));
@@ -785,6 +807,12 @@ final class Api {
             to.add(recipient);
         }
         o.add("To", to);
+        // A reply by someone asked to respond (recipient flag 0x10) is a response post (0x10) and
+        // marks the post it answers as responded (0x40).
+        if (isNew && parent != null && addressedTo(parent, c.me, true)) {
+            o.addProperty("Flags", i(o, "Flags") | 0x10);
+            parent.addProperty("Flags", i(parent, "Flags") | 0x40);
+        }
         if (b(o, "Delete")) o.addProperty("DateDeleted", fmt(System.currentTimeMillis()));
         return d(notationOut(o, c.me));
     }
@@ -798,7 +826,7 @@ final class Api {
         recipient.addProperty("NotationRecipientID", st.newId());
         recipient.add("Person", st.entityRef(entityId));
         recipient.addProperty("NotationID", i(notation, "NotationID"));
-        recipient.addProperty("Flags", request ? 0x20 : 0);
+        recipient.addProperty("Flags", 0x20 | (request ? 0x10 : 0));
         to.add(recipient);
         notation.add("To", to);
     }
@@ -835,6 +863,11 @@ final class Api {
             r.add("AttachTo", attach);
         }
         if (!r.has("To")) r.add("To", new JsonArray());
+        int requests = 0;
+        for (JsonElement recipient : arr(r, "To")) {
+            if (openRequest(o, i(obj(recipient.getAsJsonObject(), "Person"), "EntityID"))) requests++;
+        }
+        r.addProperty("RequestCount", requests);
         List<JsonObject> replies = new ArrayList<>();
         for (JsonObject n : replies(id)) {
             if (!b(n, "Delete")) replies.add(n);
@@ -862,7 +895,8 @@ final class Api {
             if (up == null) break;
             n = up;
         }
-        if (n == null) return d(null);
+        // A thread that is gone, or a note, has no root discussion.
+        if (n == null || b(n, "Delete") || (i(n, "Flags") & 2) == 0) return d(new JsonObject());
         JsonArray notations = new JsonArray();
         Set<Integer> employees = new LinkedHashSet<>();
         List<JsonObject> thread = new ArrayList<>(List.of(n));
@@ -887,9 +921,18 @@ final class Api {
     private static boolean addressedTo(JsonObject n, int entity, boolean requestOnly) {
         for (JsonElement r : arr(n, "To")) {
             JsonObject recipient = r.getAsJsonObject();
-            if (i(obj(recipient, "Person"), "EntityID") == entity && (!requestOnly || (i(recipient, "Flags") & 0x20) != 0)) return true;
+            if (i(obj(recipient, "Person"), "EntityID") == entity && (!requestOnly || (i(recipient, "Flags") & 0x10) != 0)) return true;
         }
         return false;
+    }
+
+    /** Whether the person is asked to respond to the post and has not replied to it yet. */
+    private boolean openRequest(JsonObject n, int entity) {
+        if (!addressedTo(n, entity, true)) return false;
+        for (JsonObject reply : st.all("notation").values()) {
+            if (i(reply, "NotationID_Parent") == i(n, "NotationID") && ownerId(reply) == entity && !b(reply, "Delete")) return false;
+        }
+        return true;
     }
 
     /** Discussion posts, newest activity (the post or its latest reply) first. */
@@ -912,7 +955,7 @@ final class Api {
                 case "FROM_ME": matches = owner == c.me; break;
                 case "INCLUDES_ME": matches = addressedTo(n, c.me, false); break;
                 case "FOLLOWING": matches = owner == c.me || addressedTo(n, c.me, false); break;
-                case "REQUEST": matches = addressedTo(n, c.me, true); break;
+                case "REQUEST": matches = openRequest(n, c.me); break;
                 case "LIKED_BY_ME": matches = false; break;
                 default: matches = true;
             }
