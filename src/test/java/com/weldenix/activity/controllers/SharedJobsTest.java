@@ -127,12 +127,6 @@ public class SharedJobsTest {
             assertEquals(item.getValue().getName(), started.getComponent().getClassName());
             assertEquals(0, started.getIntExtra("primary_key", -1));
             assertEquals(projectId, ((EntrySearchResponse) started.getParcelableExtra("parent_entry")).getEntryID());
-            if (item.getKey().equals("Lead") || item.getKey().equals("Case")) {
-                // Their new-record forms are their modules' part (J32, J35); a lead takes only the
-                // parent's contact, so it would not show under the project.
-                shadowOf(main).getNextStartedActivity();
-                continue;
-            }
             Activity form = open(main);
             Host.waitUntil(() -> field(form, "Title") != null);
             if (item.getKey().equals("Discussion")) {
@@ -170,10 +164,13 @@ public class SharedJobsTest {
         Host.tap(main, "Harbour works");
         Host.waitUntil(() -> Host.texts(main).contains("Activity Stream"));
         Host.tap(main, "Activity Stream");
-        Host.waitUntil(() -> stream(main).size() >= 8);
+        Host.waitUntil(() -> stream(main).size() >= 9);
         List<String> stream = stream(main);
         assertTrue(stream.toString(), stream.containsAll(Arrays.asList("Harbour discussion", "Harbour note", "Harbour event",
-                "Harbour project", "Harbour task", "Harbour timesheet", "Harbour expense")));
+                "Harbour project", "Harbour case", "Harbour task", "Harbour timesheet", "Harbour expense")));
+        // A lead takes only its parent's contact (none here), so it is saved on its own.
+        assertEquals(1, call("GetLeadSearchResults2", "{\"e\":{\"Keywords\":\"Harbour lead\",\"FetchSize\":5}}")
+                .getAsJsonObject("d").get("RecordCount").getAsInt());
         String photo = null;
         for (String name : stream) {
             if (name.startsWith("WELDENIX_JPEG_")) {
