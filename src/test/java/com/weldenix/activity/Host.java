@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ScrollView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.octo.android.robospice.SpiceService;
@@ -150,11 +151,32 @@ public final class Host {
 
     /** Opens the main screen's drawer and taps its row with the title. */
     public static void drawer(Activity main, String title) {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
+        tap(drawerRow(main, title), title);
         settle();
-        tap(main, title);
+    }
+
+    /** Opens the main screen's drawer and taps the "+" of its row with the title. */
+    public static void quickAdd(Activity main, String title) {
+        drawerRow(main, title).findViewById(R.id.quick_add).performClick();
         settle();
+    }
+
+    private static View drawerRow(Activity main, String title) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        settle();
+        ListView rows = (ListView) main.findViewById(R.id.left_drawer);
+        for (int position = 0; position < rows.getCount(); position++) {
+            rows.setSelection(position);
+            texts(main);
+            View row = find(rows, title);
+            if (row != null) {
+                while (row.getParent() != rows) {
+                    row = (View) row.getParent();
+                }
+                return row;
+            }
+        }
+        throw new AssertionError("no \"" + title + "\" in the drawer");
     }
 
     private static void bind(Application app, final Class<? extends SpiceService> type) {
@@ -314,6 +336,10 @@ public final class Host {
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" on " + texts(activity));
         }
+        tap(view, text);
+    }
+
+    private static void tap(View view, String text) {
         while (view != null) {
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();

@@ -43,7 +43,7 @@ public class DiscussionThreadChild extends LinearLayout {
         from.inflate(R.layout.card_thread_child, this);
         mEntityLinkView = (EntityLinkView) findViewById(R.id.owner_image); //this is actually the avatar and name view of entitylinkview
         mEntityLinkView.setDisplayType(EntityLinkView.DisplayType.AvatarAndName);
-        mEntityLinkView.setTextColor(R.color.gray_darker);
+        mEntityLinkView.setTextColor(getResources().getColor(R.color.gray_darker));
         mTimeElapsed = (TextView) findViewById(R.id.time_elapsed);
         mNote = (TextView) findViewById(R.id.note);
 

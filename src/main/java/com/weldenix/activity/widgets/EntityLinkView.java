@@ -215,7 +215,7 @@ public class EntityLinkView extends LinearLayout {
     }
 
     public void setTextColor(int resId) {
-        mNameView.setTextColor(getResources().getColor(resId));
+        mNameView.setTextColor(resId);
     }
 
     public ImageView getImageView() {

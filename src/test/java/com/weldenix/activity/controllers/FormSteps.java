@@ -5,8 +5,6 @@ import android.app.DatePickerDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,16 +158,6 @@ public final class FormSteps {
         Host.settle();
         // The drawer closes as it is drawn.
         Host.texts(main);
-    }
-
-    /** Taps the quick-add button of the drawer's row with the title. */
-    public static void quickAdd(Activity main, String title) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        Host.settle();
-        View row = Host.scrollTo(main, title);
-        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
-        row.findViewById(R.id.quick_add).performClick();
-        Host.settle();
     }
 
     /** Whether a shown view on the screen, scrolled into sight or not, has the text. */

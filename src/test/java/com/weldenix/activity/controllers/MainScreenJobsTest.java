@@ -3,8 +3,6 @@ package com.weldenix.activity.controllers;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -65,7 +63,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8 (the main shell), J9 (the dashboard) and J10 (global search). */
@@ -86,22 +83,6 @@ public class MainScreenJobsTest {
     private static void back(MainActivity main) {
         main.getSupportFragmentManager().popBackStack();
         Host.settle();
-    }
-
-    /** Taps the "+" of a drawer row. */
-    private static void quickAdd(MainActivity main, String row) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        for (int position = 0; position < drawer.getCount(); position++) {
-            if (row.equals(((NavDrawerItem) drawer.getItemAtPosition(position)).getTitle())) {
-                drawer.setSelection(position);
-                Host.texts(main);
-                drawer.getChildAt(position - drawer.getFirstVisiblePosition()).findViewById(R.id.quick_add).performClick();
-                Host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + row);
     }
 
     /** Taps an item of the popup menu shown last. */
@@ -227,7 +208,7 @@ public class MainScreenJobsTest {
                 DiscussionQuickAdd.class, NoteQuickadd.class, LeadQuickAdd.class, CaseQuickAdd.class, TaskQuickadd.class,
                 ProjectQuickadd.class, ExpenseQuickAdd.class, ArticleEditFragment.class);
         for (int position = 1; position < forms.size(); position++) {
-            quickAdd(main, row(main, position));
+            Host.quickAdd(main, row(main, position));
             if (position == 1) {
                 pick(main.getString(R.string.menu_person));
             } else if (position == 3) {
@@ -238,7 +219,7 @@ public class MainScreenJobsTest {
             assertEquals("Alice Admin", ((Employee) form.getArguments().getParcelable("entity-object")).getName());
             back(main);
         }
-        quickAdd(main, row(main, 1));
+        Host.quickAdd(main, row(main, 1));
         pick(main.getString(R.string.menu_company));
         assertEquals(CompanyQuickAdd.class, content(main).getClass());
 
@@ -249,7 +230,7 @@ public class MainScreenJobsTest {
     @Test
     public void theDashboardShowsWhatIsNewTheComingWeekAndWhatWasViewed() {
         MainActivity admin = Host.logIn();
-        quickAdd(admin, "Events");
+        Host.quickAdd(admin, "Events");
         title(admin, "Team meeting");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -259,7 +240,7 @@ public class MainScreenJobsTest {
 
         MainActivity bob = switchUser(admin, "bob@acme.example", "bob123");
         for (String task : new String[]{"Quarterly report", "Budget review"}) {
-            quickAdd(bob, "Tasks");
+            Host.quickAdd(bob, "Tasks");
             title(bob, task);
             save(bob);
         }
@@ -295,13 +276,13 @@ public class MainScreenJobsTest {
     @Test
     public void globalSearchFindsWhatTheServerKeepsAndOpensIt() {
         MainActivity main = Host.logIn();
-        quickAdd(main, "Tasks");
+        Host.quickAdd(main, "Tasks");
         title(main, "Quarterly report");
         save(main);
 
         open(search(main, "quarterly"), "Quarterly report");
         assertEquals(ViewTaskFragment.class, content(main).getClass());
-        open(search(main, "globex"), "Globex Corporation");
+        open(search(main, "corporation"), "Globex Corporation");
         assertEquals(ViewEntityFragment.class, content(main).getClass());
         assertEquals(0, search(main, "no such record").getMenu().size());
     }

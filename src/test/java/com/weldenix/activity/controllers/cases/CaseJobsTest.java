@@ -3,7 +3,6 @@ package com.weldenix.activity.controllers.cases;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -55,7 +54,7 @@ import static com.weldenix.activity.controllers.FormSteps.filter;
 import static com.weldenix.activity.controllers.FormSteps.items;
 import static com.weldenix.activity.controllers.FormSteps.open;
 import static com.weldenix.activity.controllers.FormSteps.pickDate;
-import static com.weldenix.activity.controllers.FormSteps.quickAdd;
+import static com.weldenix.activity.Host.quickAdd;
 import static com.weldenix.activity.controllers.FormSteps.run;
 import static com.weldenix.activity.controllers.FormSteps.shows;
 import static org.junit.Assert.assertEquals;
@@ -275,7 +274,7 @@ public class CaseJobsTest {
         Host.tap(main, "Scanner offline");
         Host.waitUntil(() -> shows(main, "Globex Corporation"));
         assertTrue(shows(main, "Open") && shows(main, "Alice Admin") && text(main, R.id.tags).contains("Bug"));
-        JsonObject saved = stored("entry").iterator().next();
+        JsonObject saved = stored("entry").stream().filter(e -> e.get("Name").getAsString().equals("Scanner offline")).findFirst().get();
         assertEquals("Problem", saved.getAsJsonObject("Type").get("Name").getAsString());
     }
 

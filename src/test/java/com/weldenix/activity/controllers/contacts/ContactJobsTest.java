@@ -12,8 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.AppBarLayout;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -325,14 +323,7 @@ public class ContactJobsTest {
 
     /** Taps the quick-add button of the drawer's Contacts row, then the kind in its menu. */
     private static void quickAdd(MainActivity main, String kind) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        Host.settle();
-        View row = find(main.findViewById(R.id.left_drawer), "Contacts");
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.quick_add).performClick();
-        Host.settle();
+        Host.quickAdd(main, "Contacts");
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         tapIn(menu.getContentView(), kind);
         Host.settle();

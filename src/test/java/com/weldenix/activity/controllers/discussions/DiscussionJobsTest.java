@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +130,7 @@ public class DiscussionJobsTest {
         back(main, add);
         assertTrue(main.findViewById(R.id.list_filter).isShown());
 
-        quickAdd(main, "Discussions");
+        Host.quickAdd(main, "Discussions");
         title(main, "Standup");
         shadowOf(main).clickMenuItem(R.id.save);
         refresh("Standup");
@@ -421,17 +419,5 @@ public class DiscussionJobsTest {
         }
         return card.getBackground() instanceof ColorDrawable
                 && ((ColorDrawable) card.getBackground()).getColor() == main.getResources().getColor(R.color.gray_secondary_bg);
-    }
-
-    /** Taps the drawer row's quick-add button. */
-    public static void quickAdd(Activity main, String row) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        Host.settle();
-        View view = withText(main.findViewById(R.id.left_drawer), row);
-        while (!(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        view.findViewById(R.id.quick_add).performClick();
-        Host.settle();
     }
 }

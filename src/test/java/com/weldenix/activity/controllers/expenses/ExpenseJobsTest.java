@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -19,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -179,7 +176,7 @@ public class ExpenseJobsTest {
     @Test
     public void quickAddAnExpenseFromTheDrawer() throws Exception {
         int project = id(post(null, "SetProject", "{\"p\":{\"Name\":\"Office move\",\"Owner\":{\"EntityID\":1}}}"), "EntryID");
-        quickAdd("Expenses");
+        Host.quickAdd(main, "Expenses");
         enter(main.findViewById(R.id.title), "Printer paper");
         enter(main.findViewById(R.id.amount).findViewById(R.id.value), "42");
         pick(main, R.id.client_chooser, null, "Globex Corporation");
@@ -213,7 +210,7 @@ public class ExpenseJobsTest {
         shows(form, "Title is required");
         assertFalse(form.isFinishing());
 
-        quickAdd("Expenses");
+        Host.quickAdd(main, "Expenses");
         enter(main.findViewById(R.id.amount).findViewById(R.id.value), "5");
         shadowOf(main).clickMenuItem(R.id.save);
         shows(main, "Title is required");
@@ -256,19 +253,6 @@ public class ExpenseJobsTest {
     /** Pulls the list down to reload it. */
     private void refresh() {
         ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
-    }
-
-    /** Opens the drawer and taps the quick-add button on the row with the title. */
-    private void quickAdd(String row) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        Host.settle();
-        ListView rows = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (row.equals(((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().toString())) {
-                rows.getChildAt(i).findViewById(R.id.quick_add).performClick();
-            }
-        }
-        Host.settle();
     }
 
     /** Puts the cursor in the field and types, as a finger and keyboard would. */

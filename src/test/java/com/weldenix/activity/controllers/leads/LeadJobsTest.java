@@ -41,7 +41,7 @@ import static com.weldenix.activity.controllers.FormSteps.filter;
 import static com.weldenix.activity.controllers.FormSteps.items;
 import static com.weldenix.activity.controllers.FormSteps.open;
 import static com.weldenix.activity.controllers.FormSteps.pickDate;
-import static com.weldenix.activity.controllers.FormSteps.quickAdd;
+import static com.weldenix.activity.Host.quickAdd;
 import static com.weldenix.activity.controllers.FormSteps.run;
 import static com.weldenix.activity.controllers.FormSteps.shows;
 import static org.junit.Assert.assertEquals;

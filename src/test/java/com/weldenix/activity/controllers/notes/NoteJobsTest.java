@@ -16,7 +16,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import static com.weldenix.activity.controllers.discussions.DiscussionJobsTest.back;
 import static com.weldenix.activity.controllers.discussions.DiscussionJobsTest.confirm;
 import static com.weldenix.activity.controllers.discussions.DiscussionJobsTest.open;
-import static com.weldenix.activity.controllers.discussions.DiscussionJobsTest.quickAdd;
+import static com.weldenix.activity.Host.quickAdd;
 import static com.weldenix.activity.controllers.discussions.DiscussionJobsTest.refresh;
 import static com.weldenix.activity.controllers.discussions.DiscussionJobsTest.shows;
 import static com.weldenix.activity.controllers.discussions.DiscussionJobsTest.act;

@@ -34,7 +34,7 @@ import static com.weldenix.activity.controllers.tasks.TaskJobsTest.comeBack;
 import static com.weldenix.activity.controllers.tasks.TaskJobsTest.date;
 import static com.weldenix.activity.controllers.tasks.TaskJobsTest.open;
 import static com.weldenix.activity.controllers.tasks.TaskJobsTest.pick;
-import static com.weldenix.activity.controllers.tasks.TaskJobsTest.quickAdd;
+import static com.weldenix.activity.Host.quickAdd;
 import static com.weldenix.activity.controllers.tasks.TaskJobsTest.seedWith;
 import static com.weldenix.activity.controllers.tasks.TaskJobsTest.selection;
 import static com.weldenix.activity.controllers.tasks.TaskJobsTest.tapInDialog;

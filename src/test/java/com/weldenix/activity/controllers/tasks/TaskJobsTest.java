@@ -5,8 +5,6 @@ import android.app.DatePickerDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,18 +178,6 @@ public class TaskJobsTest {
         return null;
     }
 
-    /** Opens the main screen's drawer and taps the quick-add button of the row with the title. */
-    public static void quickAdd(Activity main, String row) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        Host.settle();
-        View view = Host.scrollTo(main, row);
-        while (view.findViewById(R.id.quick_add) == null) {
-            view = (View) view.getParent();
-        }
-        view.findViewById(R.id.quick_add).performClick();
-        Host.settle();
-    }
-
     /** Opens the add/edit screen that the menu item starts, once it has loaded. */
     public static Activity open(Activity from, int menuItem) {
         shadowOf(from).clickMenuItem(menuItem);
@@ -351,7 +337,7 @@ public class TaskJobsTest {
     @Test
     public void quickAddSavesATaskForAllEmployees() {
         MainActivity main = Host.logIn();
-        quickAdd(main, "Tasks");
+        Host.quickAdd(main, "Tasks");
         shadowOf(main).clickMenuItem(R.id.save);
         assertShows(main, "Title is required");
 
