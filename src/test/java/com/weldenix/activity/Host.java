@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.GravityCompat;
@@ -22,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.octo.android.robospice.SpiceService;
 import com.weldenix.activity.controllers.IntroScreenActivity;
 import com.weldenix.activity.controllers.MainActivity;
@@ -37,6 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -390,5 +396,28 @@ public final class Host {
         for (String text : texts(activity)) {
             System.out.println("  " + text);
         }
+    }
+
+    /** Signs in as another employee, as another phone would, and returns the session. */
+    public static String session(String email, String password) throws IOException {
+        String reply = post("", "AuthenticateWebSafe", "{\"email\":\"" + email + "\",\"pass\":\"" + password + "\"}");
+        return new JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("d").get("SessionKey").getAsString();
+    }
+
+    /**
+     * A call to the server with the given session, as another phone would make it (by another name, so that the
+     * cookies the app keeps for its own host stay as they are), or as the app's user when the session is null.
+     */
+    public static String post(String session, String call, String body) throws IOException {
+        String host = session == null ? "acme.company.example" : "localhost";
+        if (session == null) {
+            session = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("pref_session", "");
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("https://" + host + "/json/" + call).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Cookie", "VeetroSession=" + session);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

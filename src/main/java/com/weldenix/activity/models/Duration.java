@@ -206,8 +206,7 @@ public class Duration implements Parcelable {
         cal.set(Calendar.DAY_OF_MONTH, 3);
         cal.set(Calendar.MILLISECOND, 0);
 
-        // Calendar.HOUR is the 12-hour field. AM_PM keeps the value taken from the current time.
-        cal.set(Calendar.HOUR, Hours);
+        cal.set(Calendar.HOUR_OF_DAY, Hours);
         cal.set(Calendar.MINUTE, Minutes);
         cal.set(Calendar.SECOND, Seconds);
 

@@ -5,8 +5,6 @@ import android.app.DatePickerDialog;
 import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -218,10 +216,7 @@ public class EventJobsTest {
     @Test
     public void quickAddAnEvent() {
         MainActivity main = Host.logIn();
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        Host.settle();
-        ((View) Host.find(main, "Events").getParent()).findViewById(R.id.quick_add).performClick();
-        Host.settle();
+        Host.quickAdd(main, "Events");
         Host.tap(main, "Save");
         Host.waitUntil(() -> Host.texts(main).contains("Title is required"));
 

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Parcel;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -40,11 +39,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import static com.weldenix.activity.Host.post;
+import static com.weldenix.activity.Host.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -390,28 +388,5 @@ public class ExpenseJobsTest {
 
     private static int id(String reply, String key) {
         return new JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("d").get(key).getAsInt();
-    }
-
-    /** Signs in as another employee, as another phone would, and returns the session. */
-    private static String session(String email, String password) throws IOException {
-        String reply = post("", "AuthenticateWebSafe", "{\"email\":\"" + email + "\",\"pass\":\"" + password + "\"}");
-        return new JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("d").get("SessionKey").getAsString();
-    }
-
-    /**
-     * A call to the server with the given session, as another phone would make it (by another name, so that the
-     * cookies the app keeps for its own host stay as they are), or as the app's user when the session is null.
-     */
-    private static String post(String session, String call, String body) throws IOException {
-        String host = session == null ? "acme.company.example" : "localhost";
-        if (session == null) {
-            session = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("pref_session", "");
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("https://" + host + "/json/" + call).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Cookie", "VeetroSession=" + session);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

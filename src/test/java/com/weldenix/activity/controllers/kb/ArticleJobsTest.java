@@ -7,16 +7,12 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Parcel;
-import android.preference.PreferenceManager;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -36,14 +32,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import static com.weldenix.activity.Host.post;
+import static com.weldenix.activity.Host.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -117,7 +111,7 @@ public class ArticleJobsTest {
         pick(form, R.id.manage_customers, "Globex Corporation");
         save(form);
 
-        openKnowledgeBase();
+        Host.drawer(main, "Knowledge Base");
         toggle("Accounts");
         shows(main, "Resetting a password");
         Host.tap(main, "Resetting a password");
@@ -144,7 +138,7 @@ public class ArticleJobsTest {
         assertEquals("Accounts", saved.getAsJsonObject("Parent").get("Title").getAsString());
 
         main.onBackPressed();
-        openKnowledgeBase();
+        Host.drawer(main, "Knowledge Base");
         toggle("Accounts");
         Host.tap(main, "Resetting a forgotten password");
         shows(main, "Access for customers with tag (s)");
@@ -157,7 +151,7 @@ public class ArticleJobsTest {
         finish(form);
         assertTrue(shadowOf(form).getResultIntent().getBooleanExtra("item-delete", false));
         main.onBackPressed();
-        openKnowledgeBase();
+        Host.drawer(main, "Knowledge Base");
         toggle("Accounts");
         Host.settle();
         assertNull(Host.find(main, "Resetting a forgotten password"));
@@ -165,7 +159,7 @@ public class ArticleJobsTest {
 
     @Test
     public void quickAddAnArticleFromTheDrawer() throws Exception {
-        drawerRow("Knowledge Base").findViewById(R.id.quick_add).performClick();
+        Host.quickAdd(main, "Knowledge Base");
         shows(main, "Add Article");
         enter(main.findViewById(R.id.title), "Opening hours");
         write(main);
@@ -192,7 +186,7 @@ public class ArticleJobsTest {
         shows(form, "Please fill in the required fields");
         assertFalse(form.isFinishing());
 
-        drawerRow("Knowledge Base").findViewById(R.id.quick_add).performClick();
+        Host.quickAdd(main, "Knowledge Base");
         shows(main, "Add Article");
         shadowOf(main).clickMenuItem(R.id.save);
         shows(main, "Please fill in the required fields");
@@ -226,27 +220,6 @@ public class ArticleJobsTest {
         } catch (AssertionError e) {
             throw new AssertionError("no \"" + text + "\" on " + Host.texts(activity));
         }
-    }
-
-    /** The drawer's row with the title, the drawer opened. */
-    private View drawerRow(String title) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        Host.settle();
-        ListView rows = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (title.equals(((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().toString())) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
-    }
-
-    /** Opens the knowledge base from the drawer, also when it is the screen already shown. */
-    private void openKnowledgeBase() {
-        View row = drawerRow("Knowledge Base");
-        ListView rows = main.findViewById(R.id.left_drawer);
-        rows.performItemClick(row, rows.getPositionForView(row), rows.getItemIdAtPosition(rows.getPositionForView(row)));
-        Host.settle();
     }
 
     /** Taps the expand/collapse arrow of the article row with the title. */
@@ -403,28 +376,5 @@ public class ArticleJobsTest {
 
     private static int id(String reply) {
         return new JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("d").get("ArticleID").getAsInt();
-    }
-
-    /** Signs in as another employee, as another phone would, and returns the session. */
-    private static String session(String email, String password) throws IOException {
-        String reply = post("", "AuthenticateWebSafe", "{\"email\":\"" + email + "\",\"pass\":\"" + password + "\"}");
-        return new JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("d").get("SessionKey").getAsString();
-    }
-
-    /**
-     * A call to the server with the given session, as another phone would make it (by another name, so that the
-     * cookies the app keeps for its own host stay as they are), or as the app's user when the session is null.
-     */
-    private static String post(String session, String call, String body) throws IOException {
-        String host = session == null ? "acme.company.example" : "localhost";
-        if (session == null) {
-            session = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("pref_session", "");
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("https://" + host + "/json/" + call).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Cookie", "VeetroSession=" + session);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

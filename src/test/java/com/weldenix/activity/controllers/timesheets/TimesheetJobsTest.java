@@ -6,8 +6,6 @@ import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -43,7 +41,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,15 +161,12 @@ public class TimesheetJobsTest {
     @Test
     public void quickAddAManualTimesheet() {
         MainActivity main = Host.logIn();
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        Host.settle();
-        ((View) Host.find(main, "Timesheets").getParent()).findViewById(R.id.quick_add).performClick();
-        Host.settle();
+        Host.quickAdd(main, "Timesheets");
         ListView kinds = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < kinds.getCount(); i++) {
             if ("Manual entry".equals(String.valueOf(kinds.getItemAtPosition(i)))) kinds.performItemClick(kinds.getChildAt(i), i, i);
         }
-        Host.waitUntil(() -> Host.texts(main).contains("Add Timesheet"));
+        Host.waitUntil(() -> ((Spinner) main.findViewById(R.id.activity_spinner)).getSelectedView() != null);
         Host.tap(main, "Save");
         Host.waitUntil(() -> Host.texts(main).contains("Please fill in the required fields"));
 
