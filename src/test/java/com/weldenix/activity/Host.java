@@ -345,7 +345,8 @@ public final class Host {
         tap(view, text);
     }
 
-    private static void tap(View view, String text) {
+    /** Taps the view, as a finger would: its row in a list, or the clickable view around it. */
+    public static void tap(View view, String text) {
         while (view != null) {
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
@@ -360,6 +361,31 @@ public final class Host {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         throw new AssertionError("\"" + text + "\" is not tappable");
+    }
+
+    /** Taps the row or button that shows the text in the dialog shown last. */
+    public static void tapInDialog(String text) {
+        settle();
+        View view = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" in " + dialogTexts());
+        }
+        tap(view, text);
+        settle();
+    }
+
+    /** The view under this one that shows the text, shown or not. */
+    public static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Types into the field whose hint is given. */

@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
 
 import static com.weldenix.activity.controllers.SharedJobsTest.call;
 import static com.weldenix.activity.controllers.SharedJobsTest.installCamera;
-import static com.weldenix.activity.controllers.SharedJobsTest.tapInDialog;
+import static com.weldenix.activity.Host.tapInDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

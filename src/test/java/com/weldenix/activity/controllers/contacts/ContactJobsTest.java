@@ -15,7 +15,6 @@ import android.support.design.widget.AppBarLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -418,18 +417,7 @@ public class ContactJobsTest {
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" in " + Host.dialogTexts());
         }
-        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
-            if (view.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            if (view.isClickable()) {
-                view.performClick();
-                return;
-            }
-        }
+        Host.tap(view, text);
     }
 
     private static View find(View view, String text) {

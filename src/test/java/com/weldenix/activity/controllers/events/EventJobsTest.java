@@ -250,7 +250,7 @@ public class EventJobsTest {
     }
 
     /** Today plus the days, at the local time given. */
-    private static Calendar at(int days, int hour, int minute) {
+    public static Calendar at(int days, int hour, int minute) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, days);
         c.set(Calendar.HOUR_OF_DAY, hour);
@@ -324,7 +324,7 @@ public class EventJobsTest {
         Host.settle();
     }
 
-    private static void pickTime(Activity activity, int id, int hour, int minute) {
+    public static void pickTime(Activity activity, int id, int hour, int minute) {
         activity.findViewById(id).performClick();
         Host.settle();
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();

@@ -219,7 +219,7 @@ public class ExpenseJobsTest {
     // ---- helpers ----
 
     /** Waits until the screen shows the text. */
-    private static void shows(Activity activity, String text) {
+    public static void shows(Activity activity, String text) {
         try {
             Host.waitUntil(() -> Host.find(activity, text) != null);
         } catch (AssertionError e) {
@@ -270,7 +270,7 @@ public class ExpenseJobsTest {
      * Opens a picker from a chooser field, taps the row (on a tab first, when given), saves and hands the choice
      * back. Intents cross to the picker and back as the system carries them, in a parcel.
      */
-    private static void pick(Activity host, int chooserId, String tab, String row) throws Exception {
+    public static void pick(Activity host, int chooserId, String tab, String row) throws Exception {
         host.findViewById(chooserId).performClick();
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         Intent request = shadowOf(host).getNextStartedActivity();

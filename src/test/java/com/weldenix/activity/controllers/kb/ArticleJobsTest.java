@@ -2,11 +2,9 @@ package com.weldenix.activity.controllers.kb;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -36,6 +34,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import static com.weldenix.activity.controllers.expenses.ExpenseJobsTest.pick;
+import static com.weldenix.activity.controllers.expenses.ExpenseJobsTest.shows;
 import static com.weldenix.activity.Host.post;
 import static com.weldenix.activity.Host.session;
 import static org.junit.Assert.assertEquals;
@@ -108,7 +108,7 @@ public class ArticleJobsTest {
         write(form);
         choose(form, R.id.parent_chooser, "Accounts");
         choose(form, R.id.cp_acccess, "Access for these customers only");
-        pick(form, R.id.manage_customers, "Globex Corporation");
+        pick(form, R.id.manage_customers, null, "Globex Corporation");
         save(form);
 
         Host.drawer(main, "Knowledge Base");
@@ -212,15 +212,6 @@ public class ArticleJobsTest {
     }
 
     // ---- helpers ----
-
-    /** Waits until the screen shows the text. */
-    private static void shows(Activity activity, String text) {
-        try {
-            Host.waitUntil(() -> Host.find(activity, text) != null);
-        } catch (AssertionError e) {
-            throw new AssertionError("no \"" + text + "\" on " + Host.texts(activity));
-        }
-    }
 
     /** Taps the expand/collapse arrow of the article row with the title. */
     private void toggle(String title) {
@@ -333,31 +324,6 @@ public class ArticleJobsTest {
             found.append(letter);
         }
         return found.toString();
-    }
-
-    /**
-     * Opens a picker from a chooser field, taps the row, saves and hands the choice back. Intents cross to the
-     * picker and back as the system carries them, in a parcel.
-     */
-    private static void pick(Activity host, int chooserId, String row) throws Exception {
-        host.findViewById(chooserId).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        Intent request = shadowOf(host).getNextStartedActivity();
-        Activity picker = Host.launch(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), parceled(request));
-        shows(picker, row);
-        Host.tap(picker, row);
-        shadowOf(picker).clickMenuItem(R.id.save);
-        shadowOf(host).receiveResult(started.intent, shadowOf(picker).getResultCode(), parceled(shadowOf(picker).getResultIntent()));
-        Host.settle();
-    }
-
-    private static Intent parceled(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return copy;
     }
 
     /** Whether the server has the article marked read by the logged-in user (entity 1). */

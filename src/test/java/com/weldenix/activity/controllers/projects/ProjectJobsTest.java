@@ -37,7 +37,7 @@ import static com.weldenix.activity.controllers.tasks.TaskJobsTest.pick;
 import static com.weldenix.activity.Host.quickAdd;
 import static com.weldenix.activity.controllers.tasks.TaskJobsTest.seedWith;
 import static com.weldenix.activity.controllers.tasks.TaskJobsTest.selection;
-import static com.weldenix.activity.controllers.tasks.TaskJobsTest.tapInDialog;
+import static com.weldenix.activity.Host.tapInDialog;
 import static com.weldenix.activity.controllers.tasks.TaskJobsTest.typeField;
 import static com.weldenix.activity.controllers.tasks.TaskJobsTest.typeInto;
 import static org.junit.Assert.assertEquals;

@@ -3,7 +3,6 @@ package com.weldenix.activity.controllers.timesheets;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Instrumentation;
-import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
@@ -41,6 +40,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static com.weldenix.activity.controllers.events.EventJobsTest.at;
+import static com.weldenix.activity.controllers.events.EventJobsTest.pickTime;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,17 +189,6 @@ public class TimesheetJobsTest {
         assertTrue(Host.texts(main).containsAll(java.util.Arrays.asList("Development", ".75")));
     }
 
-    /** Today plus the days, at the local time given. */
-    private static Calendar at(int days, int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, days);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c;
-    }
-
     /** A timesheet of the logged-in admin, its times sent in UTC as the app sends them. */
     private static Event timesheet(String name, Calendar start, Calendar end) {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -238,15 +228,6 @@ public class TimesheetJobsTest {
         View field = activity.findViewById(id);
         field.requestFocus();
         ((EditText) field).setText(value);
-    }
-
-    private static void pickTime(Activity activity, int id, int hour, int minute) {
-        activity.findViewById(id).performClick();
-        Host.settle();
-        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateTime(hour, minute);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle();
     }
 
     private static void pickDuration(Activity activity, int hours, int minutes) {
