@@ -206,7 +206,8 @@ public class SharedJobsTest {
         Host.tap(main, "Dock survey");
         Host.waitUntil(() -> Host.texts(main).contains("Activity Stream"));
         Host.tap(main, "Activity Stream");
-        Host.waitUntil(() -> Host.find(main, "survey.txt") != null);
+        // The newer contract.pdf may stand above it, with survey.txt below the fold.
+        Host.waitUntil(() -> Host.scrollTo(main, "survey.txt") != null);
         clickView(Host.find(main, "survey.txt"));
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads(main)).getRequest(1));
         assertTrue(request.getUri().toString().startsWith("https://acme.company.example/?SendFile="));
@@ -290,7 +291,7 @@ public class SharedJobsTest {
         Host.tap(leads, "Quay extension");
         shadowOf(leads).clickMenuItem(R.id.save);
         back(leads, form);
-        assertTrue(Host.texts(form).containsAll(Arrays.asList("Pat Person", "Quay works", "Quay extension")));
+        Host.waitUntil(() -> Host.texts(form).containsAll(Arrays.asList("Pat Person", "Quay works", "Quay extension")));
         shadowOf(form).clickMenuItem(R.id.save);
         Host.waitUntil(form::isFinishing);
 

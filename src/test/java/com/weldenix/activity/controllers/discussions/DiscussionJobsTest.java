@@ -135,7 +135,7 @@ public class DiscussionJobsTest {
         title(main, "Standup");
         shadowOf(main).clickMenuItem(R.id.save);
         refresh("Standup");
-        assertTrue(Host.texts(main).containsAll(List.of("Release plan", "Ship in May")));
+        Host.waitUntil(() -> Host.texts(main).containsAll(List.of("Release plan", "Ship in May")));
 
         Host.tap(main, "Release plan");
         reply("Draft");

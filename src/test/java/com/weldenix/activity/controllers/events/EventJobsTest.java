@@ -123,7 +123,7 @@ public class EventJobsTest {
         Host.waitUntil(() -> Host.texts(main).contains("Planning"));
         Host.tap(main, "Planning");
         Host.waitUntil(() -> Host.texts(main).contains("Room 2"));
-        assertTrue(Host.texts(main).containsAll(java.util.Arrays.asList("Bob Builder", "Daily")));
+        Host.waitUntil(() -> Host.texts(main).containsAll(java.util.Arrays.asList("Bob Builder", "Daily")));
         assertEquals("Company", text(main, R.id.calendar_name));
         Host.tap(main, "Custom Fields");
         Host.waitUntil(() -> Host.texts(main).contains("DRESS CODE"));
@@ -178,7 +178,7 @@ public class EventJobsTest {
         back(main, add);
 
         Host.waitUntil(() -> Host.texts(main).contains("Board meeting"));
-        assertTrue(Host.texts(main).containsAll(java.util.Arrays.asList("All Day", "Quarterly numbers")));
+        Host.waitUntil(() -> Host.texts(main).containsAll(java.util.Arrays.asList("All Day", "Quarterly numbers")));
         Host.tap(main, "Board meeting");
         Host.waitUntil(() -> Host.texts(main).contains("Weekly"));
         assertTrue(Host.texts(main).contains("Follow-up"));
@@ -245,7 +245,7 @@ public class EventJobsTest {
         assertFalse(Host.texts(main).contains("All Day"));
         Host.tap(main, "Lunch");
         Host.waitUntil(() -> Host.texts(main).contains("Cafe"));
-        assertTrue(Host.texts(main).containsAll(java.util.Arrays.asList("Team lunch", "Meeting")));
+        Host.waitUntil(() -> Host.texts(main).containsAll(java.util.Arrays.asList("Team lunch", "Meeting")));
         assertEquals("Company", text(main, R.id.calendar_name));
     }
 

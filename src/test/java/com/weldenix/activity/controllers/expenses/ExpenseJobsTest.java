@@ -68,7 +68,7 @@ public class ExpenseJobsTest {
         post(null, "SetDisbursementEntry", "{\"e\":{\"Name\":\"Bob's parking\",\"Qty\":1,\"Price\":9,\"Owner\":{\"EntityID\":2}}}");
         Host.drawer(main, "Expenses");
         shows(main, "Conference pass");
-        assertTrue(Host.texts(main).containsAll(Arrays.asList("$300.00", "Pat Person")));
+        Host.waitUntil(() -> Host.texts(main).containsAll(Arrays.asList("$300.00", "Pat Person")));
         assertNull(Host.find(main, "Bob's parking"));
     }
 
@@ -87,7 +87,7 @@ public class ExpenseJobsTest {
         shows(main, "Client dinner");
         Host.tap(main, "Client dinner");
         shows(main, "Initech deal");
-        assertTrue(Host.texts(main).containsAll(Arrays.asList("Alice Admin", "Pat Person", "Trade fair", "$120.00",
+        Host.waitUntil(() -> Host.texts(main).containsAll(Arrays.asList("Alice Admin", "Pat Person", "Trade fair", "$120.00",
                 "Billable", "Do not track supplier payment", "Globex Corporation")));
         Host.tap(main, "Custom Fields");
         shows(main, "Sales");
@@ -137,7 +137,7 @@ public class ExpenseJobsTest {
         shows(main, "Taxi to the airport");
         Host.tap(main, "Taxi to the airport");
         shows(main, "Globex renewal");
-        assertTrue(Host.texts(main).containsAll(Arrays.asList("Pat Person", "Website relaunch", "$25.00", "Not billable",
+        Host.waitUntil(() -> Host.texts(main).containsAll(Arrays.asList("Pat Person", "Website relaunch", "$25.00", "Not billable",
                 "Track supplier payment", "Globex Corporation")));
         Host.tap(main, "Custom Fields");
         shows(main, "Travel");
@@ -186,7 +186,7 @@ public class ExpenseJobsTest {
 
         Host.drawer(main, "Expenses");
         shows(main, "Printer paper");
-        assertTrue(Host.texts(main).containsAll(Arrays.asList("$42.00", "Globex Corporation", "Office move")));
+        Host.waitUntil(() -> Host.texts(main).containsAll(Arrays.asList("$42.00", "Globex Corporation", "Office move")));
         JsonObject saved = viewOf("Printer paper");
         assertEquals("Ten reams", saved.get("DescriptionHtml").getAsString());
         Host.tap(main, "Printer paper");

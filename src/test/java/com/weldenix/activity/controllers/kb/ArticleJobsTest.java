@@ -89,7 +89,7 @@ public class ArticleJobsTest {
         shows(main, "Shipping times");
         Host.tap(main, "Shipping times");
         shows(main, "Two to five days");
-        assertTrue(Host.texts(main).containsAll(Arrays.asList("Revision 1", "Access for all customers", "Bob Builder")));
+        Host.waitUntil(() -> Host.texts(main).containsAll(Arrays.asList("Revision 1", "Access for all customers", "Bob Builder")));
         Host.tap(main, "Discussions");
         shows(main, "Is this current?");
         shows(main, "Please check the carrier");
@@ -116,7 +116,7 @@ public class ArticleJobsTest {
         shows(main, "Resetting a password");
         Host.tap(main, "Resetting a password");
         shows(main, "Open the account page and reset");
-        assertTrue(Host.texts(main).containsAll(Arrays.asList("Revision 1", "Access for these customers only", "Alice Admin")));
+        Host.waitUntil(() -> Host.texts(main).containsAll(Arrays.asList("Revision 1", "Access for these customers only", "Alice Admin")));
         styled((TextView) Host.find(main, "Open the account page and reset"));
 
         Host.tap(main, "Edit");

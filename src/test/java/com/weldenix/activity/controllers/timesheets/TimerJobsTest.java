@@ -99,7 +99,7 @@ public class TimerJobsTest {
         Host.drawer(main, "Events");
         Host.drawer(main, "Timesheets");
         Host.waitUntil(() -> Host.texts(main).contains("1.50"));
-        assertTrue(Host.texts(main).containsAll(java.util.Arrays.asList("Coding", "Meetings")));
+        Host.waitUntil(() -> Host.texts(main).containsAll(java.util.Arrays.asList("Coding", "Meetings")));
     }
 
     private static Cursor storedTimers() {

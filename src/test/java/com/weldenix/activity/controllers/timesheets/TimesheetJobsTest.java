@@ -79,7 +79,7 @@ public class TimesheetJobsTest {
         picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitUntil(() -> Host.texts(main).contains("Travel"));
-        assertTrue(Host.texts(main).containsAll(java.util.Arrays.asList("Support call", "1.00")));
+        Host.waitUntil(() -> Host.texts(main).containsAll(java.util.Arrays.asList("Support call", "1.00")));
         assertFalse(Host.texts(main).contains("Design"));
     }
 
@@ -136,7 +136,7 @@ public class TimesheetJobsTest {
         back(main, add);
 
         Host.waitUntil(() -> Host.texts(main).contains("Minutes"));
-        assertTrue(Host.texts(main).containsAll(java.util.Arrays.asList("Planning", "1.50")));
+        Host.waitUntil(() -> Host.texts(main).containsAll(java.util.Arrays.asList("Planning", "1.50")));
         Host.tap(main, "Minutes");
         Host.waitUntil(() -> Host.texts(main).contains("Globex Corporation"));
         assertTrue(String.join(" ", Host.texts(main)).contains("10:30"));
@@ -186,7 +186,7 @@ public class TimesheetJobsTest {
 
         Host.drawer(main, "Timesheets");
         Host.waitUntil(() -> Host.texts(main).contains("Inbox"));
-        assertTrue(Host.texts(main).containsAll(java.util.Arrays.asList("Development", ".75")));
+        Host.waitUntil(() -> Host.texts(main).containsAll(java.util.Arrays.asList("Development", ".75")));
     }
 
     /** A timesheet of the logged-in admin, its times sent in UTC as the app sends them. */
