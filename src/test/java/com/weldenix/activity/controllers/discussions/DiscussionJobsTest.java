@@ -103,7 +103,7 @@ public class DiscussionJobsTest {
         Host.tap(main, "Include employees");
         pick(main, "Alice Admin");
         Host.tap(main, "Reply");
-        Host.waitUntil(() -> Host.texts(main).contains("Friday suits me"));
+        Host.waitUntil(() -> inThread("Friday suits me"));
         TextView author = views(main.findViewById(R.id.thread), DiscussionThreadChild.class).get(0).findViewById(R.id.name);
         assertEquals(main.getResources().getColor(R.color.gray_darker), author.getCurrentTextColor());
         assertEquals(List.of("Alice Admin"), includesOf("Friday suits me"));
@@ -312,7 +312,19 @@ public class DiscussionJobsTest {
         main.findViewById(R.id.body).performClick();
         write(main, text);
         Host.tap(main, "Reply");
-        Host.waitUntil(() -> Host.texts(main).contains(text));
+        Host.waitUntil(() -> inThread(text));
+    }
+
+    /** Whether a reply in the thread shows the text (the thread's reply box shows it as soon as it is written). */
+    private boolean inThread(String text) {
+        for (SwipeLayout reply : views(main.findViewById(R.id.thread), SwipeLayout.class)) {
+            for (TextView view : views(reply, TextView.class)) {
+                if (text.equals(view.getText().toString().trim())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The people the reply includes, as its edit screen lists them. */
