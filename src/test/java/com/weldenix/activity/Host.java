@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -361,6 +362,20 @@ public final class Host {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         throw new AssertionError("\"" + text + "\" is not tappable");
+    }
+
+    /** A copy of the intent as the system carries it between screens, through a parcel; null stays null. */
+    public static Intent parceled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(Host.class.getClassLoader());
+        return copy;
     }
 
     /** Taps the row or button that shows the text in the dialog shown last. */

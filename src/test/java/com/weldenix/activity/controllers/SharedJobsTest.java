@@ -9,13 +9,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Parcel;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -60,9 +57,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -410,7 +405,7 @@ public class SharedJobsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         T to;
         try {
-            to = Host.launch((Class<T>) Class.forName(intent.getComponent().getClassName()), copy(intent));
+            to = Host.launch((Class<T>) Class.forName(intent.getComponent().getClassName()), Host.parceled(intent));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -430,24 +425,11 @@ public class SharedJobsTest {
                 requestCode = asked.requestCode;
             }
         }
-        shadowOf(to).callOnActivityResult(requestCode, shadowOf(screen).getResultCode(), copy(shadowOf(screen).getResultIntent()));
+        shadowOf(to).callOnActivityResult(requestCode, shadowOf(screen).getResultCode(), Host.parceled(shadowOf(screen).getResultIntent()));
         ReflectionHelpers.callInstanceMethod(Activity.class, to, "performRestart", ClassParameter.from(boolean.class, true));
         ReflectionHelpers.callInstanceMethod(Activity.class, to, "performResume",
                 ClassParameter.from(boolean.class, true), ClassParameter.from(String.class, "resume()"));
         Host.settle();
-    }
-
-    private static Intent copy(Intent intent) {
-        if (intent == null) {
-            return null;
-        }
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        copy.setExtrasClassLoader(SharedJobsTest.class.getClassLoader());
-        return copy;
     }
 
     /** The names on the activity stream's cards that the screen shows. */
@@ -537,15 +519,8 @@ public class SharedJobsTest {
 
     /** One JSON call with the app's session, as the account's other devices make them. */
     public static JsonObject call(String name, String body) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(prefs.getString("pref_url", "") + "/json/" + name).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Cookie", "VeetroSession=" + prefs.getString("pref_session", ""));
-            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            return new JsonParser().parse(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+            return JsonParser.parseString(Host.post(null, name, body)).getAsJsonObject();
         } catch (IOException e) {
             throw new AssertionError(e);
         }

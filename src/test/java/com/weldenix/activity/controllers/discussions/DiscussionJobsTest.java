@@ -5,7 +5,6 @@ import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -37,11 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,7 +181,7 @@ public class DiscussionJobsTest {
     public void aDiscussionThatIsGoneWhenOpenedIsReportedAndTheListShows() throws IOException {
         int id = bobStarts("Retro");
         refresh("Retro");
-        post(bob(), "SetNotation", "{\"n\":{\"NotationID\":" + id + ",\"Delete\":true}}");
+        Host.post(bob(), "SetNotation", "{\"n\":{\"NotationID\":" + id + ",\"Delete\":true}}");
         Host.tap(main, "Retro");
         Host.settle();
         assertEquals(main.getString(R.string.error_entry_does_not_exist), ShadowToast.getTextOfLatestToast());
@@ -198,27 +192,13 @@ public class DiscussionJobsTest {
 
     /** Bob, signed in on his own phone, starts a discussion; its id. */
     private static int bobStarts(String title) throws IOException {
-        HttpURLConnection reply = post(bob(), "SetNotation", "{\"n\":{\"Name\":\"" + title + "\",\"Flags\":2}}");
-        try (Reader body = new InputStreamReader(reply.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(body).getAsJsonObject().getAsJsonObject("d").get("NotationID").getAsInt();
-        }
+        String reply = Host.post(bob(), "SetNotation", "{\"n\":{\"Name\":\"" + title + "\",\"Flags\":2}}");
+        return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("d").get("NotationID").getAsInt();
     }
 
     /** Bob's session on the server. */
     private static String bob() throws IOException {
-        return post(null, "AuthenticateWebSafe", "{\"email\":\"bob@acme.example\",\"pass\":\"bob123\"}").getHeaderField("Set-Cookie").split(";")[0];
-    }
-
-    private static HttpURLConnection post(String cookie, String call, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://acme.company.example/json/" + call).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        if (cookie != null) {
-            connection.setRequestProperty("Cookie", cookie);
-        }
-        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, connection.getResponseCode());
-        return connection;
+        return Host.session("bob@acme.example", "bob123");
     }
 
     private Fragment list() {
@@ -268,25 +248,11 @@ public class DiscussionJobsTest {
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Activity from) {
-        Intent intent = parcelled(shadowOf(from).getNextStartedActivity());
+        Intent intent = Host.parceled(shadowOf(from).getNextStartedActivity());
         try {
             return Host.launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static Intent parcelled(Intent intent) {
-        if (intent == null) {
-            return null;
-        }
-        Parcel parcel = Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return Intent.CREATOR.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
         }
     }
 
@@ -299,7 +265,7 @@ public class DiscussionJobsTest {
         Instrumentation system = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
         system.callActivityOnPause(opener);
         system.callActivityOnStop(opener);
-        shadowOf(opener).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), parcelled(shadowOf(opened).getResultIntent()));
+        shadowOf(opener).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), Host.parceled(shadowOf(opened).getResultIntent()));
         system.callActivityOnRestart(opener);
         system.callActivityOnStart(opener);
         system.callActivityOnResume(opener);

@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -274,7 +273,7 @@ public class ExpenseJobsTest {
         host.findViewById(chooserId).performClick();
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         Intent request = shadowOf(host).getNextStartedActivity();
-        Activity picker = Host.launch(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), parceled(request));
+        Activity picker = Host.launch(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), Host.parceled(request));
         if (tab != null) {
             shows(picker, tab);
             Host.tap(picker, tab);
@@ -282,17 +281,8 @@ public class ExpenseJobsTest {
         shows(picker, row);
         Host.tap(picker, row);
         shadowOf(picker).clickMenuItem(R.id.save);
-        shadowOf(host).receiveResult(started.intent, shadowOf(picker).getResultCode(), parceled(shadowOf(picker).getResultIntent()));
+        shadowOf(host).receiveResult(started.intent, shadowOf(picker).getResultCode(), Host.parceled(shadowOf(picker).getResultIntent()));
         Host.settle();
-    }
-
-    private static Intent parceled(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return copy;
     }
 
     /** Taps the description, writes it in the rich-text editor and saves it back. */
