@@ -24,8 +24,19 @@ public abstract class SecureFragmentActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        SecuritySingleton.get().activityStarted();
+    }
+
+    /**
+     * The unlock screen is started after the flag is cleared, so that covering this screen with it
+     * is not taken for going to the background.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mFlagUserStartActivity = false;
         SecuritySingleton security = SecuritySingleton.get();
-        security.activityStarted();
+        security.clearExceptionalCase();
         if (security.isLockRequired()) {
             security.setLockRequired(false);
             if (security.isPinLockEnabled(this)) {
@@ -34,13 +45,6 @@ public abstract class SecureFragmentActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        mFlagUserStartActivity = false;
-        SecuritySingleton.get().clearExceptionalCase();
     }
 
     @Override

@@ -79,12 +79,19 @@ public class PinLockJobsTest {
         main.pause().stop();
         main.restart().resume();
         ActivityController<UnlockActivity> unlock = open(main.get());
+        main.pause().stop();
         keys(unlock.get(), "4", "3", "2", "1");
         unlock.get().onBackPressed();
         assertFalse(unlock.get().isFinishing());
         keys(unlock.get(), "1", "2", "3", "4");
         assertTrue(unlock.get().isFinishing());
-        unlock.pause().stop().destroy();
+        unlock.pause();
+        main.restart().resume();
+        unlock.stop().destroy();
+        assertNull("the right PIN lets the user back in", shadowOf(main.get()).getNextStartedActivity());
+        main.pause().stop();
+        main.restart().resume();
+        assertEquals(UnlockActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         main.pause().stop().destroy();
 
         LoginActivity login = Host.follow(Host.launch(IntroScreenActivity.class, new Intent()));
