@@ -902,7 +902,7 @@ final class Api {
         List<JsonObject> thread = new ArrayList<>(List.of(n));
         thread.addAll(replies(i(n, "NotationID")));
         for (JsonObject post : thread) {
-            if (post != n) notations.add(notationOut(post, c.me));
+            notations.add(notationOut(post, c.me));
             employees.add(ownerId(post));
         }
         for (JsonElement r : arr(n, "To")) employees.add(i(obj(r.getAsJsonObject(), "Person"), "EntityID"));

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25-J27: the discussions list, a thread with its replies, and starting, editing and deleting a discussion. */
+/** J25-J27: the discussions list, a thread with its opening message and replies, and starting, editing and deleting a discussion. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionJobsTest {
 
@@ -111,7 +111,7 @@ public class DiscussionJobsTest {
     }
 
     @Test
-    public void aDiscussionStartsFromItsScreenAndFromQuickAddThenAReplyIsEditedAndDeleted() {
+    public void aDiscussionStartsFromItsScreenAndFromQuickAddThenItIsEditedAndDeletedFromItsThread() {
         list().onOptionsItemSelected(new RoboMenuItem(R.id.add));
         DiscussionAddEditActivity add = open(main);
         Host.settle();
@@ -132,25 +132,29 @@ public class DiscussionJobsTest {
         Host.waitUntil(() -> Host.texts(main).containsAll(List.of("Release plan", "Ship in May")));
 
         Host.tap(main, "Release plan");
-        reply("Draft");
-        act(main, "Draft", "Edit");
+        Host.waitUntil(() -> inThread("Ship in May"));
+        act(main, "Ship in May", "Edit");
         DiscussionAddEditActivity edit = open(main);
-        Host.waitUntil(() -> Host.texts(edit).contains("Draft"));
-        edit.findViewById(R.id.description).performClick();
-        write(edit, "Final");
+        Host.waitUntil(() -> Host.texts(edit).contains("Ship in May"));
+        title(edit, "Release plan v2");
         shadowOf(edit).clickMenuItem(R.id.save);
         back(main, edit);
-        Host.waitUntil(() -> Host.texts(main).contains("Final"));
+        main.onBackPressed();
+        Host.settle();
+        refresh("Release plan v2");
+        assertFalse(Host.texts(main).contains("Release plan"));
 
-        act(main, "Final", "Edit");
+        Host.tap(main, "Release plan v2");
+        Host.waitUntil(() -> inThread("Ship in May"));
+        act(main, "Ship in May", "Edit");
         DiscussionAddEditActivity delete = open(main);
-        Host.waitUntil(() -> Host.texts(delete).contains("Final"));
+        Host.waitUntil(() -> Host.texts(delete).contains("Ship in May"));
         shadowOf(delete).clickMenuItem(R.id.delete);
         Host.settle();
         confirm("Delete");
         back(main, delete);
-        Host.waitUntil(() -> Host.texts(main).contains("Release plan"));
-        assertFalse(Host.texts(main).contains("Final"));
+        refresh("Standup");
+        assertFalse(Host.texts(main).contains("Release plan v2"));
     }
 
     @Test
@@ -164,17 +168,18 @@ public class DiscussionJobsTest {
         box.findViewById(R.id.body).performClick();
         write(main, "One is enough");
         box.findViewById(R.id.reply).performClick();
-        Host.waitUntil(() -> Host.texts(main).contains("One is enough"));
+        Host.waitUntil(() -> inThread("One is enough"));
 
         List<SwipeLayout> replies = views(main.findViewById(R.id.thread), SwipeLayout.class);
-        assertEquals(2, replies.size());
+        assertEquals(3, replies.size());
         int indent = (int) main.getResources().getDimension(R.dimen.space_large);
-        assertEquals(indent, ((ViewGroup.MarginLayoutParams) replies.get(0).getLayoutParams()).leftMargin);
-        assertEquals(2 * indent, ((ViewGroup.MarginLayoutParams) replies.get(1).getLayoutParams()).leftMargin);
-        assertEquals(View.VISIBLE, replies.get(0).findViewById(R.id.redirect).getVisibility());
-        assertEquals(View.GONE, replies.get(1).findViewById(R.id.redirect).getVisibility());
-        assertEquals(View.GONE, replies.get(1).findViewById(R.id.reply).getVisibility());
-        assertEquals(View.VISIBLE, replies.get(1).findViewById(R.id.edit).getVisibility());
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) replies.get(0).getLayoutParams()).leftMargin);
+        assertEquals(indent, ((ViewGroup.MarginLayoutParams) replies.get(1).getLayoutParams()).leftMargin);
+        assertEquals(2 * indent, ((ViewGroup.MarginLayoutParams) replies.get(2).getLayoutParams()).leftMargin);
+        assertEquals(View.VISIBLE, replies.get(1).findViewById(R.id.redirect).getVisibility());
+        assertEquals(View.GONE, replies.get(2).findViewById(R.id.redirect).getVisibility());
+        assertEquals(View.GONE, replies.get(2).findViewById(R.id.reply).getVisibility());
+        assertEquals(View.VISIBLE, replies.get(2).findViewById(R.id.edit).getVisibility());
     }
 
     @Test
@@ -306,12 +311,14 @@ public class DiscussionJobsTest {
         return names;
     }
 
+    /** Removes the person from the includes of the reply box (the thread's opening message may show the name too). */
     private void removeInclude(String name) {
-        View row = Host.find(main, name);
-        while (!(row instanceof IncludeEntityRemovableView)) {
-            row = (View) row.getParent();
+        for (IncludeEntityRemovableView row : views(main.findViewById(R.id.thread), IncludeEntityRemovableView.class)) {
+            if (withText(row, name) != null) {
+                row.findViewById(R.id.icon).performClick();
+                return;
+            }
         }
-        row.findViewById(R.id.icon).performClick();
     }
 
     /** Swipes the thread's reply or the list's card open, taps the action and swipes it shut. */
@@ -321,7 +328,7 @@ public class DiscussionJobsTest {
             view = (View) view.getParent();
         }
         ((SwipeLayout) view).open(false);
-        Host.tap(activity, action);
+        Host.tap(withText(view, action), action);
         ((SwipeLayout) view).close(false);
     }
 
