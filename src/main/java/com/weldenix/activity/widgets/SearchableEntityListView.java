@@ -304,6 +304,11 @@ public class SearchableEntityListView extends LinearLayout implements Alphabetiz
         // Null until a callback has delivered a list, so a full request is made first and updates
         // follow.
         if (mEntitiesRecent == null) {
+            // The host's saved filters select the first list too, not only an Apply.
+            if (mHostFragment instanceof ContactsFragment) {
+                int[] args = ((ContactsFragment) mHostFragment).getRequestParams();
+                requestWrapper.setRequestFlags(args[0], args[1]);
+            }
             requestWrapper.startRequest();
         } else {
             requestWrapper.update();

@@ -240,6 +240,11 @@ public class ContactsFragment extends BaseModuleListFragment implements EntityLi
         int[] args = new int[2];
 
         HashMap<String, String> hm = mFiltersView.getFilterValues();
+        if (hm.isEmpty()) {
+            // Before the filter groups are built, the saved filters stand for them.
+            hm.put("id", typeFilterValue);
+            hm.put("tags", tagFilterValue);
+        }
         Set<String> s = hm.keySet();
         for (String key : s) {
             String value = hm.get(key);

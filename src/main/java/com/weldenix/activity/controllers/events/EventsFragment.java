@@ -359,6 +359,8 @@ public class EventsFragment extends BaseModuleListFragment implements CardInflat
         });
 
         Calendar calendar = Calendar.getInstance();
+        // A view made again (after Back) keeps the day of the list that the fragment kept.
+        if (mDateFrom != null) calendar.setTime(mDateFrom);
 
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.clear(Calendar.MINUTE);

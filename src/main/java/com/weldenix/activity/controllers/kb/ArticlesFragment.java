@@ -155,6 +155,18 @@ public class ArticlesFragment extends BaseModuleListFragment implements ArticleL
         // The view is set on the presenter before loading starts.
         initialize();
         loadArticleList();
+        mShouldReload = false;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A saved add or edit (see BaseModuleListFragment.onActivityResult) reloads the list, as
+        // in the other module lists.
+        if (mShouldReload) {
+            mShouldReload = false;
+            loadArticleList();
+        }
     }
 
     @Override

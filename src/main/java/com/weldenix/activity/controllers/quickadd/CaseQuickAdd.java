@@ -111,7 +111,7 @@ public class CaseQuickAdd extends BaseQuickaddFragment {
         mTitle.clearFocus();
 
         if (validateForm()) {
-            saveToServer("Task Saved");
+            saveToServer("Case Saved");
         } else {
             Crouton.makeText(getActivity(), "Please fill in the required fields", Style.ALERT).show();
         }

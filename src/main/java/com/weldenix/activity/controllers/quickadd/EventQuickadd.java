@@ -149,6 +149,7 @@ public class EventQuickadd extends BaseQuickaddFragment {
     public boolean validateForm() {
         boolean isValid = true;
         mTitle.clearFocus();  //makes the title's focus listener store the typed name
+        mLocation.clearFocus();
         // Dates are read as server strings; null means the manager has no usable date for that
         // end.
         String displayStart = mDateTimeViewManagerStart.getServerDateDisplay();

@@ -169,6 +169,8 @@ public class TimesheetQuickadd extends BaseQuickaddFragment {
     private void initializeDateStart() {
         //initializing start date
         Calendar now = Calendar.getInstance();
+        // seconds are set to 1, as the end that TimesheetAddEditActivity computes from it
+        now.set(Calendar.SECOND, 1);
         String dateStartStr = DateTimeUtils2.formatDateTime(getActivity(), now.getTimeInMillis(), 4);
         mTask.setDateStart(dateStartStr);
     }

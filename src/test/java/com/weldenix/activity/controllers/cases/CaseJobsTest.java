@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -267,7 +268,7 @@ public class CaseJobsTest {
         Host.settle();
         checkInDialog(0);
         shadowOf(main).clickMenuItem(R.id.save);
-        Host.settle();
+        Host.waitUntil(() -> "Case Saved".equals(ShadowToast.getTextOfLatestToast()));
 
         Host.drawer(main, "Cases");
         Host.waitUntil(() -> cards(main).contains("Scanner offline"));

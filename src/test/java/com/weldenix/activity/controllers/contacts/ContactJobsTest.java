@@ -111,6 +111,8 @@ public class ContactJobsTest {
 
         MainActivity next = Host.launch(MainActivity.class, new Intent());
         Host.drawer(next, "Contacts");
+        Host.waitUntil(() -> Host.texts(next).contains("Quinn Quick"));
+        assertFalse("the saved filters select the list", Host.texts(next).contains("Pat Person"));
         shadowOf(next).clickMenuItem(R.id.filter);
         Host.settle();
         assertTrue(((Checkable) Host.scrollTo(next, "PERSON")).isChecked());

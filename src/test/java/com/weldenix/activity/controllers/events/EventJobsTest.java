@@ -80,6 +80,12 @@ public class EventJobsTest {
         main.findViewById(R.id.right_arrow).performClick();
         Host.waitUntil(() -> Host.texts(main).contains("Offsite"));
         assertTrue(shows(main, "All Day") && shows(main, "Conference") && !shows(main, "Standup"));
+        String tomorrow = text(main, R.id.date_text);
+        Host.tap(main, "Offsite");
+        Host.waitUntil(() -> main.findViewById(R.id.date_text) == null);
+        main.onBackPressed();
+        Host.waitUntil(() -> shows(main, "Offsite"));
+        assertEquals("Back shows the day that the list shows", tomorrow, text(main, R.id.date_text));
 
         Calendar today = at(0, 0, 0);
         main.findViewById(R.id.calendar).performClick();
@@ -220,7 +226,6 @@ public class EventJobsTest {
         Host.tap(main, "Save");
         Host.waitUntil(() -> Host.texts(main).contains("Title is required"));
 
-        type(main, R.id.location, "Cafe");
         type(main, R.id.title, "Lunch");
         Calendar today = at(0, 0, 0);
         pickDate(main, R.id.date_start, today);
@@ -237,6 +242,7 @@ public class EventJobsTest {
         Host.tap(editor, "Save");
         Host.settle();
         shadowOf(main).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        type(main, R.id.location, "Cafe");
         Host.tap(main, "Save");
         Host.waitUntil(() -> Host.texts(main).contains("Dashboard"));
 

@@ -19,6 +19,7 @@ import com.google.gson.JsonParser;
 import com.weldenix.activity.Host;
 import com.weldenix.activity.R;
 import com.weldenix.activity.controllers.MainActivity;
+import com.weldenix.activity.controllers.discussions.DiscussionJobsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +57,6 @@ public class ArticleJobsTest {
     }
 
     private MainActivity main;
-    private ShadowActivity.IntentForResult formStarted;
 
     @Before
     public void logIn() {
@@ -111,7 +111,6 @@ public class ArticleJobsTest {
         pick(form, R.id.manage_customers, null, "Globex Corporation");
         save(form);
 
-        Host.drawer(main, "Knowledge Base");
         toggle("Accounts");
         shows(main, "Resetting a password");
         Host.tap(main, "Resetting a password");
@@ -226,7 +225,6 @@ public class ArticleJobsTest {
 
     /** Opens the form the main screen started and waits until it has loaded. */
     private Activity openForm() {
-        formStarted = shadowOf(main).getNextStartedActivityForResult();
         Activity form = Host.follow(main);
         assertTrue(form instanceof ArticleAddEditActivity);
         Host.waitUntil(() -> form.findViewById(R.id.title) != null);
@@ -239,9 +237,7 @@ public class ArticleJobsTest {
     }
 
     private void finish(Activity form) {
-        Host.waitUntil(form::isFinishing);
-        shadowOf(main).receiveResult(formStarted.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        Host.settle();
+        DiscussionJobsTest.back(main, form);
     }
 
     /** The id of the article the main screen shows. */

@@ -160,13 +160,9 @@ public class TimesheetJobsTest {
     }
 
     @Test
-    public void quickAddAManualTimesheet() {
+    public void quickAddAManualTimesheetAndATimer() {
         MainActivity main = Host.logIn();
-        Host.quickAdd(main, "Timesheets");
-        ListView kinds = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < kinds.getCount(); i++) {
-            if ("Manual entry".equals(String.valueOf(kinds.getItemAtPosition(i)))) kinds.performItemClick(kinds.getChildAt(i), i, i);
-        }
+        quickAdd(main, "Manual entry");
         Host.waitUntil(() -> ((Spinner) main.findViewById(R.id.activity_spinner)).getSelectedView() != null);
         Host.tap(main, "Save");
         Host.waitUntil(() -> Host.texts(main).contains("Please fill in the required fields"));
@@ -187,6 +183,27 @@ public class TimesheetJobsTest {
         Host.drawer(main, "Timesheets");
         Host.waitUntil(() -> Host.texts(main).contains("Inbox"));
         Host.waitUntil(() -> Host.texts(main).containsAll(java.util.Arrays.asList("Development", ".75")));
+
+        // The end of a stopped timer's timesheet is computed from second 1 of its start's minute.
+        quickAdd(main, "Start a timer");
+        Host.waitUntil(() -> ((Spinner) main.findViewById(R.id.activity_spinner)).getSelectedView() != null);
+        type(main, R.id.title, "Standby");
+        choose(main, R.id.activity_spinner, "Development");
+        Host.tap(main, "Save");
+        Host.waitUntil(() -> Host.texts(main).contains("Standby"));
+        android.database.Cursor timer = main.getContentResolver().query(TimesheetContract.Timer.CONTENT_URI, null, null, null, null);
+        assertTrue(timer.moveToFirst());
+        assertTrue(timer.getString(timer.getColumnIndex("date_start")).endsWith(":01"));
+        timer.close();
+    }
+
+    /** Opens the drawer's quick-add of timesheets and picks the kind. */
+    private static void quickAdd(MainActivity main, String kind) {
+        Host.quickAdd(main, "Timesheets");
+        ListView kinds = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < kinds.getCount(); i++) {
+            if (kind.equals(String.valueOf(kinds.getItemAtPosition(i)))) kinds.performItemClick(kinds.getChildAt(i), i, i);
+        }
     }
 
     /** A timesheet of the logged-in admin, its times sent in UTC as the app sends them. */
