@@ -133,7 +133,7 @@ public class CustomFieldManager {
         // decimal point.
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
       } else if (type == 25) {
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
       }
     }
 
