@@ -202,22 +202,27 @@ public class NavigationDrawer {
 
         // the listener for the drawerlayout
         mDrawerToggle = new ActionBarDrawerToggle((Activity) context, mDrawerLayout, R.string.app_name, R.string.app_name) {
-            // onDrawerSlide sets these flags when the drawer crosses a threshold. While a flag is
-            // set, the matching open or close callback is not forwarded to navDrawerListener.
+            // onDrawerSlide sets these flags when the drawer crosses a threshold. The matching open
+            // or close callback is forwarded to navDrawerListener only while its flag is set, and
+            // the callback clears the flag.
             boolean isOpening = false;
             boolean isClosing = false;
 
             @Override
             public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 // check if it's null just in case it's not implemented when sub-classing
-                if (navDrawerListener != null && !isClosing) {
+                if (navDrawerListener != null && isClosing) {
+                    isClosing = false;
                     navDrawerListener.onDrawerClose();
                 }
             }
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                if (navDrawerListener != null && !isOpening) {
+                super.onDrawerOpened(drawerView);
+                if (navDrawerListener != null && isOpening) {
+                    isOpening = false;
                     // Turns the drawer indicator back on, since setIndicatorEnabled(false) may
                     // have switched it off while the drawer was closed.
                     setDrawerIndicatorEnabled(true);
@@ -227,12 +232,14 @@ public class NavigationDrawer {
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
                 // The gap between 0.55 and 0.45 stops the status bar flag from toggling back and
                 // forth while a finger hovers near the middle. drawerOpen makes each crossing act
                 // once. For example, sliding 0.3 to 0.6 to 0.5 adds the flag once and does not
                 // clear it.
                 if (slideOffset > 0.55 && !drawerOpen) {
                     isOpening = true;
+                    isClosing = false;
                     drawerOpen = true;
                     if (mContext instanceof AppCompatActivity) {
                         // The translucent status bar is applied only on Lollipop and later. Older
@@ -245,6 +252,7 @@ public class NavigationDrawer {
                     }
                 } else if (slideOffset < 0.45 && drawerOpen) {
                     isClosing = true;
+                    isOpening = false;
                     drawerOpen = false;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (window != null) {
