@@ -191,9 +191,15 @@ public abstract class AlphabetizedEntityListAdapter extends BaseAdapter implemen
 
         @Override
         public int compare(Entity lhs, Entity rhs) {
-            // Null entities or names compare as equal to anything. Otherwise names are ordered
+            // Null entities or names sort before all others. Otherwise names are ordered
             // ignoring case.
-            return (lhs == null || rhs == null || lhs.getName() == null || rhs.getName() == null)?0: lhs.getName().compareToIgnoreCase(rhs.getName());
+            if (lhs == null || lhs.getName() == null) {
+                return (rhs == null || rhs.getName() == null) ? 0 : -1;
+            }
+            if (rhs == null || rhs.getName() == null) {
+                return 1;
+            }
+            return lhs.getName().compareToIgnoreCase(rhs.getName());
         }
     }
 
@@ -225,6 +231,8 @@ public abstract class AlphabetizedEntityListAdapter extends BaseAdapter implemen
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            holder.imageState = ImageState.EMPTY;
+            holder.pendingRequest = null;
         }
 
         @Override
@@ -255,9 +263,10 @@ public abstract class AlphabetizedEntityListAdapter extends BaseAdapter implemen
             convertView = inflater.inflate(R.layout.card_empty2, parent, false);
             TextView tv = (TextView) convertView.findViewById(R.id.text);
             tv.setText(mEmptyText);
-        } else if (convertView == null){
+        } else if (convertView == null || !TAG.equals(convertView.getTag())){
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.card_loading, parent, false);
+            convertView.setTag(TAG);
         }
         return convertView;
     }
@@ -363,11 +372,12 @@ public abstract class AlphabetizedEntityListAdapter extends BaseAdapter implemen
 
     public void displayEntities(List<Entity> entities, boolean shouldAdd) {
         if (shouldAdd) {
-            // The sorted copy is kept only in mEntities for later filter calls. The rows below are
-            // built from the entities argument in its given order.
+            // The sorted copy is kept in mEntities for later filter calls, and the rows below are
+            // built from it.
             mEntities.clear();
             mEntities.addAll(entities);
             Collections.sort(mEntities, new EntityComparator());
+            entities = mEntities;
         }
 
 
