@@ -197,7 +197,7 @@ public class AttachedToSelectionAdapter extends ArrayAdapter<EntrySearchResponse
         spannable.setSpan(fcs, 0, entry.Name.length(),
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-        spannable.setSpan(fcs, entry.Name.length() + 1, sb.length(),
+        spannable.setSpan(new ForegroundColorSpan(fcs.getForegroundColor()), entry.Name.length() + 1, sb.length(),
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         // The id part is drawn at 70% size and in bold.
@@ -224,6 +224,9 @@ public class AttachedToSelectionAdapter extends ArrayAdapter<EntrySearchResponse
 
             holder.textView.setCompoundDrawablePadding(ViewHelper.dpToPixels(getContext(), 8));
 
+        }
+        else {
+            holder.textView.setCompoundDrawables(null, null, null, null);
         }
 
         return convertView;
