@@ -123,6 +123,9 @@ public class EntityListAdapter extends AlphabetizedEntityListAdapter {
                 if(!TextUtils.isEmpty(item.entity.getRelatedCompanyNames())) {
                     holder.companyName.setText(item.entity.getRelatedCompanyNames());
                     holder.companyName.setVisibility(View.VISIBLE);
+                } else {
+                    holder.companyName.setText(null);
+                    holder.companyName.setVisibility(View.GONE);
                 }
 
                 holder.radioButton.setVisibility(View.GONE);
