@@ -99,6 +99,7 @@ public class EntityListAdapterMain extends AlphabetizedEntityListAdapter {
             // The holder may be recycled from another row, so its pending request is cancelled
             // first; otherwise an earlier row's avatar could still land in this ImageView.
             holder.imageState = ImageState.EMPTY;
+            holder.imageView.setImageDrawable(null);
             if (holder.pendingRequest != null) {
                 holder.pendingRequest.cancel();
             }
@@ -250,7 +251,7 @@ public class EntityListAdapterMain extends AlphabetizedEntityListAdapter {
             }
         }else{
             if(mSelectedEntities.contains(e)){
-                e.delete = true;
+                e.delete = !e.delete;
             }else{
                 e.delete = false;
                 mSelectedEntities.add(e);
