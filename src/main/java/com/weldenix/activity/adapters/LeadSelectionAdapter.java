@@ -191,8 +191,9 @@ public class LeadSelectionAdapter extends ArrayAdapter<LeadResponse> {
         }else{
             // load more activity
             row = convertView;
-            if (row == null) {
+            if (row == null || !Integer.valueOf(R.layout.card_loading).equals(row.getTag())) {
                 row = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.card_loading, parent, false);
+                row.setTag(R.layout.card_loading);
             }
         }
         return row;
