@@ -106,10 +106,12 @@ public class ProjectTreeAdapter extends BaseAdapter {
         lp.setMargins(leftMargin, 0, 0, 0);
         RelativeLayout.LayoutParams moreLayoutParams = (RelativeLayout.LayoutParams) holder.moreContainer.getLayoutParams();
         // The "more" block sits one indent step further in than the item itself.
-        moreLayoutParams.setMargins(leftMargin + MARGIN_DP_INCREMENT, 0, 0, 0);
+        moreLayoutParams.setMargins(leftMargin + ViewHelper.dpToPixels(context, MARGIN_DP_INCREMENT), 0, 0, 0);
         // A collapsed item at level 3 or deeper that has children shows "more". Its branch column
         // grows to 64dp, and tapping that column reports onMoreClick instead of expanding in
         // place.
+        holder.branchContainer.setOnClickListener(null);
+        holder.branchContainer.setClickable(false);
         if (projectTreeItem.getLevel() >= 3 && !projectTreeItem.isExpanded()) {
             if (projectTreeItem.getChildren().size() > 0) {
                 holder.moreContainer.setVisibility(View.VISIBLE);
