@@ -52,7 +52,7 @@ public class SectionedPagedAdapter<T> extends ViewInflaterAdapter<T> {
         super(context, viewInflater, objects);
 
         mEmptyText = emptyText;
-        mSectionedObjects = new ArrayList<Object>();
+        mSectionedObjects = new ArrayList<Object>(objects);
         mSections = new ArrayList<String>();
     }
 
