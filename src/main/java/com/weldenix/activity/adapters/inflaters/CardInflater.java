@@ -40,6 +40,9 @@ import com.weldenix.activity.util.ViewHelper;
 import com.weldenix.activity.widgets.InitiateExpandView;
 import com.weldenix.activity.widgets.WeldenixTextView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Base for list and detail cards over CalendarView items. mCalendarView and mHolder are shared by
  * the inflater and overwritten on every inflate or initView, so initUI and initExpand see the row
@@ -65,6 +68,9 @@ public abstract class CardInflater extends FlingViewInflater<CalendarView>
 	protected AttachmentClickListener mAttachmentClickListener;
 
 	private DescriptionToggledListener mDescriptionToggledListener;
+
+	// The item each expand view was last bound to.
+	private final Map<InitiateExpandView, CalendarView> mBoundItems = new WeakHashMap<InitiateExpandView, CalendarView>();
 
 	public interface SimpleCardListener {
 		void onTitleClicked(int entryID);
@@ -325,6 +331,7 @@ public abstract class CardInflater extends FlingViewInflater<CalendarView>
 			final LinearLayout expandedListContainer) {
 		// Lists already loaded onto the CalendarView are reused without a request; the success
 		// handlers below store results back, so later binds of the same item skip the network.
+		mBoundItems.put(expandView, calendarView);
 		if(subs != null) {
 			expandView.setCount(subs.size());
 		} else {
@@ -358,7 +365,9 @@ public abstract class CardInflater extends FlingViewInflater<CalendarView>
 									list.put(calendarView.getPrimaryKey(),
 											value);
 								}
-								expandView.setCount(list.size());
+								if (mBoundItems.get(expandView) == calendarView) {
+									expandView.setCount(list.size());
+								}
 
 								if (type == TYPE_PROJ) {
 									calendarView.setSubProjs(list);
@@ -392,7 +401,9 @@ public abstract class CardInflater extends FlingViewInflater<CalendarView>
 												discussion.getName());
 									}
 								}
-								expandView.setCount(list.size());
+								if (mBoundItems.get(expandView) == calendarView) {
+									expandView.setCount(list.size());
+								}
 								calendarView.setSubDiscs(list);
 							}
 						});
