@@ -107,6 +107,9 @@ public class DiscussionCardInflater implements ViewInflaterAdapter.ViewInflater<
 
         if (discussion.getOwner() != null) {
             holder.ownerImage.bind(discussion.getOwner(), spiceManager);
+            holder.ownerImage.setVisibility(View.VISIBLE);
+        } else {
+            holder.ownerImage.setVisibility(View.INVISIBLE);
         }
 
         // Cleared first so a recycled row shows no text from its previous item before the note is
