@@ -105,7 +105,9 @@ public class EntityCardInflater {
         ImageRequest avatarRequest = new ImageRequest(entity.getEntityID(), 128, 128);
         // The avatar loads asynchronously at 128x128, and ImageRequestListener sets the bitmap
         // later. mAvatarImageView must therefore already be bound when the result arrives.
-        spiceManager.execute(avatarRequest, avatarRequest.getCacheKey(), avatarRequest.getCacheDuration(), new ImageRequestListener());
+        if (spiceManager != null) {
+            spiceManager.execute(avatarRequest, avatarRequest.getCacheKey(), avatarRequest.getCacheDuration(), new ImageRequestListener());
+        }
 
         // branches and position
         mRelatedBranchesContainer.removeAllViews();
