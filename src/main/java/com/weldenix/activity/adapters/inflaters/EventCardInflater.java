@@ -116,7 +116,9 @@ public class EventCardInflater extends CardInflater {
             holder.edit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListener.onEditClicked(calendarView.getPrimaryKey());
+                    if (mListener != null) {
+                        mListener.onEditClicked(calendarView.getPrimaryKey());
+                    }
                 }
             });
         }
