@@ -136,12 +136,15 @@ public class ExpenseCardInflater extends CardInflater {
             AvatarRequestListener listener = new AvatarRequestListener(holder.ownerImage);
             ImageRequest aRequest = new ImageRequest(calendarView.getOwner().getEntityID(), 64, 64);
             spiceManager.execute(aRequest, aRequest.getCacheKey(), aRequest.getCacheDuration(), listener);
+        } else {
+            holder.ownerImage.setImageDrawable(null);
         }
 
         holder.amount.setText(ViewHelper.formatCurrencyString(calendarView.getAmount(), true));
 
         if (calendarView.getRelation() != null) {
             holder.entity.setText(calendarView.getRelation().getName());
+            holder.entity.setVisibility(View.VISIBLE);
         } else {
             holder.entity.setVisibility(View.GONE);
         }
