@@ -182,8 +182,10 @@ public class LeadCardInflater implements ViewInflaterAdapter.ViewInflater<LeadRe
 
         // Avatar is requested at 64x64 and cached under the request's own key and duration.
         // Without an owner no request is made.
-        if (lead.getOwner() != null) {
+        holder.ownerImage.setTag(null);
+        if (lead.getOwner() != null && spiceManager != null) {
             AvatarRequestListener listener = new AvatarRequestListener(holder.ownerImage);
+            holder.ownerImage.setTag(listener);
             ImageRequest aRequest = new ImageRequest(
                     lead.getOwner().getEntityID(),
                     64,
@@ -271,6 +273,8 @@ public class LeadCardInflater implements ViewInflaterAdapter.ViewInflater<LeadRe
                 holder.priorityFlag.setColorFilter(lead.getPriorityObject().getColor(),
                         PorterDuff.Mode.MULTIPLY);
             }
+        } else {
+            holder.priorityFlag.setVisibility(View.GONE);
         }
 
     }
@@ -373,6 +377,9 @@ public class LeadCardInflater implements ViewInflaterAdapter.ViewInflater<LeadRe
         // The tag holds the expanded state as a Boolean. Each bind resets it to collapsed. The
         // click handler casts it, so it must be set before any click.
         expandView.setTag(false);
+        expandView.setExpanded(false);
+        expandedListContainer.setVisibility(View.GONE);
+        expandedListContainer.removeAllViews();
         expandView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -474,6 +481,7 @@ public class LeadCardInflater implements ViewInflaterAdapter.ViewInflater<LeadRe
         for (int i = 0; i < len; i++) {
             if (expandContainer.getChildAt(i) instanceof InitiateExpandView) {
                 ((InitiateExpandView) expandContainer.getChildAt(i)).setExpanded(false);
+                expandContainer.getChildAt(i).setTag(false);
             }
         }
         if (isExpanded) {
@@ -483,8 +491,8 @@ public class LeadCardInflater implements ViewInflaterAdapter.ViewInflater<LeadRe
     }
 
     /**
-     * Puts the fetched avatar into the image view captured at bind time. Failures are ignored and
-     * the view keeps its current image.
+     * Puts the fetched avatar into the image view captured at bind time, unless that view has
+     * been bound again since. Failures are ignored and the view keeps its current image.
      */
     private class AvatarRequestListener implements RequestListener<Bitmap> {
         private ImageView mImageView;
@@ -500,7 +508,9 @@ public class LeadCardInflater implements ViewInflaterAdapter.ViewInflater<LeadRe
 
         @Override
         public void onRequestSuccess(Bitmap bitmap) {
-            mImageView.setImageBitmap(bitmap);
+            if (mImageView.getTag() == this) {
+                mImageView.setImageBitmap(bitmap);
+            }
         }
     }
 
