@@ -142,6 +142,7 @@ public class NoteCardInflater extends CardInflater {
             }
         });
 
+        holder.ownerImage.setImageDrawable(null);
         if (calendarView.getOwner() != null) {
             AvatarRequestListener listener = new AvatarRequestListener(holder.ownerImage);
             ImageRequest aRequest = new ImageRequest(
