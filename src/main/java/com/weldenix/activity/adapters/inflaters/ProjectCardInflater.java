@@ -175,8 +175,8 @@ public class ProjectCardInflater extends CardInflater
 
         // priority flag
         if (calendarView.getPriorityObject() != null) {
-            // A priority value of 0 hides the flag. When there is no priority object, the flag's
-            // visibility is left as it was.
+            // A priority value of 0 hides the flag. When there is no priority object, the flag is
+            // hidden as well.
             if (calendarView.getPriorityObject().getValue() == 0) {
                 // hidden
                 holder.priorityFlag.setVisibility(View.GONE);
@@ -185,6 +185,9 @@ public class ProjectCardInflater extends CardInflater
                 holder.priorityFlag.setVisibility(View.VISIBLE);
                 holder.priorityFlag.setColorFilter(calendarView.getPriorityObject().getColor(), PorterDuff.Mode.MULTIPLY);
             }
+        }
+        else {
+            holder.priorityFlag.setVisibility(View.GONE);
         }
 
         // Detailed cards swap the expand buttons for the detail rows. Non-detailed cards do not
