@@ -230,8 +230,7 @@ public class TaskCardInflater extends CardInflater {
 
         // priority flag
         if (calendarView.getPriorityObject() != null) {
-            // A priority value of 0 hides the flag. A missing priority object leaves the flag's
-            // visibility unchanged.
+            // A priority value of 0 hides the flag, as does a missing priority object.
             if (calendarView.getPriorityObject().getValue() == 0) {
                 // priority is none, so hide
                 holder.priorityFlag.setVisibility(View.GONE);
@@ -240,6 +239,9 @@ public class TaskCardInflater extends CardInflater {
                 holder.priorityFlag.setVisibility(View.VISIBLE);
                 holder.priorityFlag.setColorFilter(calendarView.getPriorityObject().getColor(), PorterDuff.Mode.MULTIPLY);
             }
+        }
+        else {
+            holder.priorityFlag.setVisibility(View.GONE);
         }
 
         // Recurring tasks show the due date for the next period, from getBestDueForRecurrence,
@@ -251,6 +253,9 @@ public class TaskCardInflater extends CardInflater {
                 if (bestDue != null) {
                     String dueTimeFormat = DateTimeUtils2.formatTimeAgo(mContext, bestDue);
                     holder.dueDate.setText(String.format(mContext.getString(R.string.word_due) + ": " + dueTimeFormat));
+                }
+                else {
+                    holder.dueDate.setText("");
                 }
             }
 
