@@ -74,15 +74,17 @@ public class TimesheetCardInflater extends CardInflater
             holder.attachedTo.setVisibility(View.GONE);
         }
 
-        // Only set when the activity name is non-empty.
+        // Only set when the activity name is non-empty; cleared otherwise.
         if(!TextUtils.isEmpty(calendarView.getActivityName()))
             holder.timesheetActivityName.setText(calendarView.getActivityName());
+        else
+            holder.timesheetActivityName.setText("");
 
         // duration
         if (calendarView.getDuration() != null) {
             Duration duration = calendarView.getDuration();
 
-            // Formats the duration's total hours. When there is no duration, the text is not set.
+            // Formats the duration's total hours. When there is no duration, the text is cleared.
             String durationString = ViewHelper.formatHoursDuration(duration.getTotalHours());
             holder.duration.setText(durationString);
             // An empty click listener still makes the view clickable, so taps on the duration are
@@ -92,6 +94,9 @@ public class TimesheetCardInflater extends CardInflater
                 public void onClick(View v) {
                 }
             });
+        }
+        else {
+            holder.duration.setText("");
         }
     }
 
