@@ -145,6 +145,7 @@ public abstract class BaseModuleAddEditActivity extends SecureFragmentActivity i
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt(KEY_FRAGMENT_POS, mCurrentPosition);
     }
 
     @Override
