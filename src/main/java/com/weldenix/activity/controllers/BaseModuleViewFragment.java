@@ -416,6 +416,8 @@ public abstract class BaseModuleViewFragment extends BaseFragment implements
         pbar.setVisibility(View.VISIBLE);
         mCoordinatorView.setVisibility(View.GONE);
         mIsLoading = true;
+        if (getActivity() != null)
+            getActivity().invalidateOptionsMenu();
         mPager.setAdapter(null);
         mPager.setVisibility(View.GONE);
     }
