@@ -387,8 +387,8 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else if (type == 24) { //Number
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-            } else if (type == 25) { //Currency
-                editText.setInputType(16);
+            } else if (type == 25) { //Website URL
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             }
         }
         // Typed text reaches the CustomField only when this EditText loses focus. Text in the view
@@ -532,7 +532,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                     public void onClick(View v) {
                         final List<LabelItem> optionList = field.getLabelItems();
                         ArrayList<Integer> mSelectedItems = new ArrayList<>();
-                        if (optionList != null) {
+                        if (optionList != null && field.getValue() != null) {
                             String[] items = field.getValue().split(",");
                             for (int i = 0; i < optionList.size(); i++) {
                                 for (String item : items) {
@@ -721,7 +721,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                     optionList.add(option);
                 }
                 ArrayList<Integer> mSelectedItems = new ArrayList<>();
-                String[] items = field.getValue().split(",");
+                String[] items = field.getValue() != null ? field.getValue().split(",") : new String[0];
                 for (int i = 0; i < options.length; i++) {
                     for (String item : items) {
                         if (item.equals(options[i])) {
@@ -1192,6 +1192,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                                 returnCursor.moveToFirst();
                                 fileName = returnCursor.getString(nameIndex);
                                 String fileSize = Long.toString(returnCursor.getLong(sizeIndex));
+                                returnCursor.close();
                             } else {
                                 Toast.makeText(getActivity(), "File not supported", Toast.LENGTH_SHORT).show();
                             }
