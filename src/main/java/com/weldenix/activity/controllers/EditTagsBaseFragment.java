@@ -215,7 +215,8 @@ public abstract class EditTagsBaseFragment extends Fragment implements MultiChoi
 
             if (mEntryTags != null) {
                 for (int i = 0; i < mTags.size(); i++) {
-                    if (mEntryTags != null && mEntryTags.contains(mTags.get(i))) {
+                    int entryIndex = mEntryTags.indexOf(mTags.get(i));
+                    if (entryIndex >= 0 && !mEntryTags.get(entryIndex).isRemove()) {
                         mSelectedItems.add(i);
                     }
                 }
