@@ -178,6 +178,7 @@ public class NoteAddEditActivity extends SimpleModuleAddEditActivity {
     }
 
     protected void onRequestFailure(NetworkError networkError) {
+      mDiscussion.setDelete(false);
       NoteAddEditActivity.this.handleRequestFailure(networkError);
     }
 
