@@ -151,9 +151,11 @@ public class UpcomingEventsFragment extends BaseModuleListFragment {
             String durationText = calendarView.getRangeStringInclusive(getActivity());
 
             holder.duration.setText(durationText);
-            // When there is no inclusive day, the day label is not set.
+            // When there is no inclusive day, the day label is cleared.
             if (calendarView.getInclusiveDay() != null) {
                 holder.day.setText(DateTimeUtils2.formatDateTime(getActivity(), calendarView.getInclusiveDay().getTime(), 7));
+            } else {
+                holder.day.setText("");
             }
 
             // The listener is set again on every bind, so a recycled row opens the event it
