@@ -165,6 +165,7 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
                                 FileOpen.openFile(getActivity(), downloadedFile);// launch file
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), "Unable to open " + title, Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case DownloadManager.STATUS_FAILED:
@@ -183,6 +184,7 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
                             break;
                     }
                 }
+                c.close();
 
 
             }
@@ -273,6 +275,9 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
             request = createCalendarRequest(step);
             CalendarViewsPagedRequest responseRequest = new CalendarViewsPagedRequest(request);
             spiceManager.execute(responseRequest, new ActivityStreamRequestListener());
+        } else if (isLoading) {
+            // The request in flight at stop is never delivered, so issue it again
+            spiceManager.execute(new CalendarViewsPagedRequest(request), new ActivityStreamRequestListener());
         }
     }
 
