@@ -60,6 +60,7 @@ public abstract class ViewCustomFieldsBaseFragment extends BaseFragment {
     private List<CustomField> mCustomFields;
     private SparseArray<String> groupNames;
     private ScrollView mScrollView;
+    private ViewTreeObserver.OnScrollChangedListener mScrollListener;
 
     @Override
     public void onStart() {
@@ -109,7 +110,7 @@ public abstract class ViewCustomFieldsBaseFragment extends BaseFragment {
         gridLayout.addView(getPlaceHolderView(), lp);
 
         mScrollView = (ScrollView) rootView.findViewById(R.id.gridContainer);
-        mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 // Only the vertical offset is forwarded, and only while a holder is attached.
@@ -118,9 +119,21 @@ public abstract class ViewCustomFieldsBaseFragment extends BaseFragment {
                             .onScroll(null, mScrollView.getScrollY(), 0, 0, getViewPagerIndex());
                 }
             }
-        });
+        };
+        mScrollView.getViewTreeObserver().addOnScrollChangedListener(mScrollListener);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mScrollView != null && mScrollListener != null) {
+            ViewTreeObserver observer = mScrollView.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnScrollChangedListener(mScrollListener);
+            }
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -442,6 +455,7 @@ public abstract class ViewCustomFieldsBaseFragment extends BaseFragment {
 
         // These caps limit the image to 300 px on each side, and the padding adds 10 px on every
         // edge.
+        imageview.setAdjustViewBounds(true);
         imageview.setMaxWidth(300);
         imageview.setMaxHeight(300);
         imageview.setPadding(10,10,10,10);
