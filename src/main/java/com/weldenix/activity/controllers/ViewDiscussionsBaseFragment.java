@@ -67,8 +67,8 @@ public abstract class ViewDiscussionsBaseFragment extends BaseFragment implement
     private int loadingCardIndex;
 
     /**
-     * Start index of the page last requested. It grows by 15 per extra page, so the third page
-     * starts at 30.
+     * Start index of the page last requested, stepped back by 15 when that request fails. It grows
+     * by 15 per extra page, so the third page starts at 30.
      */
     private int mIndex;
 
@@ -151,13 +151,17 @@ public abstract class ViewDiscussionsBaseFragment extends BaseFragment implement
         }
 
         // Do the request
-        mIndex = 0;
         // Only the first start builds the request and fetches. Later starts keep the holder and
         // the cards already loaded.
         if (mCalendarRequestHolder == null) {
+            mIndex = 0;
             mCalendarRequestHolder = createCalendarRequest();
 
             // Go Get the Data
+            initiateCalendarRequest(mCalendarRequestHolder);
+        } else if (isLoading) {
+            // The request in flight at stop is never delivered, so issue it again
+            loadingSwitch(false);
             initiateCalendarRequest(mCalendarRequestHolder);
         }
     }
@@ -266,6 +270,8 @@ public abstract class ViewDiscussionsBaseFragment extends BaseFragment implement
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            // Step back so the next load requests the same page again
+            mIndex -= 15;
             // Hide loading indicator
             loadingSwitch(false);
         }
