@@ -135,8 +135,12 @@ public class CasesFragment extends BaseModuleListFragment implements CardInflate
      */
     @Override
     protected void refreshDataViewSwipe() {
+        boolean online = NetworkUtils.isNetworkAvailable(getActivity());
         refreshData(false);
-        mIsRefreshData = true;
+        mIsRefreshData = online;
+        if(!online) {
+            mSwipeLayout.setRefreshing(false);
+        }
     }
 
     @Override
@@ -733,8 +737,10 @@ public class CasesFragment extends BaseModuleListFragment implements CardInflate
     @Override
     public void onStop() {
         super.onStop();
-        mSpinner.setVisibility(View.GONE);
-        mToolbarTitle.setVisibility(View.VISIBLE);
+        if (mSpinner != null) {
+            mSpinner.setVisibility(View.GONE);
+            mToolbarTitle.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -744,6 +750,7 @@ public class CasesFragment extends BaseModuleListFragment implements CardInflate
     public final class ListSupportCaseStatusListener extends BasePendingRequestListener<EntryCustomStage.List> {
 
         private int mTabIndex;
+        private final CountDownLatch mLatch = latch;
 
         public ListSupportCaseStatusListener(int tabIndex) {
             super(getActivity());
@@ -751,12 +758,12 @@ public class CasesFragment extends BaseModuleListFragment implements CardInflate
         }
 
         @Override
-        public void onRequestFailure(SpiceException spiceException) {
-        }
-
-        @Override
         protected void onRequestFailure(NetworkError networkError) {
-            latch.countDown();
+            mLatch.countDown();
+            if(mTabIndex == -1) {
+                initialized = true;
+                getEntries(true, true, true);
+            }
         }
 
         @Override
@@ -766,7 +773,7 @@ public class CasesFragment extends BaseModuleListFragment implements CardInflate
             for(EntryCustomStage stage : customStages) {
                 mCaseStatus.put(stage.getValue(), stage);
             }
-            latch.countDown();
+            mLatch.countDown();
             isFilterValuesLoaded = true;
             initFilterContent();
             getActivity().invalidateOptionsMenu();
@@ -848,13 +855,15 @@ public class CasesFragment extends BaseModuleListFragment implements CardInflate
      * Fills mPriorities, keyed by stage value, for addCards to attach to each case.
      */
     public final class ListCustomStageRequestListener extends BasePendingRequestListener<EntryCustomStage.List> {
+        private final CountDownLatch mLatch = latch;
+
         public ListCustomStageRequestListener() {
             super(getActivity());
         }
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
-            latch.countDown();
+            mLatch.countDown();
         }
 
         @Override
@@ -862,7 +871,7 @@ public class CasesFragment extends BaseModuleListFragment implements CardInflate
             for(EntryCustomStage stage : customStages) {
                 mPriorities.put(stage.getValue(), stage);
             }
-            latch.countDown();
+            mLatch.countDown();
         }
     }
 
@@ -870,15 +879,16 @@ public class CasesFragment extends BaseModuleListFragment implements CardInflate
      * The avatar of mEntityId, shown as the owner image on every card added after it arrives.
      */
     private class AvatarRequestListener implements RequestListener<Bitmap> {
+        private final CountDownLatch mLatch = latch;
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-            latch.countDown();
+            mLatch.countDown();
         }
 
         @Override
         public void onRequestSuccess(Bitmap bitmap) {
-            latch.countDown();
+            mLatch.countDown();
             mBitmap = bitmap;
         }
     }
