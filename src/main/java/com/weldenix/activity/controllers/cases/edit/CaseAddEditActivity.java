@@ -144,6 +144,7 @@ public class CaseAddEditActivity extends BaseModuleAddEditActivity implements Fr
                 flagNew = false;
             }
         } else {
+            flagNew = mId == 0;
             prepareUI();
         }
     }
@@ -436,6 +437,7 @@ public class CaseAddEditActivity extends BaseModuleAddEditActivity implements Fr
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            mCase.setDelete(false);
             handleRequestFailure(networkError);
         }
 
