@@ -184,6 +184,9 @@ public class CaseReplyActivity extends SecureFragmentActivity implements SpicedA
 			contentFragment = new CaseReplyFragment();
 			contentFragment.setArguments(args);
 			fm.beginTransaction().add(R.id.content_frame, contentFragment).commit();
+		} else {
+			// A restored fragment edits the message held in its own arguments, so that one is used.
+			mSupportMessage = contentFragment.getArguments().getParcelable("support-message");
 		}
 	}
 
