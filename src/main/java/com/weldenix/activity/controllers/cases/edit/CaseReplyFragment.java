@@ -113,7 +113,9 @@ public class CaseReplyFragment extends CaseBaseEditFragment
         String displayId = mCase.getDisplayId();
         // Example: name "Printer down", prefix "ABC" and display id "42" give the subject "Printer
         // down [ABC 42]".
-        mSupportMessage.setSubject(name + " [" + accountPrefix + " " + displayId + "]");
+        if (savedInstanceState == null) {
+            mSupportMessage.setSubject(name + " [" + accountPrefix + " " + displayId + "]");
+        }
         mRecipientObject = mCase.getRelation();
         mParentObject = mCase.extractEntry();
         if (mParentObject != null) {
@@ -121,7 +123,9 @@ public class CaseReplyFragment extends CaseBaseEditFragment
         }
         // Starting with a non-null body lets removeFocusFromViews append the signature even when
         // the message editor was never opened.
-        mSupportMessage.setBody("");
+        if (savedInstanceState == null) {
+            mSupportMessage.setBody("");
+        }
 
         ServerData serverData = ServerData.get();
         String[] content = new String[0];
