@@ -33,6 +33,7 @@ public class ViewCaseDetailsFragment extends ViewCaseDetailsBaseFragment {
 	private EntryLinkView					mAttachedTo;
 	private EntityLinkView					mAssignedTo;
 	private ScrollView 						mScrollView;
+	private ViewTreeObserver.OnScrollChangedListener	mScrollListener;
 
 	public ViewCaseDetailsFragment() {
 	}
@@ -63,6 +64,18 @@ public class ViewCaseDetailsFragment extends ViewCaseDetailsBaseFragment {
 		populateUI();
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (mScrollView != null && mScrollListener != null) {
+			ViewTreeObserver observer = mScrollView.getViewTreeObserver();
+			if (observer.isAlive()) {
+				observer.removeOnScrollChangedListener(mScrollListener);
+			}
+		}
+		mScrollListener = null;
+		super.onDestroyView();
+	}
+
 	/////////
 	//
 	//	Child views
@@ -75,7 +88,7 @@ public class ViewCaseDetailsFragment extends ViewCaseDetailsBaseFragment {
 		// Passes the vertical scroll offset and this page's pager index to the holder. The other
 		// arguments are always null and zeros.
 		mScrollView.getViewTreeObserver().addOnScrollChangedListener(
-				new ViewTreeObserver.OnScrollChangedListener() {
+				mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
 					@Override
 					public void onScrollChanged() {
 						if (mScrollTabHolder != null) {
