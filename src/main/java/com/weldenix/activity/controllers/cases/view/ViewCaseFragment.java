@@ -196,6 +196,9 @@ public class ViewCaseFragment extends BaseModuleViewFragment implements FullCase
 				startActivityForResult(ii, 301);
 				return true;
 			case R.id.add:
+				if (mCase == null) {
+					return true;
+				}
 				// Removes any fragment already tagged "dialog" so only one is shown. The back
 				// stack entry lets Back dismiss it.
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
