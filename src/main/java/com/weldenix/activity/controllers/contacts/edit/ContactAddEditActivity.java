@@ -113,6 +113,7 @@ public class ContactAddEditActivity extends BaseModuleAddEditActivity implements
             }
         }
         else {
+            flagNew = mId == 0;
             prepareUI();
         }
 
@@ -377,8 +378,9 @@ public class ContactAddEditActivity extends BaseModuleAddEditActivity implements
     private Fragment decorateWithArgs(Fragment fragment) {
         Bundle args = new Bundle();
         args.putParcelable("entity-object", mEntity);
-        mCountries.add(0, "");
-        args.putStringArrayList(ARGS_KEY_COUNTRIES_LIST, mCountries);
+        ArrayList<String> countries = new ArrayList<>(mCountries);
+        countries.add(0, "");
+        args.putStringArrayList(ARGS_KEY_COUNTRIES_LIST, countries);
         args.putParcelableArrayList(ARGS_KEY_SYSTEM_MAILING_LIST, mSystemMailingLists);
         args.putParcelable("entity-owner", mOwner);
         fragment.setArguments(args);
@@ -415,8 +417,9 @@ public class ContactAddEditActivity extends BaseModuleAddEditActivity implements
 
         Bundle args = new Bundle();
         args.putParcelable("entity-object", mEntity);
-        mCountries.add(0, "");
-        args.putStringArrayList(ARGS_KEY_COUNTRIES_LIST, mCountries);
+        ArrayList<String> countries = new ArrayList<>(mCountries);
+        countries.add(0, "");
+        args.putStringArrayList(ARGS_KEY_COUNTRIES_LIST, countries);
         args.putParcelableArrayList(ARGS_KEY_SYSTEM_MAILING_LIST, mSystemMailingLists);
         args.putParcelable("entity-owner", mOwner);
         fragment.setArguments(args);
@@ -837,6 +840,7 @@ public class ContactAddEditActivity extends BaseModuleAddEditActivity implements
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            mEntity.setDelete(false);
             handleRequestFailure(networkError);
         }
 
@@ -863,6 +867,7 @@ public class ContactAddEditActivity extends BaseModuleAddEditActivity implements
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            mEntity.setDelete(false);
             handleRequestFailure(networkError);
         }
 
@@ -885,6 +890,7 @@ public class ContactAddEditActivity extends BaseModuleAddEditActivity implements
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            mEntity.setDelete(false);
             handleRequestFailure(networkError);
         }
 
@@ -909,6 +915,7 @@ public class ContactAddEditActivity extends BaseModuleAddEditActivity implements
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            mEntity.setDelete(false);
             handleRequestFailure(networkError);
         }
 
