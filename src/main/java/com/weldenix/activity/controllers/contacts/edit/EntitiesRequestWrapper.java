@@ -64,7 +64,7 @@ public class EntitiesRequestWrapper {
 
     /**
      * onFinish serves primitive mode, onFinishNew serves the local-table path, and onFinishUpdate
-     * signals that incremental changes were applied.
+     * signals that incremental changes were applied or that a local-table request failed.
      */
     public static interface WrapperRequestListener {
         void onFinish(List<Entity> recent, PagedEntityResponse items);
@@ -251,6 +251,8 @@ public class EntitiesRequestWrapper {
             entities.add(entity);
         }
 
+        c.close();
+
         return entities;
     }
 
@@ -307,6 +309,8 @@ public class EntitiesRequestWrapper {
             entity.setEmail(email);
             entities.add(entity);
         }
+
+        c.close();
 
         return entities;
     }
@@ -502,6 +506,7 @@ public class EntitiesRequestWrapper {
             } else if (cursor.getCount() == 0) {
                 insertEntity(entity);
             }
+            cursor.close();
         }
     }
 
@@ -545,6 +550,9 @@ public class EntitiesRequestWrapper {
         @Override
         protected void onRequestFailure(NetworkError networkError) {
             handleRequestFailure(networkError);
+            if (mListener != null) {
+                mListener.onFinishUpdate();
+            }
         }
 
         @Override
@@ -569,6 +577,8 @@ public class EntitiesRequestWrapper {
      */
     private class UpdatedSinceLastUtcRequestListener extends BasePendingRequestListener<EntitySimple.Results> {
 
+        private final String mRequestUtc = DateTimeUtils2.formatDateTime(mContext, Calendar.getInstance().getTimeInMillis(), 4);
+
         public UpdatedSinceLastUtcRequestListener() {
             super(mContext);
         }
@@ -588,9 +598,11 @@ public class EntitiesRequestWrapper {
                 updatedEntities.add(entity.extractEntity());
             }
 
-            // The saved time moves forward before the rows are applied, so the next update asks
-            // only for changes after this point.
-            updateLastModifiedUtcInPrefs();
+            // The saved time moves forward to when the request was sent, before the rows are
+            // applied, so the next update asks only for changes after that point.
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
+            editor.putString("pref_entity_last_update", mRequestUtc);
+            editor.apply();
 
             updateLocalDb(updatedEntities);
 
@@ -620,6 +632,9 @@ public class EntitiesRequestWrapper {
         @Override
         protected void onRequestFailure(NetworkError networkError) {
             handleRequestFailure(networkError);
+            if (mListener != null) {
+                mListener.onFinishUpdate();
+            }
         }
 
         @Override
@@ -631,6 +646,7 @@ public class EntitiesRequestWrapper {
                 // list. The bulk download starts either way.
                 entities.addAll(pagedEntityResponse.getResults());
             }
+            deleteOldRecentlyViewed();
             saveEntitiesToLocal(EntityContract.RecentlyViewedEntity.CONTENT_URI, entities);
 
             mRecentlyViewedEntities = entities;
@@ -677,10 +693,12 @@ public class EntitiesRequestWrapper {
         @Override
         public void onRequestSuccess(PagedEntityResponse pagedEntityResponse) {
             // The countdown happens before mEntitiesRecent is assigned. When the record count is
-            // 0, mEntitiesRecent keeps its previous value.
+            // 0, mEntitiesRecent becomes an empty list.
             latch.countDown();
             if (pagedEntityResponse.getRecordCount() > 0) {
                 mEntitiesRecent = pagedEntityResponse.getResults();
+            } else {
+                mEntitiesRecent = new ArrayList<Entity>();
             }
         }
     }
@@ -738,6 +756,9 @@ public class EntitiesRequestWrapper {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             handleRequestFailure("Please check your connection and try again later");
+            if (mListener != null) {
+                mListener.onFinishUpdate();
+            }
         }
 
         @Override
@@ -748,7 +769,7 @@ public class EntitiesRequestWrapper {
             editor.putBoolean("request-bulk-cache-flag", false);
             editor.apply();
 
-            spiceManager.removeDataFromCache(EntitiesPagedRequest.class, BULK_CACHE_KEY);
+            spiceManager.removeDataFromCache(PagedEntityResponse.class, BULK_CACHE_KEY);
 
             List<Entity> entities = new ArrayList<Entity>();
             if (pagedEntityResponse != null && pagedEntityResponse.getResults() != null) {
