@@ -83,6 +83,12 @@ public class WorkgroupEditDetailsFragment extends ContactBaseEditFragment implem
         EntityChooserTextView mManage = (EntityChooserTextView) getView().findViewById(R.id.manage_employees);
         mManage.init2(mWorkgroup.getMembers(), EntityChooserTextView.Type.EMPLOYEE, REQUEST_CODE_ATTENDEES, this);
 
+        populateMembers();
+    }
+
+    private void populateMembers() {
+        mMembersContainer.removeAllViews();
+
         if (mWorkgroup.getMembers() != null) {
             for (int i = 0; i < mWorkgroup.getMembers().size(); i++) {
                 final Entity member = mWorkgroup.getMembers().get(i);
@@ -125,6 +131,7 @@ public class WorkgroupEditDetailsFragment extends ContactBaseEditFragment implem
                 // The chosen entities replace the whole members list, including any members
                 // flagged earlier.
                 mWorkgroup.setMembers(selectedEntities);
+                populateMembers();
             }
         }
     }
