@@ -37,7 +37,9 @@ public class ViewEntityDetailsFragment extends ViewEntityDetailsBaseFragment {
     private int HORIZONTAL_MARGIN;
     private int VERTICAL_MARGIN;
     private ScrollView mScrollView;
+    private ViewTreeObserver.OnScrollChangedListener mScrollListener;
     private SparseArray<List<Integer>> mCompanyToBranchIdsMap;
+    private final List<View> mRelatedBranchCards = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -63,10 +65,21 @@ public class ViewEntityDetailsFragment extends ViewEntityDetailsBaseFragment {
         initUI(view);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mScrollView != null && mScrollListener != null) {
+            ViewTreeObserver observer = mScrollView.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnScrollChangedListener(mScrollListener);
+            }
+        }
+        super.onDestroyView();
+    }
+
     private void initUI(View view) {
         mScrollView = (ScrollView) view.findViewById(R.id.scrollview);
         mScrollView.getViewTreeObserver()
-                .addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                .addOnScrollChangedListener(mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
                         // Reports the scroll position together with this page's pager index.
@@ -128,12 +141,17 @@ public class ViewEntityDetailsFragment extends ViewEntityDetailsBaseFragment {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(HORIZONTAL_MARGIN, VERTICAL_MARGIN, HORIZONTAL_MARGIN, VERTICAL_MARGIN);
         mContainer.addView(addrCard, lp);
+        mRelatedBranchCards.add(addrCard);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         if (mEntity instanceof Person) {
+            for (View card : mRelatedBranchCards) {
+                mContainer.removeView(card);
+            }
+            mRelatedBranchCards.clear();
             // Groups the person's related branch IDs by company entity ID, so each company is
             // fetched once. For example, branches 3 and 5 of company 12 become 12 -> [3, 5].
             mCompanyToBranchIdsMap = new SparseArray<>();
@@ -184,7 +202,7 @@ public class ViewEntityDetailsFragment extends ViewEntityDetailsBaseFragment {
             for (Integer branchId : branchIds) {
                 Branch branch = company.getBranch(branchId);
                 // Branch IDs that the fetched company does not contain are skipped.
-                if (branch != null) {
+                if (branch != null && branch.getAddresses() != null) {
                     for (Address addr : branch.getAddresses()) {
                         // The label is the company name, followed by the branch name in
                         // parentheses when it is set. For example, company "North" with branch
