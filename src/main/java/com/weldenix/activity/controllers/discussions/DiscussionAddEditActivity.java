@@ -218,6 +218,7 @@ public class DiscussionAddEditActivity extends SimpleModuleAddEditActivity {
     }
 
     protected void onRequestFailure(NetworkError networkError) {
+      mDiscussion.setDelete(false);
       DiscussionAddEditActivity.this.handleRequestFailure(networkError);
     }
 
