@@ -88,8 +88,13 @@ public class DiscussionsFragment extends BaseModuleListFragment implements Discu
     protected void refreshDataViewSwipe() {
         // The old cards stay visible during a swipe refresh. The flag makes the request listener
         // clear every tab just before it adds the new results.
+        boolean online = NetworkUtils.isNetworkAvailable(getActivity());
         refreshData(false);
-        mIsRefreshData = true;
+        if (online) {
+            mIsRefreshData = true;
+        } else {
+            mSwipeLayout.setRefreshing(false);
+        }
     }
 
     private void refreshData(boolean clearListBeforeRefresh) {
@@ -613,7 +618,9 @@ public class DiscussionsFragment extends BaseModuleListFragment implements Discu
         super.onDestroyView();
 
         // Brings back the toolbar title that initUI hid in favour of the tab spinner.
-        mSpinner.setVisibility(View.GONE);
-        mToolbarTitle.setVisibility(View.VISIBLE);
+        if (mSpinner != null) {
+            mSpinner.setVisibility(View.GONE);
+            mToolbarTitle.setVisibility(View.VISIBLE);
+        }
     }
 }
