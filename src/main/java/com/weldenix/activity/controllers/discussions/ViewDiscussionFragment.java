@@ -23,7 +23,6 @@ import com.weldenix.activity.R;
 import com.weldenix.activity.controllers.BaseFragment;
 import com.weldenix.activity.controllers.notes.NotesFragment;
 import com.weldenix.activity.controllers.selectors.EntitySelectionActivity;
-import com.weldenix.activity.controllers.tasks.edit.TaskAddEditActivity;
 import com.weldenix.activity.data.network.BasePendingRequestListener;
 import com.weldenix.activity.data.network.NetworkError;
 import com.weldenix.activity.models.CalendarView;
@@ -199,10 +198,10 @@ public class ViewDiscussionFragment extends BaseFragment {
         spiceManager.execute(request, new MarkReadRequestListener());
 
 
-        // A full reload happens on the first start, after an edit returns, or when
-        // notationThreadRequest was cleared. Otherwise the cached response is redrawn without a
-        // new request.
-        if (notationThreadRequest == null || mShouldReload) {
+        // A full reload happens on the first start, after an edit returns, when
+        // notationThreadRequest was cleared, or while no thread response has been kept yet.
+        // Otherwise the cached response is redrawn without a new request.
+        if (notationThreadRequest == null || mShouldReload || mNotationResponse == null) {
             mShouldReload = false;
             initActionBar(getTitleResId(), getColorResId(), getIconResId());
             initData();
@@ -445,7 +444,7 @@ public class ViewDiscussionFragment extends BaseFragment {
                     addActivityGrid.setVisibility(View.GONE);
                 break;
             case R.id.edit:
-                Intent i = new Intent(getActivity(), TaskAddEditActivity.class);
+                Intent i = new Intent(getActivity(), DiscussionAddEditActivity.class);
                 i.putExtra("primary_key", mId);
                 startActivityForResult(i, REQUEST_EDIT);
                 break;
@@ -475,10 +474,11 @@ public class ViewDiscussionFragment extends BaseFragment {
         for (NotationRecipient nr : mIncludes) {
             nr.resetAttachedToNotation();
 
-            markPersonTrueInAllEmployeesIncluded(
-                    nr.getPerson().getEntityID(),
-                    allEmployeesIncluded,
-                    allEmployeesIncludedInTo);
+            if (nr.getPerson() != null)
+                markPersonTrueInAllEmployeesIncluded(
+                        nr.getPerson().getEntityID(),
+                        allEmployeesIncluded,
+                        allEmployeesIncludedInTo);
         }
 
         // Each id in allEmployeesIncluded that matched no root recipient needs its own
