@@ -134,8 +134,8 @@ public class EventsFragment extends BaseModuleListFragment implements CardInflat
      */
     @Override
     protected void refreshDataViewSwipe() {
-        refreshData(false);
         mIsRefreshData = true;
+        refreshData(false);
     }
 
     @Override
@@ -157,6 +157,8 @@ public class EventsFragment extends BaseModuleListFragment implements CardInflat
             performRequests();
         } else {
             Toast.makeText(getActivity(), R.string.internet_connection_required, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
+            mIsRefreshData = false;
         }
     }
 
@@ -468,7 +470,7 @@ public class EventsFragment extends BaseModuleListFragment implements CardInflat
                         calendarIDs.add(Integer.parseInt(valueString[i]));
                     }
 
-                } else if (valueString.length == 1) {
+                } else if (valueString.length == 1 && !valueString[0].isEmpty()) {
 
                     calendarIDs.add(Integer.parseInt(valueString[0]));
                     calendarFilterValue = valueString[0];
