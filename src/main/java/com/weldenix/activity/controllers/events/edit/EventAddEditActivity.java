@@ -62,8 +62,6 @@ public class EventAddEditActivity extends BaseModuleAddEditActivity implements F
     private CountDownLatch latch;
     private boolean flagNew;
 
-    private EventEditDetailsFragment detailFragement;
-
     @Override
     protected String[] getContentTitles() {
         return new String[]{
@@ -129,7 +127,24 @@ public class EventAddEditActivity extends BaseModuleAddEditActivity implements F
                 flagNew = false;
             }
         } else {
-            // Neither request path is started here.
+            // The event comes from the data fragment; the priority and calendar lists are fetched
+            // again because they are not retained.
+            flagNew = mId == 0;
+            latch = new CountDownLatch(2);
+
+            EntryCustomStageRequest priorityRequest = new EntryCustomStageRequest("Priority");
+            priorityRequest.setPriority(0);
+            spiceManager.execute(priorityRequest,
+                    priorityRequest.getCacheKey(),
+                    -1L,
+                    new PriorityListRequestListener());
+
+            CalendarsRequest calendarsRequest = new CalendarsRequest(mEntityId);
+            spiceManager.execute(calendarsRequest,
+                    calendarsRequest.getCacheKey(),
+                    -1L,
+                    new CalendarsRequestListener());
+
             prepareUI();
         }
     }
@@ -320,10 +335,11 @@ public class EventAddEditActivity extends BaseModuleAddEditActivity implements F
 
             latch.countDown();
 
-            // For a new event the details page may already exist before this list arrives, so the
-            // list is pushed into it directly.
-            if (flagNew && detailFragement != null) {
-                detailFragement.bindPriorities(mPriorities);
+            // The details page may already exist before this list arrives, so the list is pushed
+            // into the page the pager shows, which after a recreation is the restored one.
+            EventEditDetailsFragment details = (EventEditDetailsFragment) mAdapter.getRegisteredFragment(VIEW_PAGER_DETAILS);
+            if (details != null) {
+                details.bindPriorities(mPriorities);
             }
         }
     }
@@ -355,8 +371,9 @@ public class EventAddEditActivity extends BaseModuleAddEditActivity implements F
 
             latch.countDown();
 
-            if (flagNew && detailFragement != null) {
-                detailFragement.bindCalendars(mCalendars);
+            EventEditDetailsFragment details = (EventEditDetailsFragment) mAdapter.getRegisteredFragment(VIEW_PAGER_DETAILS);
+            if (details != null) {
+                details.bindCalendars(mCalendars);
             }
         }
     }
@@ -474,12 +491,8 @@ public class EventAddEditActivity extends BaseModuleAddEditActivity implements F
     public SparseArray<Fragment> getFragments() {
         SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 
-        // The reference is kept so the priority and calendar listeners can bind lists into the
-        // page after it is created.
-        detailFragement = new EventEditDetailsFragment();
-
         // Put order does not matter here: the keys are the page indices.
-        fragments.put(VIEW_PAGER_DETAILS, decorateWithArgs(detailFragement));
+        fragments.put(VIEW_PAGER_DETAILS, decorateWithArgs(new EventEditDetailsFragment()));
         fragments.put(VIEW_PAGER_CUSTOM_FIELDS, decorateWithArgs(new EventEditCustomFieldsFragment()));
         fragments.put(VIEW_PAGER_TAGS, decorateWithArgs(new TaskEditTagsFragment()));
         fragments.put(VIEW_PAGER_DESCRIPTION, decorateWithArgs(new TaskEditDescriptionFragment()));
