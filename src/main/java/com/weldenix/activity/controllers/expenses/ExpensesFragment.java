@@ -90,8 +90,8 @@ public class ExpensesFragment extends BaseModuleListFragment implements CardInfl
 	 */
 	@Override
 	protected void refreshDataViewSwipe() {
-		this.refreshData(false);
 		mIsRefreshData = true;
+		this.refreshData(false);
 	}
 
 	@Override
@@ -109,6 +109,8 @@ public class ExpensesFragment extends BaseModuleListFragment implements CardInfl
 			this.performRequests();
 		} else {
 			Toast.makeText(getActivity(), R.string.internet_connection_required, Toast.LENGTH_SHORT).show();
+			mSwipeLayout.setRefreshing(false);
+			mIsRefreshData = false;
 		}
 	}
 
@@ -118,8 +120,8 @@ public class ExpensesFragment extends BaseModuleListFragment implements CardInfl
 		this.setHasOptionsMenu(true);
 		mPriorities = new SparseArray<EntryCustomStage>();
 		mPSGs = new SparseArray<ProjectStageGroup>();
-		// Seeds key 0 so entries with no stage group still resolve. addCards dereferences the
-		// looked-up group without a null check, so every pSGApplied value must be a key here.
+		// Seeds key 0 so entries with no stage group still resolve. addCards leaves the project
+		// stage null when a pSGApplied value is not a key here.
 		mPSGs.put(0, new ProjectStageGroup());
 	}
 
@@ -302,7 +304,7 @@ public class ExpensesFragment extends BaseModuleListFragment implements CardInfl
 			// Null when the priority value was not loaded. It is stored on the entry as is.
 			EntryCustomStage priority = mPriorities.get(entry.getPriority());
 			ProjectStageGroup psg = mPSGs.get(entry.getpSGApplied());
-			EntryCustomStage projStage = psg.getStage(entry.getpSGStage());
+			EntryCustomStage projStage = psg == null ? null : psg.getStage(entry.getpSGStage());
 
 			entry.setPriorityObject(priority);
 			entry.setProjectStage(projStage);
