@@ -103,6 +103,7 @@ public class ExpenseAddEditActivity extends BaseModuleAddEditActivity implements
                 flagNew = false;
             }
         } else {
+            flagNew = mId == 0;
             prepareUI();
         }
     }
@@ -284,6 +285,7 @@ public class ExpenseAddEditActivity extends BaseModuleAddEditActivity implements
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            mDisbursement.setDelete(false);
             handleRequestFailure(networkError);
         }
 
