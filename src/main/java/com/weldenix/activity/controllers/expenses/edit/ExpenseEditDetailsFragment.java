@@ -258,8 +258,11 @@ public class ExpenseEditDetailsFragment extends ExpenseBaseEditFragment
 			EntrySearchResponse entry = data
 					.getParcelableExtra("selection");
 
-			// Unlike the lead, a null entry leaves the model's parent unchanged, while the view is
-			// still bound with null.
+			// Like the lead, a null entry clears the model's parent, with ID 0 standing for no
+			// parent.
+			mDisbursement.setEntryID_Parent(0);
+			mDisbursement.setParentEntry(null);
+
 			if (entry != null) {
 				mDisbursement.setEntryID_Parent(entry.EntryID);
 				mDisbursement.setParentEntry(entry);
@@ -287,9 +290,13 @@ public class ExpenseEditDetailsFragment extends ExpenseBaseEditFragment
 		mDisbursement.setDateCreated(mDateTimeViewManagerCreated.getServerDateDisplay());
 		mDisbursement.setPrice(mUnitPrice.getNumericValue());
 		mDisbursement.setUnit(mUnitValueSpinner.getIdentifiableId());
-		// Quantity text must parse as an int; empty or non-numeric text throws
-		// NumberFormatException.
-		mDisbursement.setQty(Integer.parseInt(mQty.getText().toString()));
+		// Quantity text must parse as an int; empty or non-numeric text keeps the model's current
+		// quantity.
+		try {
+			mDisbursement.setQty(Integer.parseInt(mQty.getText().toString()));
+		} catch (NumberFormatException e) {
+			// Keep the quantity already held by the model.
+		}
 		// ID 0 clears only the Billable flag. Any other ID is the flag value itself and is set as
 		// is.
 		if (mBillingModeSpinner.getIdentifiableId() == 0) {
