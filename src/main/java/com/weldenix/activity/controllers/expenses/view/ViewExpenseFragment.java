@@ -147,8 +147,10 @@ public class ViewExpenseFragment extends BaseModuleViewFragment {
                 ft.addToBackStack(null);
 
                 // Relies on mDisbursement having loaded.
-                GridViewDialogFragment.newInstance(mDisbursement.extractCalendarView()
-                        .extractEntry()).show(ft, "dialog");
+                if (mDisbursement != null) {
+                    GridViewDialogFragment.newInstance(mDisbursement.extractCalendarView()
+                            .extractEntry()).show(ft, "dialog");
+                }
                 break;
             default:
                 returnValue = super.onOptionsItemSelected(item);
