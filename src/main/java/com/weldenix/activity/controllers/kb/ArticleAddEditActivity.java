@@ -281,6 +281,9 @@ public class ArticleAddEditActivity extends SimpleModuleAddEditActivity {
             // Failure still releases the latch; the list is left as it was.
             if (latch != null) {
                 latch.countDown();
+            } else {
+                handleRequestFailure(networkError);
+                ArticleAddEditActivity.this.prepareUI();
             }
         }
 
