@@ -147,9 +147,9 @@ public class ArticleEditFragment extends BaseQuickaddFragment implements EditFor
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
-            // A failure also counts down, so a later successful lookup can still see the count
-            // reach zero.
-            latch.countDown();
+            // A failure counts down through the success path with no name, so the views are still
+            // rebuilt when it is the last lookup to complete.
+            onRequestSuccess(null);
             handleRequestFailure(networkError);
         }
 
