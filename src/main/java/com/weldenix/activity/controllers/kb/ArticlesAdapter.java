@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.weldenix.activity.R;
 import com.weldenix.activity.util.ViewHelper;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -44,10 +45,17 @@ public class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.Articl
     private SparseArray<Integer> articleExpandStates;
 
     /**
-     * Clears every expand count without notifying, so the row count changes only on the next
-     * rebind.
+     * Collapses every shown article and clears every expand count without notifying, so the row
+     * count changes only on the next rebind.
      */
     public void reset() {
+        // From the last row up, so collapsing a row never moves a row not yet visited.
+        for (int pos = getItemCount() - 1; pos >= 0; pos--) {
+            ArticleModel row = getArticleModelAtPosition(pos);
+            if (row != null) {
+                row.setExpanded(false);
+            }
+        }
         articleExpandStates = new SparseArray<>();
     }
 
@@ -284,9 +292,32 @@ public class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.Articl
     }
 
     public void collapse(ArticleModel articleModel) {
+        List<ArticleModel> descendants = new ArrayList<>();
+        int count = getItemCount();
+        for (int pos = 0; pos < count; pos++) {
+            ArticleModel row = getArticleModelAtPosition(pos);
+            if (row != null && isDescendantOf(row, articleModel)) {
+                descendants.add(row);
+            }
+        }
+        for (ArticleModel descendant : descendants) {
+            articleExpandStates.remove(descendant.getArticleId());
+            descendant.setExpanded(false);
+        }
         articleExpandStates.remove(articleModel.getArticleId());
         articleModel.setExpanded(false);
         notifyDataSetChanged();
+    }
+
+    private boolean isDescendantOf(ArticleModel article, ArticleModel ancestor) {
+        int ancestorId = ancestor.getArticleId();
+        for (ArticleModel p = article.getParent(); p != null; p = p.getParent()) {
+            int parentId = p.getArticleId();
+            if (parentId == ancestorId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
