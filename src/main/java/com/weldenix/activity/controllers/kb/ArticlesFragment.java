@@ -175,9 +175,10 @@ public class ArticlesFragment extends BaseModuleListFragment implements ArticleL
         articleListPresenter.resume();
 
         // Every resume drops all expand counts, so the row count falls back to the top-level
-        // articles on the next rebind. The adapter is not notified here.
+        // articles. The adapter is notified so the list rebinds at once.
         if (articlesAdapter != null) {
             articlesAdapter.reset();
+            articlesAdapter.notifyDataSetChanged();
         }
     }
 
