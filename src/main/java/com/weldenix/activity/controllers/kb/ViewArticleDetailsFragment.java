@@ -27,6 +27,7 @@ public class ViewArticleDetailsFragment extends ViewArticleDetailsBaseFragment {
     private TextView mLastUpdateDate;
 
     private ScrollView mScrollView;
+    private ViewTreeObserver.OnScrollChangedListener mScrollChangedListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -43,6 +44,18 @@ public class ViewArticleDetailsFragment extends ViewArticleDetailsBaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mScrollView != null && mScrollChangedListener != null) {
+            ViewTreeObserver observer = mScrollView.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnScrollChangedListener(mScrollChangedListener);
+            }
+        }
+        mScrollChangedListener = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initUI(view);
@@ -52,14 +65,15 @@ public class ViewArticleDetailsFragment extends ViewArticleDetailsBaseFragment {
         mScrollView = (ScrollView) view.findViewById(R.id.scrollview);
         // Forwards each vertical scroll position, with this page's index, to the scroll tab holder
         // when one is set.
-        mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 if (mScrollTabHolder != null) {
                     mScrollTabHolder.onScroll(null, mScrollView.getScrollY(), 0, 0, getViewPagerIndex());
                 }
             }
-        });
+        };
+        mScrollView.getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener);
 
         mCustomerPortalAccessValue = (TextView) view.findViewById(R.id.customer_portal_access);
         // mArticle must be set by now. Each field is made visible only when it has a value.
