@@ -126,12 +126,16 @@ public abstract class ViewDiscussionsNotationBaseFragment extends BaseFragment i
         if (!spiceManager.isStarted()) {
             spiceManager.start(getActivity());
         }
-        mIndex = 0;
 
         // Only the first start builds the request holder and fetches the first page. Later starts
         // keep the cards already loaded.
         if (mNotationRequestHolder == null) {
+            mIndex = 0;
             mNotationRequestHolder = createNotationSearchRequest();
+            initiateCalendarRequest(mNotationRequestHolder);
+        } else if (isLoading) {
+            // A page was still in flight when the fragment stopped; request it again.
+            loadingSwitch(false);
             initiateCalendarRequest(mNotationRequestHolder);
         }
 
@@ -220,6 +224,8 @@ public abstract class ViewDiscussionsNotationBaseFragment extends BaseFragment i
     private class NotationSearchResultsListener implements RequestListener<DiscussionResponse> {
         @Override public void onRequestFailure(SpiceException e) {
             loadingSwitch(false);
+            // Step the start index back so the next scroll requests the same page again.
+            mIndex -= 15;
         }
 
         @Override public void onRequestSuccess(DiscussionResponse result) {
