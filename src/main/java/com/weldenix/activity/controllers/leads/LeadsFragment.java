@@ -86,7 +86,10 @@ public class LeadsFragment extends BaseModuleListFragment implements LeadCardInf
         // The list is not cleared here. The flag makes the next leads response, success or
         // failure, clear the old cards and stop the swipe spinner.
         refreshData(false);
-        mIsRefreshData = true;
+        mIsRefreshData = NetworkUtils.isNetworkAvailable(getActivity());
+        if (!mIsRefreshData) {
+            mSwipeLayout.setRefreshing(false);
+        }
     }
 
     /**
@@ -476,6 +479,10 @@ public class LeadsFragment extends BaseModuleListFragment implements LeadCardInf
         @Override
         protected void onRequestFailure(NetworkError networkError) {
             latch.countDown();
+            if (mIsRefreshData) {
+                mSwipeLayout.setRefreshing(false);
+                mIsRefreshData = false;
+            }
         }
 
         @Override
