@@ -130,6 +130,7 @@ public class LeadAddEditActivity extends BaseModuleAddEditActivity
                 flagNew = false;
             }
         } else {
+            flagNew = mId == 0;
             prepareUI();
         }
 
@@ -198,6 +199,7 @@ public class LeadAddEditActivity extends BaseModuleAddEditActivity
                 // text into mLead before the name is checked.
                 boolean isValid = validateForm();
                 if (isValid) {
+                    mLead.setDelete(false);
                     saveToServer("Lead Saved");
                 } else {
                     Crouton.makeText(this, "Title is required", Style.ALERT).show();
