@@ -105,7 +105,7 @@ public class LeadEditDetailsFragment extends LeadBaseEditFragment implements Edi
         mManage = new EntityChooserDecorator(manageEmployees,
                 mLead.getContacts(),
                 EntityChooserDecorator.Type.ALL,
-                4,
+                REQUEST_CODE_CONTACTS,
                 this);
         // The contacts container is filled from the lead's current contacts here. It is refilled
         // after a REQUEST_CODE_CONTACTS result.
