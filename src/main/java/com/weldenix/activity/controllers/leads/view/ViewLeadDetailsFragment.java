@@ -40,6 +40,7 @@ public class ViewLeadDetailsFragment extends ViewLeadDetailsBaseFragment {
     private TextView mAssignedToMore;
 
     private ScrollView mScrollView;
+    private ViewTreeObserver.OnScrollChangedListener mScrollChangedListener;
 
 
     @Override
@@ -60,11 +61,23 @@ public class ViewLeadDetailsFragment extends ViewLeadDetailsBaseFragment {
         initUI();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mScrollView != null && mScrollChangedListener != null) {
+            ViewTreeObserver observer = mScrollView.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnScrollChangedListener(mScrollChangedListener);
+            }
+            mScrollChangedListener = null;
+        }
+        super.onDestroyView();
+    }
+
     private void initUI() {
         mScrollView = (ScrollView) getView().findViewById(R.id.scrollview);
         // Forwards the scroll offset to mScrollTabHolder, tagged with this page's pager index.
         // Nothing is forwarded while no holder is set.
-        mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 if (mScrollTabHolder != null) {
@@ -75,7 +88,8 @@ public class ViewLeadDetailsFragment extends ViewLeadDetailsBaseFragment {
                             getViewPagerIndex());
                 }
             }
-        });
+        };
+        mScrollView.getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener);
 
         mTags = (TextView) getView().findViewById(R.id.tags);
         Spannable disp = ViewHelper.getDisplayTags(lead.getTags());
