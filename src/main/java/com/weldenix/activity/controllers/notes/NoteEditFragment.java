@@ -168,6 +168,8 @@ public class NoteEditFragment extends NoteBaseEditFragment implements EditFormFr
                 mSwitchOverride.setChecked(!isChecked);
                 if (isChecked) {
                     mDiscussion.setTo(null);
+                    mEmployeesToNotify.clear();
+                    mEmployeesToNotifyView.setText(String.format(getString(R.string.contact_selection_count), 0));
                 }
             }
         });
@@ -185,7 +187,7 @@ public class NoteEditFragment extends NoteBaseEditFragment implements EditFormFr
             }
         });
 
-        mEmployeesToNotifyView.setText(String.format(getString(R.string.contact_selection_count), 0));
+        mEmployeesToNotifyView.setText(String.format(getString(R.string.contact_selection_count), mEmployeesToNotify.size()));
         mEmployeesToNotifyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
