@@ -71,10 +71,10 @@ public class NotesFragment extends BaseModuleListFragment implements
 
 	@Override
 	protected void refreshDataViewSwipe() {
-		// The flag is read by the listener when the response arrives, so setting it after the
-		// request starts is enough; no clearing happens here.
-		this.refreshData(false);
+		// The flag is read by the listener when the response arrives; refreshData resets it when
+		// no request can be sent. No clearing happens here.
 		mIsRefreshData = true;
+		this.refreshData(false);
 	}
 
 	@Override
@@ -98,6 +98,9 @@ public class NotesFragment extends BaseModuleListFragment implements
 
 		} else {
 
+			// No request runs, so end the swipe refresh state here.
+			mSwipeLayout.setRefreshing(false);
+			mIsRefreshData = false;
 			Toast.makeText(getActivity(), R.string.internet_connection_required,
 					Toast.LENGTH_SHORT).show();
 		}
@@ -263,8 +266,7 @@ public class NotesFragment extends BaseModuleListFragment implements
 
 	private void loadMoreData() {
 		// Reuses the same request object, so the holder's filters and page size carry over and
-		// only the start index moves.
-		mPagedCalendarViewsRequest.incrementStartIndex();
+		// only the start index moves; it is advanced after each successful page.
 		spiceManager.execute(mPagedCalendarViewsRequest,
 				mPagedCalendarViewsRequest.getCacheKey(),
 				-1L, new ProjectsRequestListener());
@@ -294,7 +296,7 @@ public class NotesFragment extends BaseModuleListFragment implements
 			EntryCustomStage p = mPriorities.get(e.getPriority());
 			ProjectStageGroup g = mPSGs.get(e.getpSGApplied());
 
-			EntryCustomStage s = g.getStage(e.getpSGStage());
+			EntryCustomStage s = g == null ? null : g.getStage(e.getpSGStage());
 
 			e.setPriorityObject(p);
 			e.setProjectStage(s);
@@ -305,6 +307,8 @@ public class NotesFragment extends BaseModuleListFragment implements
 
 	private class ProjectsRequestListener extends
 			BasePendingRequestListener<PagedCalendarViewResponse> {
+
+		private final CalendarViewsPagedRequest mRequest = mPagedCalendarViewsRequest;
 
 		public ProjectsRequestListener() {
 			super(getActivity());
@@ -355,6 +359,7 @@ public class NotesFragment extends BaseModuleListFragment implements
 			// check if we have more results
 			if (response.getEndIndex() < response.getRecordCount()) {
 				hasMoreItems = true;
+				mRequest.incrementStartIndex();
 			} else {
 				hasMoreItems = false;
 			}
