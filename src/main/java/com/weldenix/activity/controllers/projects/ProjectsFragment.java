@@ -97,11 +97,16 @@ public class ProjectsFragment extends BaseModuleListFragment
 
     @Override
     protected void refreshDataViewSwipe() {
+        boolean networkAvailable = NetworkUtils.isNetworkAvailable(getActivity());
         refreshData(false);
         // The flag is set after the requests are queued. RoboSpice delivers listener callbacks
         // later on the main thread, so the response listener still sees it and clears the old
         // cards.
-        mIsRefreshData = true;
+        if (networkAvailable) {
+            mIsRefreshData = true;
+        } else {
+            mSwipeLayout.setRefreshing(false);
+        }
     }
 
     @Override
