@@ -105,6 +105,7 @@ public class ProjectAddEditActivity extends BaseModuleAddEditActivity implements
                 newFlag = false;
             }
         } else {
+            newFlag = mId == 0;
             prepareUI();
         }
     }
