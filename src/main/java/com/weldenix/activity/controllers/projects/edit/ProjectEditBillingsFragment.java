@@ -425,7 +425,7 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
 
         @Override
         public void onRequestSuccess(LeadResponse leadResponse) {
-            if (leadResponse != null) {
+            if (leadResponse != null && leadResponse.getLeadID() == project1.LeadID) {
                 mLead = leadResponse;
                 mLeadText.bind(mLead);
             }
