@@ -294,7 +294,6 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
         mOverrideChildTypeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mTempChildProjectTypeId = project1.getProgressChildrenStageGroup();
                 if (isChecked == false) {
                     mTempChildProjectTypeId = project1.getProgressChildrenStageGroup();
                     project1.setProgressChildrenStageGroup(0);
