@@ -36,6 +36,7 @@ public class ProjectDetailsFragment extends ViewDetailsBase {
     private static final String TAG = "ProjectDetailsFragment";
 
     private ScrollView mScrollView;
+    private ViewTreeObserver.OnScrollChangedListener mScrollChangedListener;
 
     private EntityLinkView mCreatedByView;
     private TextView tags;
@@ -83,14 +84,15 @@ public class ProjectDetailsFragment extends ViewDetailsBase {
 
         // Reports the scroll Y to the tab holder so the header follows this tab. A ScrollView has
         // no item positions, so null and zero counts are passed.
-        mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 if (mScrollTabHolder != null) {
                     mScrollTabHolder.onScroll(null, mScrollView.getScrollY(), 0, 0, getViewPagerIndex());
                 }
             }
-        });
+        };
+        mScrollView.getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener);
 
         mCreatedByView = (EntityLinkView) getView().findViewById(R.id.createdby);
 
@@ -231,5 +233,14 @@ public class ProjectDetailsFragment extends ViewDetailsBase {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mScrollView != null && mScrollChangedListener != null) {
+            mScrollView.getViewTreeObserver().removeOnScrollChangedListener(mScrollChangedListener);
+        }
+        mScrollChangedListener = null;
+        super.onDestroyView();
     }
 }
