@@ -34,7 +34,6 @@ public class ProjectDiscussionsFragment extends ViewDiscussionsBaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         Bundle bundle = this.getArguments();
         if (bundle != null) {
             // The project comes from the arguments set in ViewProjectFragment.getItem under
