@@ -285,7 +285,7 @@ public class ViewProjectFragment extends BaseModuleViewFragment {
     }
 
     /**
-     * Each parent or lead lookup that succeeds bumps mCountSubRequest. loadProject runs when the
+     * Each parent or lead lookup that finishes bumps mCountSubRequest. loadProject runs when the
      * count reaches mMaxSubRequest, the number of lookups started in GetProjectRequestListener.
      */
     private class ProjectParentRequestListener extends BasePendingRequestListener<EntrySearchResponse> {
@@ -304,7 +304,9 @@ public class ViewProjectFragment extends BaseModuleViewFragment {
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
-
+            mCountSubRequest++;
+            if (mCountSubRequest == mMaxSubRequest)
+                loadProject();
         }
     }
 
@@ -324,7 +326,9 @@ public class ViewProjectFragment extends BaseModuleViewFragment {
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
-
+            mCountSubRequest++;
+            if (mCountSubRequest == mMaxSubRequest)
+                loadProject();
         }
     }
 
