@@ -231,9 +231,13 @@ public class CaseQuickAdd extends BaseQuickaddFragment {
         mTitle.clearFocus();
         boolean valid = true;
 
-        // The form is invalid when the title is empty or no client is chosen. In either case the
-        // error marker is placed on the client chooser.
-        if (TextUtils.isEmpty(mCase.getName()) || mCase.getRelation() == null) {
+        // The form is invalid when the title is empty or no client is chosen. The error marker is
+        // placed on each missing field.
+        if (TextUtils.isEmpty(mCase.getName())) {
+            mTitle.setError(getString(R.string.required_field));
+            valid = false;
+        }
+        if (mCase.getRelation() == null) {
             mClientChooser.setError(getString(R.string.required_field));
             valid = false;
         }
