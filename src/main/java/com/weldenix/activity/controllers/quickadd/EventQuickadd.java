@@ -422,7 +422,7 @@ public class EventQuickadd extends BaseQuickaddFragment {
             // The default calendar is put at position 0 of the returned list, which is the list
             // handed to the spinner.
             calendarList.add(0, VeetroCalendar.getDefault());
-            mCalendarSpinner.bind(mTask.getCalendarID(), results);
+            mCalendarSpinner.bind(mTask.getCalendarID(), calendarList);
         }
     }
 
@@ -438,12 +438,25 @@ public class EventQuickadd extends BaseQuickaddFragment {
 
         @Override
         public void onRequestSuccess(Employee employee) {
-            // Replaces any owner and attendees set earlier, including those from the arguments,
-            // with a one-element list holding the fetched employee.
+            // Replaces any owner set earlier, including the one from the arguments. The attendees
+            // become a one-element list holding the fetched employee only while none are held.
             mTask.setOwner(employee);
-            ArrayList<Entity> attendees = new ArrayList<Entity>();
-            attendees.add(employee);
-            mTask.setAttendees(attendees);
+            if (mTask.getAttendees() == null || mTask.getAttendees().isEmpty()) {
+                final Entity member = employee;
+                ArrayList<Entity> attendees = new ArrayList<Entity>();
+                attendees.add(member);
+                mTask.setAttendees(attendees);
+                entityChooserDecorator.bind(mTask.getAttendees());
+                final RemovableItemView rView = new RemovableItemView(getActivity(), 0, member.getName());
+                rView.setRemovableItemViewListener(new RemovableItemView.RemovableItemViewListener() {
+                    @Override
+                    public void removeIconClicked(int index) {
+                        mAssignedToContainer.removeView(rView);
+                        member.delete = true;
+                    }
+                });
+                mAssignedToContainer.addView(rView);
+            }
         }
     }
 
