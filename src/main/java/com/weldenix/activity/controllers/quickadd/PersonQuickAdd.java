@@ -127,6 +127,7 @@ public class PersonQuickAdd extends BaseQuickaddFragment
         mLastName.clearFocus();
         mEmail.clearFocus();
         mMobile.clearFocus();
+        mPhone.clearFocus();
         mJobTitle.clearFocus();
 
         if (validateForm()) {
@@ -198,12 +199,12 @@ public class PersonQuickAdd extends BaseQuickaddFragment
         @Override
         public void onRequestSuccess(final Person person) {
             mPerson = person;
+            // The host is told the new entity ID before any document is dequeued, so queued
+            // documents attach to the saved person.
+            if (getActivity() != null && getActivity() instanceof HostDocumentUploader) {
+                ((HostDocumentUploader)getActivity()).setTargetEntryIdOfPendingDocs(person.getEntityID());
+            }
             if (isPhotoAttached()) {
-                // The host is told the new entity ID before any document is dequeued, so queued
-                // documents attach to the saved person.
-                if (getActivity() != null && getActivity() instanceof HostDocumentUploader) {
-                    ((HostDocumentUploader)getActivity()).setTargetEntryIdOfPendingDocs(person.getEntityID());
-                }
                 savePhotoToServer(person, mMessage);
             } else {
                 dismissProgressDialog();
@@ -259,6 +260,9 @@ public class PersonQuickAdd extends BaseQuickaddFragment
             final Avatar avatar = new Avatar(person.getEntityID(), encodedString);
             SetAvatarRequest request = new SetAvatarRequest(avatar);
             spiceManager.execute(request, new SetAvatarRequestListener(message));
+        } else {
+            dismissProgressDialog();
+            uploadPendingFiles(message, null, person);
         }
     }
 
@@ -427,8 +431,8 @@ public class PersonQuickAdd extends BaseQuickaddFragment
                 1, this, spiceManager);
 
         mJobTitle = (EditText) getView().findViewById(R.id.job_title);
-        // The job title is stored only as the position of the first related branch. Text typed
-        // before a company is chosen is not kept until this listener runs again.
+        // The job title is stored only as the position of the first related branch. Choosing a
+        // company copies the text already typed into the new branch.
         mJobTitle.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -480,6 +484,7 @@ public class PersonQuickAdd extends BaseQuickaddFragment
                     List<Branch> relatedBranches = new ArrayList<Branch>();
                     comp = selectedEntities.get(0);
                     relatedBranches.add(new Branch(comp.getEntityID(), comp.getName()));
+                    relatedBranches.get(0).setPosition(mJobTitle.getText().toString());
                     mPerson.setRelatedBranches(relatedBranches);
                 } else {
                     mPerson.setRelatedBranches(null);
