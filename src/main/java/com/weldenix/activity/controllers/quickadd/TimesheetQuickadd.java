@@ -111,7 +111,7 @@ public class TimesheetQuickadd extends BaseQuickaddFragment {
     }
 
     /**
-     * The task passed in here is stored in the arguments, but onCreate always builds a fresh
+     * The task passed in here is stored in the arguments, and onCreate uses it in place of a fresh
      * Event. No ARG_MODE is set, so the fragment opens in TYPE_MANUAL.
      */
     public static TimesheetQuickadd newInstanceEdit(Event timesheet, ArrayList<TimesheetActivity> timesheetActivities) {
@@ -153,6 +153,10 @@ public class TimesheetQuickadd extends BaseQuickaddFragment {
         // Bundle.getInt returns 0 when ARG_MODE is absent, so a missing mode means TYPE_MANUAL.
         if (getArguments() != null) {
             mType = getArguments().getInt(ARG_MODE);
+            Event timesheet = getArguments().getParcelable(Constants.PREFERENCE_TASK);
+            if (timesheet != null) {
+                mTask = timesheet;
+            }
         }
     }
 
