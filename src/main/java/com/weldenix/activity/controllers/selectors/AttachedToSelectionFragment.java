@@ -120,7 +120,8 @@ public class AttachedToSelectionFragment extends ListFragment {
                 // Only perform the load if one isn't going on now.
                 if (!isLoading && hasMoreItems) {
                     // Marking the load before starting it stops further scroll callbacks from
-                    // queueing the same page twice. Only onRequestSuccess clears the flag.
+                    // queueing the same page twice. The request listener clears the flag on
+                    // success or failure.
                     isLoading = true;
                     loadMoreData();
                 }
@@ -204,21 +205,21 @@ public class AttachedToSelectionFragment extends ListFragment {
 
     private void loadMoreData()
     {
-        // Advance the request to the next page
-        mRequest.incrementStartIndex();
-
-        // execute the request for the next page
+        // execute the request for the next page; it was advanced when the previous page arrived
         spiceManager.execute(mRequest, mRequest.getCacheKey(), -1L, new EntrySearchPagedRequestListener());
     }
 
     // we get the list of entries from the server
     private class EntrySearchPagedRequestListener extends BasePendingRequestListener<PagedEntrySearchResponse> {
+        private final EntrySearchPagedRequest mPageRequest = mRequest;
+
         public EntrySearchPagedRequestListener() {
             super(getActivity());
         }
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            isLoading = false;
         }
 
         @Override
@@ -244,10 +245,12 @@ public class AttachedToSelectionFragment extends ListFragment {
             adapter.setServerListSize(pagedEntrySearchResponse.getRecordCount() - countItemsRemovedThroughFilter);
 
             isLoading = false;
-            adapter.setServerListSize(pagedEntrySearchResponse.getRecordCount());
             // More pages exist while this page ends before the total record count. With 40
             // records, a page ending at 30 leaves more to load, and one ending at 40 stops.
             hasMoreItems = pagedEntrySearchResponse.getEndIndex() < pagedEntrySearchResponse.getRecordCount();
+            if (hasMoreItems) {
+                mPageRequest.incrementStartIndex();
+            }
         }
     }
 }
