@@ -191,8 +191,7 @@ public class LeadSelectionFragment extends ListFragment {
     }
 
     private void loadMoreData() {
-        // Reuses the same request object, advanced to the next page.
-        mRequest.incrementStartIndex();
+        // Reuses the same request object, advanced to the next page when the previous page arrived.
         spiceManager.execute(mRequest, mRequest.getCacheKey(), -1L, new LeadsPagedRequestListener());
     }
 
@@ -203,12 +202,15 @@ public class LeadSelectionFragment extends ListFragment {
 
     private class LeadsPagedRequestListener extends BasePendingRequestListener<PagedLeadResponse> {
 
+        private final LeadsPagedRequest mPageRequest = mRequest;
+
         public LeadsPagedRequestListener() {
             super(LeadSelectionFragment.this.getActivity());
         }
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            isLoading = false;
         }
 
         @Override
@@ -224,6 +226,9 @@ public class LeadSelectionFragment extends ListFragment {
             // For example, endIndex 15 with recordCount 40 leaves more to load; endIndex 40 of 40
             // stops further loads.
             hasMoreItems = pagedLeadResponse.getEndIndex() < pagedLeadResponse.getRecordCount();
+            if (hasMoreItems) {
+                mPageRequest.incrementStartIndex();
+            }
         }
     }
 }
