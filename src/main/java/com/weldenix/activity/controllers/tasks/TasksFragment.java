@@ -83,8 +83,9 @@ public class TasksFragment extends BaseModuleListFragment implements CardInflate
    * response handler clear the adapter just before it adds the fresh results.
    */
   @Override protected void refreshDataViewSwipe() {
+    mIsRefreshData = NetworkUtils.isNetworkAvailable(getActivity());
     refreshData(false);
-    mIsRefreshData = true;
+    if (!mIsRefreshData) mSwipeLayout.setRefreshing(false);
   }
 
   @Override protected int getNavDrawerPosition() {
@@ -441,6 +442,8 @@ public class TasksFragment extends BaseModuleListFragment implements CardInflate
 
   private class CalendarViewsRequestListener extends BasePendingRequestListener<PagedCalendarViewResponse> {
 
+    private final CalendarViewsPagedRequest mRequest = mPagedCalendarViewsRequest;
+
     public CalendarViewsRequestListener() {
       super(TasksFragment.this.getActivity());
     }
@@ -450,6 +453,7 @@ public class TasksFragment extends BaseModuleListFragment implements CardInflate
      * refresh spinner.
      */
     @Override protected void onRequestFailure(NetworkError networkError) {
+      if (mRequest != mPagedCalendarViewsRequest) return;
       isLoading = false;
       if (mIsRefreshData) {
         mSwipeLayout.setRefreshing(false);
@@ -459,6 +463,7 @@ public class TasksFragment extends BaseModuleListFragment implements CardInflate
     }
 
     @Override public void onRequestSuccess(final PagedCalendarViewResponse pagedResponse) {
+      if (mRequest != mPagedCalendarViewsRequest) return;
       if (mIsRefreshData) {
         mSwipeLayout.setRefreshing(false);
         mCardArrayAdapter.clear();
