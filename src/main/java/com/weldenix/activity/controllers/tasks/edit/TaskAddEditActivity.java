@@ -105,6 +105,7 @@ public class TaskAddEditActivity extends BaseModuleAddEditActivity implements Fr
                 flagNew = false;
             }
         } else {
+            flagNew = (mId == 0);
             prepareUI();
         }
     }
@@ -295,6 +296,7 @@ public class TaskAddEditActivity extends BaseModuleAddEditActivity implements Fr
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            mTask.setDelete(false);
             handleRequestFailure(networkError);
         }
 
