@@ -297,6 +297,12 @@ public class TaskEditDetailsFragment extends TaskBaseEditNetworkFragment impleme
                     i++;
                 }
                 mStageSpinner.setSelection(selectedIdx);
+                if (!mStages.isEmpty()) {
+                    EntryCustomStage selectedStage = mStages.getItem(selectedIdx);
+                    mTask.setProgressStageGroup_Stage(selectedStage.getRanking());
+                    mStageColor = selectedStage.getColor();
+                    refreshSeekBar();
+                }
             }
 
             @Override
@@ -479,12 +485,15 @@ public class TaskEditDetailsFragment extends TaskBaseEditNetworkFragment impleme
          * the estimated duration to be set to 0;
          * */
         if (mSwitchCompatEstimatedDuration.isChecked()) {
-            // An empty field counts as 0. Text that does not parse as a number makes parseDouble
-            // throw NumberFormatException.
+            // An empty field counts as 0. Text that does not parse as a number also counts as 0.
             final String estimatedDurationString = mEstimatedDurationValue.getText().toString();
             double estDurationValue = 0;
             if (!TextUtils.isEmpty(estimatedDurationString)) {
-                estDurationValue = Double.parseDouble(estimatedDurationString);
+                try {
+                    estDurationValue = Double.parseDouble(estimatedDurationString);
+                } catch (NumberFormatException e) {
+                    estDurationValue = 0;
+                }
             }
             final Duration estDuration = new Duration();
 
