@@ -256,7 +256,7 @@ public class ViewTaskFragment extends BaseModuleViewFragment {
         }
 
         // This is reached once per load. It comes either straight from GetEventRequestListener
-        // when there are no sub-requests, or from the last successful sub-request.
+        // when there are no sub-requests, or from the last sub-request to finish.
         mDebugUtil.stopDurationTracking();
         initCard();
         initPager();
@@ -276,6 +276,10 @@ public class ViewTaskFragment extends BaseModuleViewFragment {
         @Override
         protected void onRequestFailure(NetworkError networkError) {
             // nothing to do here. We will not set any parent_entry
+            mCountSubRequest++;
+            if (mCountSubRequest == mMaxSubRequest) {
+                displayTask();
+            }
         }
 
         @Override
@@ -299,6 +303,10 @@ public class ViewTaskFragment extends BaseModuleViewFragment {
         @Override
         protected void onRequestFailure(NetworkError networkError) {
             // nothing to do here. We will not set any lead
+            mCountSubRequest++;
+            if (mCountSubRequest == mMaxSubRequest) {
+                displayTask();
+            }
         }
 
         @Override
