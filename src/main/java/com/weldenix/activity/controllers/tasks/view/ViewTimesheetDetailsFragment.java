@@ -22,6 +22,7 @@ public class ViewTimesheetDetailsFragment extends ViewTaskDetailsBaseFragment {
     private static final String TAG = "ViewTaskDetailsFragment";
 
     private ScrollView mScrollView;
+    private ViewTreeObserver.OnScrollChangedListener mScrollListener;
     private EntityLinkView mCreatedBy;
     private EntityLinkView mContact;
     private TextView mDuration;
@@ -56,11 +57,20 @@ public class ViewTimesheetDetailsFragment extends ViewTaskDetailsBaseFragment {
         populateUI();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mScrollView != null && mScrollListener != null) {
+            mScrollView.getViewTreeObserver().removeOnScrollChangedListener(mScrollListener);
+            mScrollListener = null;
+        }
+        super.onDestroyView();
+    }
+
     private void initUI() {
         mScrollView = (ScrollView) getView().findViewById(R.id.scrollview);
          // Every scroll of the details pane passes the current vertical offset and this page's
          // pager index to mScrollTabHolder. A null holder is skipped.
-         mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+         mScrollView.getViewTreeObserver().addOnScrollChangedListener(mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
              public void onScrollChanged() {
                 if (mScrollTabHolder != null) {
