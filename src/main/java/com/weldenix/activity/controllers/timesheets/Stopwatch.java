@@ -71,6 +71,9 @@ public class Stopwatch implements Parcelable {
     }
 
     public long getElapsedTime() {
+        if (mState == State.INITIAL) {
+            return 0;
+        }
         return (mState == State.PAUSED || mState == State.STOPPED)
                 ? mStopTime - mStartTime + mPrevDuration
                 : System.currentTimeMillis() - mStartTime + mPrevDuration;
