@@ -103,6 +103,7 @@ public class TimerService extends Service {
         Cursor c = resolver.query(TimesheetContract.Timer.CONTENT_URI, null, null, null, null);
         // No rows gives an empty list, which callers treat as "no timers, no notification".
         if(c.getCount() <= 0) {
+            c.close();
             return timers;
         }
 
@@ -162,12 +163,14 @@ public class TimerService extends Service {
             Timer timer = new Timer(id, startTime, pausedLength, pausedTime, state, td);
             timers.add(timer);
         }
+        c.close();
 
         return timers;
     }
 
     @Override
     public void onDestroy() {
+        mHandler.removeMessages(TICK_WHAT);
         super.onDestroy();
     }
 
@@ -267,7 +270,7 @@ public class TimerService extends Service {
     }
 
     public void hideNotification() {
-        mNotificationManager.cancel(NOTIFICATION_ID);
+        mNotificationManager.cancelAll();
         // Removing TICK_WHAT messages ends the refresh loop started in showNotifications.
         mHandler.removeMessages(TICK_WHAT);
     }
