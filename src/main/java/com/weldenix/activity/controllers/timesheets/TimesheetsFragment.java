@@ -142,7 +142,11 @@ public class TimesheetsFragment extends BaseModuleListFragment
     @Override
     protected void refreshDataViewSwipe() {
         refreshData(false);
-        mIsRefreshData = true;
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
+            mIsRefreshData = true;
+        } else {
+            mSwipeLayout.setRefreshing(false);
+        }
     }
 
     @Override
@@ -240,6 +244,13 @@ public class TimesheetsFragment extends BaseModuleListFragment
                 .registerReceiver(mTimerNotificationReceiver, intentFilter);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity())
+                .unregisterReceiver(mTimerNotificationReceiver);
+    }
+
     private void bindStopwatchService() {
         getActivity().bindService(new Intent(getActivity(), TimerService.class),
                 mTimerServiceConn, Context.BIND_AUTO_CREATE);
@@ -260,6 +271,7 @@ public class TimesheetsFragment extends BaseModuleListFragment
         // Persists each timer and removes its view; onStart reloads them from the content
         // provider.
         saveTimersToDb();
+        unbindStopwatchService();
         if (toolbar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(getResources().getDimensionPixelOffset(R.dimen.z_app_bar));
         }
@@ -567,8 +579,8 @@ public class TimesheetsFragment extends BaseModuleListFragment
 
             psg = mPSGs.get(entry.getpSGApplied());
 
-            // Assumes mPSGs holds a group for every pSGApplied value the server returns.
-            projStage = psg.getStage(entry.getpSGStage());
+            // Entries whose stage group is not held in mPSGs get no project stage.
+            projStage = psg != null ? psg.getStage(entry.getpSGStage()) : null;
             entry.setPriorityObject(priority);
             entry.setProjectStage(projStage);
             if (entry.getDuration() != null) {
