@@ -386,8 +386,8 @@ public class ActivityStreamItem {
 
     @Override
     public int hashCode() {
-        // Requires name to be non-null.
-        int hash = this.id * this.name.hashCode();
+        // Derived from id only, matching equals.
+        int hash = this.id;
         return hash;
     }
 }
