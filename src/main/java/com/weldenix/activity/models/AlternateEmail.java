@@ -76,8 +76,8 @@ public class AlternateEmail implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Requires Email to be non-null.
-        int hash = EmailAddressID * Email.hashCode();
+        // Consistent with equals: based on EmailAddressID only.
+        int hash = EmailAddressID;
         return hash;
     }
 
