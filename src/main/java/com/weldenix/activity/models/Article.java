@@ -84,6 +84,7 @@ public class Article implements Parcelable ,Identifiable {
             CustomerIds = null;
             CustomerTags = null;
             TagsList = null;
+            IdsList = null;
         }else if (Flags == FLAG_PUBLIC_ACCESS_BY_IDS){
             CustomerTags = null;
             TagsList = null;
