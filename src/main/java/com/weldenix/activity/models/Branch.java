@@ -85,9 +85,8 @@ public class Branch implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Requires BranchName to be non-null. The (EntityID, CompanyName) constructor leaves it
-        // null.
-        int hash = BranchID * BranchName.hashCode();
+        // Uses BranchID only, matching equals.
+        int hash = BranchID;
         return hash;
     }
 
