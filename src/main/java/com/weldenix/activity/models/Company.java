@@ -53,6 +53,7 @@ public class Company
 	public Company(Parcel in) {
 		this.entityID = in.readInt();
 		this.name = in.readString();
+		flags = EEntityFlags.Company.value();
 	}
 
 	public List<Branch> getBranches() {
