@@ -171,13 +171,12 @@ public class LeadResponse implements Parcelable, ISearchType
     }
 	
 	/**
-	 * The hash is LeadID times the name's hash, wrapping on int overflow. A null Name or a LeadID
-	 * of 0 gives 0.
+	 * The hash is the LeadID, matching equals.
 	 */
 	@Override
 	public int hashCode()
 	{
-		return LeadID * (Name != null ? Name.hashCode() : 0);
+		return LeadID;
 	}
 	
 	public static final Parcelable.Creator<LeadResponse> CREATOR = new Parcelable.Creator<LeadResponse>()
