@@ -103,6 +103,11 @@ public class LeadStageGroup implements Identifiable, Parcelable
 	{
 		EntryCustomStage entryCustomStage = null;
 		
+		if(stages == null)
+		{
+			return null;
+		}
+		
 		for(EntryCustomStage stage : stages)
 		{
 			if(stage.getRanking() == stageRanking)
