@@ -182,13 +182,22 @@ public class NotationRecipient implements Parcelable, ISearchType{
 	@Override
 	public void writeToParcel(Parcel parcel, int arg1) {
 		parcel.writeInt(NotationRecipientID);
-		
+		parcel.writeValue(Person);
+		parcel.writeInt(NotationID);
+		parcel.writeInt(Flags);
+		parcel.writeInt(Delete ? 1 : 0);
+		parcel.writeInt(RemoveParentLinks ? 1 : 0);
 	}
 	
 	public NotationRecipient(Parcel in) {
 		// Reads fields in the same order that writeToParcel writes them, so the two methods must
 		// change together.
 		NotationRecipientID = in.readInt();
+		Person = (Entity) in.readValue(Entity.class.getClassLoader());
+		NotationID = in.readInt();
+		Flags = in.readInt();
+		Delete = in.readInt() != 0;
+		RemoveParentLinks = in.readInt() != 0;
 	}
    
 	/**
