@@ -86,7 +86,7 @@ public class Person extends Entity implements Parcelable {
 
     @Override
     public int hashCode() {
-        return entityID * name.hashCode();
+        return entityID;
     }
 
     public List<Branch> getRelatedBranches() {
