@@ -178,6 +178,10 @@ public class ProjectTreeItem {
     private boolean mIsDone;
 
     public boolean isFirstChild() {
+        // The root is never a first child.
+        if (parent == null) {
+            return false;
+        }
         if (parent.getChildren().size() > 0) {
             if (parent.getChildren().get(0).equals(this)) {
                 return true;
@@ -190,6 +194,11 @@ public class ProjectTreeItem {
     public boolean equals(Object item) {
         ProjectTreeItem tmpItem = (ProjectTreeItem) item;
         return this.id == tmpItem.id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     /**
