@@ -114,5 +114,13 @@ public class ViewHistory {
         return equals;
     }
 
+    /**
+     * Items with different ids can still be equal by name, so every item returns the same hash.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
     public static class List extends ArrayList<ViewHistory> { }
 }
