@@ -81,7 +81,7 @@ public class Workgroup extends Entity implements Parcelable {
 
     @Override
     public int hashCode() {
-        return entityID * name.hashCode();
+        return entityID;
     }
 
     public List<Entity> getMembers() {
