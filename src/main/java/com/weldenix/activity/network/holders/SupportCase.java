@@ -357,7 +357,7 @@ public class SupportCase implements Parcelable, ISearchType {
         setDateEnd(DateTimeUtils.convertToServerSaveFormat(getDateEnd()));
         setDateDue(DateTimeUtils.convertToServerSaveFormat(getDateDue()));
         setDateCreated(DateTimeUtils.convertToServerSaveFormat(getDateCreated()));
-        setDateLastContact(DateTimeUtils.convertToServerSaveFormat(getDateCreated()));
+        setDateLastContact(DateTimeUtils.convertToServerSaveFormat(getDateLastContact()));
         setDateLastModified(DateTimeUtils.convertToServerSaveFormat(getDateLastModified()));
         // Runs after DateDue has been converted, so DateDueString receives the server-format due
         // date, not the original one.
