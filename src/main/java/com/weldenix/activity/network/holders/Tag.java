@@ -10,7 +10,7 @@ public class Tag {
 
     public Tag(int tagId, String name){
         setTagID(tagId);
-
+        setName(name);
     }
 
     private String Name;
