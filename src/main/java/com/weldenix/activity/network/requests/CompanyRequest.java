@@ -9,7 +9,7 @@ import com.weldenix.activity.network.holders.GetEntityRequestHolder;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Cached for an hour under a key built only from the company ID.
+ * Cached for an hour under a key built from the company ID and the detail level.
  */
 public class CompanyRequest extends RetrofitSpiceRequest<Company, WeldenixApiInterface> implements com.weldenix.activity.data.network.requests.CachedRequest
 {
@@ -53,8 +53,8 @@ public class CompanyRequest extends RetrofitSpiceRequest<Company, WeldenixApiInt
    @Override
    public String getCacheKey()
    {
-      // Ignores fullDetails, so brief and full loads of one company share a cache entry.
-      return "company-" + id;
+      // Full-details loads use their own key, so brief and full loads of one company are cached apart.
+      return fullDetails ? "company-" + id + "-full" : "company-" + id;
    }
 
    @Override
