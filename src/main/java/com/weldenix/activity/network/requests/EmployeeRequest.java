@@ -9,7 +9,7 @@ import com.weldenix.activity.network.holders.GetEntityRequestHolder;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Cached for a week under a key built only from the employee ID.
+ * Cached for a week under a key built from the employee ID and the details level.
  */
 public class EmployeeRequest extends RetrofitSpiceRequest<Employee, WeldenixApiInterface>
 {
@@ -61,8 +61,8 @@ public class EmployeeRequest extends RetrofitSpiceRequest<Employee, WeldenixApiI
 
    public String getCacheKey()
    {
-      // Ignores fullDetails, so brief and full loads of one employee share a cache entry.
-      return "employee-" + id;
+      // Full-details loads use their own cache entry, separate from brief loads.
+      return fullDetails ? "employee-" + id + "-full" : "employee-" + id;
    }
 
    public long getCacheDuration()
