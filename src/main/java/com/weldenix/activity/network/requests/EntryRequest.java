@@ -7,7 +7,7 @@ import com.weldenix.activity.network.WeldenixApiInterface;
 import com.weldenix.activity.network.holders.GetItemRequest;
 
 /**
- * Cached for an hour under a key built only from the entry ID.
+ * Cached for an hour under a key built from the entry ID and the detail level.
  */
 public class EntryRequest extends RetrofitSpiceRequest<EntrySearchResponse, WeldenixApiInterface> implements com.weldenix.activity.data.network.requests.CachedRequest
 {
@@ -30,8 +30,8 @@ public class EntryRequest extends RetrofitSpiceRequest<EntrySearchResponse, Weld
    @Override
    public String getCacheKey()
    {
-      // Ignores fullDetails, so brief and full loads of one entry share a cache entry.
-      return "entry-" + id;
+      // Brief and full loads of one entry use separate cache entries.
+      return fullDetails ? "entry-" + id + "-full" : "entry-" + id;
    }
 
    @Override
