@@ -29,6 +29,9 @@ public class LeadsPagedRequest extends RetrofitSpiceRequest<PagedLeadResponse, W
 	
 	@Override
 	public PagedLeadResponse loadDataFromNetwork() throws Exception {
+		if (latch != null) {
+			latch.await();
+		}
 		return getService().getLeadSearchResults2(new GeneralRequestHolder(requestHolder));
 	}
 	
