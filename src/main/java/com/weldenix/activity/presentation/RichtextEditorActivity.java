@@ -45,6 +45,10 @@ public class RichtextEditorActivity extends SecureFragmentActivity implements Vi
     private LinearLayout mToolbar;
     private String mDescription;
     /**
+     * Set once the description has been loaded into the editor.
+     */
+    private boolean mContentLoaded;
+    /**
      * Set in beforeTextChanged and read in afterTextChanged for the same edit.
      */
     private boolean mIsBackspace;
@@ -116,9 +120,12 @@ public class RichtextEditorActivity extends SecureFragmentActivity implements Vi
         if (!spiceManager.isStarted()) {
             spiceManager.start(this);
         }
-        // Runs on every start. mDescription is set only from the intent, so each start loads that
-        // text.
-        mEditor.setHtml(mDescription, spiceManager);
+        // Runs on every start. mDescription is set only from the intent, so it is loaded only on
+        // the first start to keep the user's edits.
+        if (!mContentLoaded) {
+            mEditor.setHtml(mDescription, spiceManager);
+            mContentLoaded = true;
+        }
     }
 
     @Override
