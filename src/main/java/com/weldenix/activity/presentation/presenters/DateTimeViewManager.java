@@ -78,14 +78,13 @@ public class DateTimeViewManager {
         if (mDate != null) {
             long timeInMillis = mDate.getTime();
             if (isAllDay) {
-                // Truncates to midnight in UTC, while setAllDay truncates in the default time
-                // zone. The two can name different days for the same mDate.
+                // Takes the day in the default time zone, as setAllDay shows it, and sends
+                // midnight UTC of that day.
+                Calendar local = Calendar.getInstance();
+                local.setTime(mDate);
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                cal.setTime(mDate);
-                cal.set(Calendar.HOUR_OF_DAY, 0);
-                cal.clear(Calendar.MINUTE);
-                cal.clear(Calendar.SECOND);
-                cal.clear(Calendar.MILLISECOND);
+                cal.clear();
+                cal.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
                 timeInMillis = cal.getTimeInMillis();
             }
             dateStr = DateTimeUtils2.formatDateTime(mFragment.getActivity(), timeInMillis, 4);
