@@ -52,10 +52,13 @@ public class PhotoResultHandler {
         // the first row.
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
-        cursor.moveToFirst();
-
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        mPhotoPath = cursor.getString(columnIndex);
+        if (cursor == null) {
+            return;
+        }
+        if (cursor.moveToFirst()) {
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            mPhotoPath = cursor.getString(columnIndex);
+        }
         cursor.close();
     }
 
