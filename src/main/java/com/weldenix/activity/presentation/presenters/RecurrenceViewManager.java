@@ -141,11 +141,11 @@ public class RecurrenceViewManager implements RecurrenceView.RecurrenceListener 
 
     public void setReferenceDate(Calendar cal) {
         mReferenceCal = cal;
-        // DAY_OF_WEEK runs from 1 (Sunday) to 7, so Tuesday (3) gives index 2. WEEK_OF_MONTH
-        // depends on the calendar's first-day-of-week setting.
+        // DAY_OF_WEEK runs from 1 (Sunday) to 7, so Tuesday (3) gives index 2. DAY_OF_WEEK_IN_MONTH
+        // counts which occurrence of that weekday the date is within its month.
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK) - 1;
         String monthlyChoiceDayOfMonth = NumberUtils.ordinal(cal.get(Calendar.DAY_OF_MONTH)) + " day of the month";
-        String monthlyChoiceWeekOfMonth = NumberUtils.ordinal(cal.get(Calendar.WEEK_OF_MONTH)) + " " + WEEKLY_CHOICES[dayOfWeek] + " of month";
+        String monthlyChoiceWeekOfMonth = NumberUtils.ordinal(cal.get(Calendar.DAY_OF_WEEK_IN_MONTH)) + " " + WEEKLY_CHOICES[dayOfWeek] + " of month";
         String monthlyChoiceLastWeekOfMonth = "Last " + WEEKLY_CHOICES[dayOfWeek] +" of month";
         String monthlyChoiceLastDay = "Last Day in month";
         List<MonthlyChoice> monthlyChoices = new ArrayList<MonthlyChoice>();
@@ -244,7 +244,7 @@ public class RecurrenceViewManager implements RecurrenceView.RecurrenceListener 
             offset.setOffsetType(1);
         } else if (id == MONTHLY_CHOICE_WEEK_OF_MONTH) {
             offset.setDay(dayOfWeek);
-            offset.setNumber(mReferenceCal.get(Calendar.WEEK_OF_MONTH));
+            offset.setNumber(mReferenceCal.get(Calendar.DAY_OF_WEEK_IN_MONTH));
             offset.setOffsetType(0);
         } else if (id == MONTHLY_CHOICE_LAST_WEEK_OF_MONTH) {
             offset.setDay(dayOfWeek);

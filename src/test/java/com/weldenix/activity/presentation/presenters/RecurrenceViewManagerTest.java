@@ -88,7 +88,7 @@ public class RecurrenceViewManagerTest {
         int[][] expected = {
                 // choice, Day, Number, OffsetType
                 {RecurrenceViewManager.MONTHLY_CHOICE_DAY_OF_MONTH, 0, 21, 1},
-                {RecurrenceViewManager.MONTHLY_CHOICE_WEEK_OF_MONTH, 2, start.get(Calendar.WEEK_OF_MONTH), 0},
+                {RecurrenceViewManager.MONTHLY_CHOICE_WEEK_OF_MONTH, 2, start.get(Calendar.DAY_OF_WEEK_IN_MONTH), 0},
                 {RecurrenceViewManager.MONTHLY_CHOICE_LAST_WEEK_OF_MONTH, 2, -1, 0},
                 {RecurrenceViewManager.MONTHLY_CHOICE_LAST_DAY_OF_MONTH, 0, -1, 1}};
         for (int[] row : expected) {
