@@ -144,10 +144,16 @@ public class PhotoChooserViewImpl {
 
         // The orientation comes from the first row only. Without a row, rotation stays 0 and the
         // bitmap is shown unrotated.
-        if (cursor != null && cursor.moveToFirst()) {
-            int rotationColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
-            rotation = cursor.getInt(rotationColumnIndex);
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int rotationColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+                rotation = cursor.getInt(rotationColumnIndex);
+            }
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         DevLogger.d("PhotoChooserViewImpl", "TOBIAS displayChosenImage()" + photoUri);
@@ -195,6 +201,9 @@ public class PhotoChooserViewImpl {
     public NamedBitmap getNamedBitmap(Context context) {
         NamedBitmap namedBitmap = null;
         if (chooseMode == PhotoChooserView.MODE_CAPTURE) {
+            if (capturedImage == null) {
+                return null;
+            }
             namedBitmap = new NamedBitmap(capturedImage.getImageName(),
                     ViewHelper.getImageBitmap(capturedImage.getAbsolutePath(), 720, 720),
                     ViewHelper.getMimeTypeOfFile(capturedImage.getAbsolutePath()));
@@ -210,6 +219,8 @@ public class PhotoChooserViewImpl {
             if (cursor != null && cursor.moveToFirst()) {
                 int displayIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
                 fileName = cursor.getString(displayIndex);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
