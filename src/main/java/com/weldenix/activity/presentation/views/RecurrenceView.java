@@ -41,15 +41,15 @@ public class RecurrenceView extends LinearLayout implements View.OnClickListener
      * The shorter constructors delegate here, so inflation and view lookups run only once.
      */
     public RecurrenceView(Context context) {
-        this(context, null, R.style.FieldCard);
+        this(context, null, 0);
     }
 
     public RecurrenceView(Context context, AttributeSet attrs) {
-        this(context, attrs, R.style.FieldCard);
+        this(context, attrs, 0);
     }
 
     public RecurrenceView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, defStyle, R.style.FieldCard);
         // Passing this as root attaches the layout's children to this view, so this must come
         // before every findViewById below.
         LayoutInflater.from(context).inflate(R.layout.recurrence, this);
