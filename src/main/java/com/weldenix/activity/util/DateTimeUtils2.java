@@ -227,7 +227,7 @@ public class DateTimeUtils2 {
 
         if (hours < 24) {
             minutes %= 60;
-            return pluralize(hours, " hour") + " " + pluralize(minutes, "minute");
+            return pluralize(hours, " hour") + " " + pluralize(minutes, " minute");
         }
 
         int days = hours / 24;
@@ -449,6 +449,10 @@ public class DateTimeUtils2 {
                     } else {
                         Calendar c = Calendar.getInstance();
                         c.setTime(bestDateStart);
+                        c.set(Calendar.HOUR_OF_DAY, 0);
+                        c.set(Calendar.MINUTE, 0);
+                        c.set(Calendar.SECOND, 0);
+                        c.set(Calendar.MILLISECOND, 0);
                         c.add(Calendar.DAY_OF_MONTH, 1); // 22 march 00:00:00 -> 23 march 0:00:0
                         c.add(Calendar.SECOND, -1); //  22 march 00:00:00 -> 23 march 0:,  -1 for 22 march 11:59:59
 
