@@ -59,7 +59,14 @@ public class ImageUtils
         bmOptions.inJustDecodeBounds = true;
 
         InputStream inputStream = contentResolver.openInputStream(imageUri);
-        BitmapFactory.decodeStream(inputStream, null, bmOptions);
+        try
+        {
+            BitmapFactory.decodeStream(inputStream, null, bmOptions);
+        }
+        finally
+        {
+            closeQuietly(inputStream);
+        }
 
         int photoWidth = bmOptions.outWidth;
         int photoHeight = bmOptions.outHeight;
@@ -83,7 +90,31 @@ public class ImageUtils
         // The stream is reopened because the bounds pass consumed it.
         inputStream = contentResolver.openInputStream(imageUri);
 
-        return BitmapFactory.decodeStream(inputStream, null, bmOptions);
+        try
+        {
+            return BitmapFactory.decodeStream(inputStream, null, bmOptions);
+        }
+        finally
+        {
+            closeQuietly(inputStream);
+        }
+    }
+
+    private static void closeQuietly(InputStream stream)
+    {
+        if (stream == null)
+        {
+            return;
+        }
+
+        try
+        {
+            stream.close();
+        }
+        catch (IOException e)
+        {
+            // Nothing more can be done once the stream has been read.
+        }
     }
 
     public static Bitmap rotateBitmap(Bitmap sourceBitmap, int rotationInDegrees)
