@@ -34,8 +34,8 @@ public class URLImageParser implements Html.ImageGetter {
     private static final int ARG_BORDER = 4;
 
     /**
-     * Picasso holds Targets only weakly, so each pending callback is kept here until its bitmap is
-     * applied. Otherwise it could be collected and the image never appear.
+     * Picasso holds Targets only weakly, so each pending callback is kept here until its load has
+     * been handled. Otherwise it could be collected and the image never appear.
      */
     final Set<Target> protectedFromGC = new HashSet<Target>();
     private Context mContext;
@@ -193,6 +193,7 @@ public class URLImageParser implements Html.ImageGetter {
         @Override
         public void onBitmapFailed(Drawable errorDrawable) {
             DevLogger.d(TAG, "onBitmapFailed: " + errorDrawable);
+            protectedFromGC.remove(ImageCallback.this);
         }
 
         @Override
