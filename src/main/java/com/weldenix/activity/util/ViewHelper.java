@@ -103,7 +103,7 @@ public class ViewHelper {
 
     public static int dpToPixels(Context context, int dps) {
         float d = context.getResources().getDisplayMetrics().density;
-        return (int) d * dps;
+        return (int) (d * dps);
     }
 
     /**
@@ -275,7 +275,7 @@ public class ViewHelper {
         // Zero is handled on its own and gives "0", without decimals. Other values always get two
         // decimals and grouping, e.g. 1234.5 gives "1,234.50".
         if (amount != 0) {
-            DecimalFormat df = new DecimalFormat("#,###.00");
+            DecimalFormat df = new DecimalFormat("#,##0.00");
             resultStringFormatted = df.format(amount);
         }
 
@@ -291,7 +291,7 @@ public class ViewHelper {
 
         // Zero gives "0.00". Other values keep exactly two decimals, e.g. 7.5 gives "7.50".
         if (hoursDuration != 0) {
-            DecimalFormat df = new DecimalFormat("#.00");
+            DecimalFormat df = new DecimalFormat("0.00");
             resultStringFormatted = df.format(hoursDuration);
         }
 
@@ -396,7 +396,7 @@ public class ViewHelper {
                         ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL);
                 int angle = exifToDegrees(orientation);
-                if (orientation != 0.0f) {
+                if (angle != 0 && bitmap != null) {
                     Matrix bitmapMatrix = new Matrix();
                     bitmapMatrix.preRotate(angle);
                     // createBitmap may return the same instance. The source is recycled only when

@@ -182,7 +182,7 @@ public class TimesheetJobsTest {
 
         Host.drawer(main, "Timesheets");
         Host.waitUntil(() -> Host.texts(main).contains("Inbox"));
-        Host.waitUntil(() -> Host.texts(main).containsAll(java.util.Arrays.asList("Development", ".75")));
+        Host.waitUntil(() -> Host.texts(main).containsAll(java.util.Arrays.asList("Development", "0.75")));
 
         // The end of a stopped timer's timesheet is computed from second 1 of its start's minute.
         quickAdd(main, "Start a timer");
