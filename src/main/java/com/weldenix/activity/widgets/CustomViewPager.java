@@ -34,6 +34,7 @@ public class CustomViewPager extends LinearLayout implements ViewPager.OnPageCha
         mPager = (ViewPager) findViewById(R.id.pager);
         // Keeps up to five pages on each side of the current one alive instead of destroying them.
         mPager.setOffscreenPageLimit(5);
+        mPager.addOnPageChangeListener(this);
 
         TabLayout mTabs = (TabLayout) findViewById(R.id.tabs);
         mTabs.setupWithViewPager(mPager);
