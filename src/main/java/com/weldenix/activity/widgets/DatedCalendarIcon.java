@@ -33,7 +33,7 @@ public class DatedCalendarIcon extends FrameLayout {
         setBackgroundResource(R.drawable.ic_events_blank);
 
         mDay = (TextView) findViewById(R.id.day);
-        setDayOfMonth(0);
+        setDayOfMonth(-1);
     }
 
     /**
