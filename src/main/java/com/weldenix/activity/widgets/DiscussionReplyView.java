@@ -103,8 +103,8 @@ public void setInclude(List<NotationRecipient> includes) {
         if (null != context && !isInEditMode()) {
             int defaultMargin = ViewHelper.dpToPixels(context, 2);
             String title = "Reply to Discussion";
-            int mBackgroundColor = R.color.gray_primary_bg;
-            int mTitleColor = R.color.dimgray_darker;
+            int mBackgroundColor = context.getResources().getColor(R.color.gray_primary_bg);
+            int mTitleColor = context.getResources().getColor(R.color.dimgray_darker);
             boolean isCancelIncluded = false;
             if (null != attrs) {
                 // Attributes are read by position in R.styleable.DiscussionReplyView: 0 title, 1
@@ -114,12 +114,12 @@ public void setInclude(List<NotationRecipient> includes) {
 
                     try {
 
-                        mBackgroundColor = a.getColor(1, R.color.gray_primary_bg);
-                        title = a.getString(0);
+                        mBackgroundColor = a.getColor(1, mBackgroundColor);
+                        if (a.hasValue(0)) title = a.getString(0);
                         int marginVertical = a.getDimensionPixelSize(3, defaultMargin);
                         int marginHorizontal = a.getDimensionPixelSize(2, defaultMargin);
                         isCancelIncluded = a.getBoolean(5, false);
-                        mTitleColor = a.getColor(4, R.color.dimgray_darker);
+                        mTitleColor = a.getColor(4, mTitleColor);
 
                     } finally {
                         // Recycled in finally so the TypedArray is returned even if a read throws.
@@ -127,7 +127,7 @@ public void setInclude(List<NotationRecipient> includes) {
                     }
                 }
             }
-            this.setBackgroundColor(context.getResources().getColor(mBackgroundColor));
+            this.setBackgroundColor(mBackgroundColor);
             // Attached to this view before the findViewById lookups below, which need the inflated
             // children.
             LayoutInflater.from(context).inflate(R.layout.post_reply_box, this, true);
@@ -135,7 +135,7 @@ public void setInclude(List<NotationRecipient> includes) {
 
             mTitle = (TextView) findViewById(R.id.title);
             mTitle.setText(title);
-            mTitle.setTextColor(context.getResources().getColor(mTitleColor));
+            mTitle.setTextColor(mTitleColor);
 
             mReplyBody = (TextView) findViewById(R.id.body);
             mReplyBody.setOnClickListener(new OnClickListener() {
