@@ -56,13 +56,17 @@ public class EntityChooserDecorator {
             mEntities = new ArrayList<Entity>();
         }
 
-        // COMPANY and PERSON have no branch here and get the full filter set from initAll.
+        // Types without a branch here get the full filter set from initAll.
         if(choiceSourceType == Type.EXTERNAL) {
             initExternal();
         } else if(choiceSourceType == Type.INTERNAL) {
             initInternal();
         } else if(choiceSourceType == Type.EMPLOYEE) {
             initEmployee();
+        } else if(choiceSourceType == Type.COMPANY) {
+            initCompany();
+        } else if(choiceSourceType == Type.PERSON) {
+            initPerson();
         } else {
             initAll();
         }
