@@ -210,6 +210,7 @@ public class EntityChooserTextView extends WeldenixTextView {
         if(entity != null) {
             mEntities.clear();
             mEntities.add(entity);
+            setCompoundDrawables(null, null, null, null);
             setText(entity.getName());
 
             if(entity instanceof Company) {
@@ -221,12 +222,15 @@ public class EntityChooserTextView extends WeldenixTextView {
                 }
             }
 
+            if (entity.getEntityID() != mEntityId) {
+                avatarRequest = null;
+            }
             mEntityId = entity.getEntityID();
 
             // Avatars are fetched only with a SpiceManager and a positive entity id.
             if(mSpiceManager != null && mEntityId > 0) {
                 AvatarRequestListener listener = new AvatarRequestListener();
-                // After the first request, later binds attach to it only if it is still pending.
+                // Later binds of the same id attach to the previous request only if it is still pending.
                 // Otherwise onRequestNotFound starts a new one for the id current at that moment.
                 if (avatarRequest != null) {
                     mSpiceManager.addListenerIfPending(avatarRequest.getResultType(), avatarRequest.getCacheKey(), listener);
