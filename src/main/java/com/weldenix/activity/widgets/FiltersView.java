@@ -28,6 +28,7 @@ public class FiltersView extends LinearLayout {
     private ApplyFilterListener mListener;
     private EditText mSearchBox;
     private Button mButton;
+    private int mNextButtonId = 1;
     public static final int KEY_ID = 1;
     public static final int KEY_TEXT = 2;
 
@@ -201,8 +202,9 @@ public class FiltersView extends LinearLayout {
 
     /**
      * Row 0 is {group tag, caption}; rows 1..n are {button tag, label}. For example,
-     * {{"status","Status"},{"open","Open"},{"closed","Closed"}} gives tag status, with open (id 1,
-     * checked) and closed (id 2). A single row gives an empty group; an empty array throws.
+     * {{"status","Status"},{"open","Open"},{"closed","Closed"}} gives tag status, with open
+     * (checked) and closed. Button ids run on across all groups added to this view. A single row
+     * gives an empty group; an empty array throws.
      */
     public RadioGroup addGroup(String[][] queryTypeStringArray) {
         RadioGroup rGroup = new RadioGroup(getContext());
@@ -212,8 +214,8 @@ public class FiltersView extends LinearLayout {
         // Add the child views to the group
         for (int i = 1; i < queryTypeStringArray.length; i++) {
             AppCompatRadioButton rButton = new AppCompatRadioButton(getContext());
-            // Ids restart at 1 in every group, so they are unique only within one group.
-            rButton.setId(i);
+            // Ids keep counting across groups, so they are unique within this view.
+            rButton.setId(mNextButtonId++);
             rButton.setTag(queryTypeStringArray[i][0]);
             rButton.setText(queryTypeStringArray[i][1]);
 
