@@ -349,11 +349,19 @@ public class GridViewDialogFragment extends DialogFragment {
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 Cursor cursor =
                         getActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                mCurrentPhotoPath = cursor.getString(columnIndex);
-                cursor.close();
-                savePhotoToServer(mCurrentPhotoPath);
+                boolean found = false;
+                try {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                        mCurrentPhotoPath = cursor.getString(columnIndex);
+                        found = true;
+                    }
+                } finally {
+                    cursor.close();
+                }
+                if (found) {
+                    savePhotoToServer(mCurrentPhotoPath);
+                }
             }
         }
     }
