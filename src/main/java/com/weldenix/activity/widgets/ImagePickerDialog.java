@@ -95,7 +95,7 @@ public class ImagePickerDialog extends DialogFragment {
                 }  else if (item == ITEM_INDEX_CHOOSE_PHOTO) {
                     Intent pickPhoto = new Intent(Intent.ACTION_PICK,
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    pickPhoto.setType("image/*");
+                    pickPhoto.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                     if (pickPhoto.resolveActivity(getActivity().getPackageManager()) != null) {
                         getParentFragment().startActivityForResult(pickPhoto , mRequestCodeChoose);
                     } else {

@@ -312,7 +312,7 @@ public class ExpenseJobsTest {
 
     /** Taps "Add photo", chooses the gallery and picks a picture the test wrote. */
     private static void choosePhoto(Activity host) throws IOException {
-        Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*");
+        Intent gallery = new Intent(Intent.ACTION_PICK).setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(gallery, app("org.example.gallery"));
         ShadowActivity.IntentForResult started = choosePhotoSource(host, 1);
         File picture = new File(host.getCacheDir(), "receipt.png");
