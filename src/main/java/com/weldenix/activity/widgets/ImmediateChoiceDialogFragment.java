@@ -14,6 +14,7 @@ import java.util.List;
  */
 public class ImmediateChoiceDialogFragment<T> extends DialogFragment {
     public static final String KEY_TITLE = "title";
+    private static final String KEY_CONTENT_TITLES = "content_titles";
     private String[] mContentTitles;
     private OnItemClickListener<T> mListener;
 
@@ -48,6 +49,9 @@ public class ImmediateChoiceDialogFragment<T> extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
 
+        if (mContentTitles == null && savedInstanceState != null) {
+            mContentTitles = savedInstanceState.getStringArray(KEY_CONTENT_TITLES);
+        }
         String title = getArguments() != null ? getArguments().getString(KEY_TITLE) : null;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
@@ -65,6 +69,12 @@ public class ImmediateChoiceDialogFragment<T> extends DialogFragment {
 
         // Create the AlertDialog object and return it
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray(KEY_CONTENT_TITLES, mContentTitles);
     }
 
     /**
