@@ -50,12 +50,13 @@ public class MultiChoiceDialogFragment<T> extends DialogFragment {
         mSelectedItemsIndexList = new ArrayList<>();
         Bundle args = getArguments();
         if (args != null) {
-            // Toggles in the dialog edit this list in place, and this same list is handed to
-            // onOkay.
+            // Toggles in the dialog edit a copy of this list. OK copies them back into this list
+            // and hands the copy to onOkay, so Cancel leaves this list unchanged.
             mSelectedItemsIndexList = args.getIntegerArrayList(KEY_SELECTED_INDICES);
             if (mSelectedItemsIndexList == null) {
                 mSelectedItemsIndexList = new ArrayList<>();
             }
+            mSelectedItemsIndexList = new ArrayList<>(mSelectedItemsIndexList);
 
             // mSelected is only built when arguments exist. Otherwise it stays null, which
             // setMultiChoiceItems treats as nothing checked.
@@ -98,6 +99,11 @@ public class MultiChoiceDialogFragment<T> extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked OK, so return the selected indices to the listener
+                        ArrayList<Integer> given = bundle != null ? bundle.getIntegerArrayList(KEY_SELECTED_INDICES) : null;
+                        if (given != null) {
+                            given.clear();
+                            given.addAll(mSelectedItemsIndexList);
+                        }
                         if (mListener != null) {
                             // The list holds the initial indices plus every toggle made since the
                             // dialog opened.
