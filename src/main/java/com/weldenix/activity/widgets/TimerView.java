@@ -30,6 +30,7 @@ public class TimerView extends LinearLayout {
     private final int REFRESH_RATE = 100; // ms
 
     private Timer mTimer;
+    private boolean mWasRunningBeforeStop;
     private TextView mName, mAttachedTo, mDuration;
     private ImageView mPlayOrPause, mStop;
 
@@ -108,7 +109,8 @@ public class TimerView extends LinearLayout {
 
     public void stop(boolean shouldNotifyService) {
         // Stop only pauses the timer; the dialog decides whether it is saved. Cancel resumes it
-        // through playOrPause(true), since it is now paused.
+        // through playOrPause(true) only if it was running before stop.
+        mWasRunningBeforeStop = mTimer.isRunning();
         mTimer.pause();
         setPausedState(!mTimer.isRunning());
         showStopTimerDialog();
@@ -168,7 +170,8 @@ public class TimerView extends LinearLayout {
 
             @Override
             public void onCancel() {
-                playOrPause(true);
+                if (mWasRunningBeforeStop)
+                    playOrPause(true);
             }
         });
 
