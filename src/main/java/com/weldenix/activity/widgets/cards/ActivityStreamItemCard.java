@@ -93,7 +93,7 @@ public class ActivityStreamItemCard extends Card {
 
         if (mHighlight != null) {
             // The highlight's background must be a GradientDrawable, or this cast throws.
-            GradientDrawable shapeDrawable = (GradientDrawable) mHighlight.getBackground();
+            GradientDrawable shapeDrawable = (GradientDrawable) mHighlight.getBackground().mutate();
             shapeDrawable.setColor(mContext.getResources().getColor(item.getResColor()));
         }
         if (mIcon != null) {
