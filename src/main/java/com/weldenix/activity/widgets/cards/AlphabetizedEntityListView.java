@@ -93,6 +93,8 @@ public class AlphabetizedEntityListView extends LinearLayout implements Alphabet
     private boolean isLoading;
     private boolean hasMoreItems;
 
+    private AdapterFactory.Type mType = AdapterFactory.Type.CHOOSER;
+
 
     public AlphabetizedEntityListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -112,6 +114,7 @@ public class AlphabetizedEntityListView extends LinearLayout implements Alphabet
     public AlphabetizedEntityListView(Context context, AdapterFactory.Type type, SpiceManager spiceManager) {
         super(context);
         initView();
+        mType = type;
         initWithAdapterAndSpiceManager(spiceManager);
     }
 
@@ -152,7 +155,7 @@ public class AlphabetizedEntityListView extends LinearLayout implements Alphabet
 
     public void initWithAdapterAndSpiceManager(SpiceManager spiceManager) {
         final AdapterFactory adapterFactory = new AdapterFactory(spiceManager, getContext());
-        adapter = adapterFactory.createAdapter(AdapterFactory.Type.CHOOSER);
+        adapter = adapterFactory.createAdapter(mType);
         setAdapterListListener(this);
 
         mListView.setAdapter(adapter);
@@ -342,8 +345,13 @@ public class AlphabetizedEntityListView extends LinearLayout implements Alphabet
                 // Same end formula as above, taken over all rows built on this page.
                 tmpIndexItem[2] = (rows.size() - 1) + adapter.getCoreCount();
 
-                // Add the new alphabet item to the alphabet list.
-                alphabet.add(tmpIndexItem);
+                if (alphabet.size() > 0 && tmpIndexItem[0].equals(alphabet.get(alphabet.size() - 1)[0])) {
+                    // Same letter as the last entry: extend its end position.
+                    alphabet.get(alphabet.size() - 1)[2] = tmpIndexItem[2];
+                } else {
+                    // Add the new alphabet item to the alphabet list.
+                    alphabet.add(tmpIndexItem);
+                }
             }
 
             // The side index is built only while it has no children; see updateList.
@@ -434,6 +442,7 @@ public class AlphabetizedEntityListView extends LinearLayout implements Alphabet
 
         alphabet = new ArrayList<Object[]>();
         sections = new HashMap<String, Integer>();
+        mSideIndex.removeAllViews();
 
         requestWrapper.setKeyword(keyword);
         requestWrapper.setRequestFlags(entityFlag, typeFlag);
