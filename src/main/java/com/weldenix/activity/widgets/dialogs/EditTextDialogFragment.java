@@ -63,7 +63,7 @@ public class EditTextDialogFragment extends DialogFragment {
         mLabel = (TextView) view.findViewById(R.id.label);
         mValue = (EditText) view.findViewById(R.id.value);
 
-        getArguments().getString(KEY_TITLE, "");
+        String title = getArguments().getString(KEY_TITLE, "");
         String label = getArguments().getString(KEY_LABEL, "");
         String value = getArguments().getString(KEY_VALUE, "");
 
@@ -85,7 +85,7 @@ public class EditTextDialogFragment extends DialogFragment {
             } else if (type == TYPE_NUMBER) {
                 mValue.setInputType(InputType.TYPE_CLASS_NUMBER);
             } else if (type == TYPE_URL) {
-                mValue.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                mValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             }
         }
 
@@ -93,7 +93,7 @@ public class EditTextDialogFragment extends DialogFragment {
         final int fieldId = getArguments().getInt(KEY_ID);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setView(view)
+        builder.setTitle(title).setView(view)
 
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
