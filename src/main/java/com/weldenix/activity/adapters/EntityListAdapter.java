@@ -65,6 +65,7 @@ public class EntityListAdapter extends AlphabetizedEntityListAdapter {
             holder.textView.setText(item.entity.getName());
 
             holder.imageState = ImageState.EMPTY;
+            holder.imageView.setImageDrawable(null);
 
             // A recycled holder may still be loading the previous entity's avatar. That request is
             // cancelled so it cannot finish onto this row.
