@@ -210,8 +210,9 @@ public class EntityListAdapterMain extends AlphabetizedEntityListAdapter {
         }else{
             // load more activity
             row = convertView;
-            if (row == null) {
+            if (row == null || !TAG.equals(row.getTag())) {
                 row = ((LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.card_loading, parent, false);
+                row.setTag(TAG);
             }
         }
         return row;
@@ -380,11 +381,12 @@ public class EntityListAdapterMain extends AlphabetizedEntityListAdapter {
         }
 
         /**
-         * On failure the holder keeps its loading state and placeholder image.
+         * On failure the holder goes back to EMPTY, so the next fling end requests it again.
          */
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-
+            holder.imageState = ImageState.EMPTY;
+            holder.pendingRequest = null;
         }
 
         @Override
