@@ -138,9 +138,10 @@ public class AttachedToSelectionAdapter extends ArrayAdapter<EntrySearchResponse
         }
         else {
             row = convertView;
-            if(row == null) {
+            if(row == null || !Integer.valueOf(R.layout.card_loading).equals(row.getTag())) {
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = vi.inflate(R.layout.card_loading, parent, false);
+                row.setTag(R.layout.card_loading);
             }
         }
         return row;
