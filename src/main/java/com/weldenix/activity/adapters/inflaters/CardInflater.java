@@ -211,6 +211,7 @@ public abstract class CardInflater extends FlingViewInflater<CalendarView>
 			if (expandContainer.getChildAt(i) instanceof InitiateExpandView) {
 				((InitiateExpandView) expandContainer.getChildAt(i))
 						.setExpanded(false);
+				expandContainer.getChildAt(i).setTag(false);
 			}
 		}
 
@@ -411,6 +412,7 @@ public abstract class CardInflater extends FlingViewInflater<CalendarView>
 		}
 		// The tag holds the expanded state; every bind resets it to collapsed.
 		expandView.setTag(false);
+		expandView.setExpanded(false);
 
 		expandView.setOnClickListener(new View.OnClickListener() {
 			@Override
