@@ -38,6 +38,8 @@ import com.weldenix.activity.widgets.InitiateExpandView;
 import com.weldenix.activity.widgets.WeldenixTextView;
 
 import java.util.Date;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Binds a LeadResponse into a swipeable card. It shows name, owner avatar, value, sales process
@@ -54,6 +56,9 @@ public class LeadCardInflater implements ViewInflaterAdapter.ViewInflater<LeadRe
     private CardListener mListener;
     private SpiceManager spiceManager;
     private CardInflater.AttachmentClickListener mAttachmentClickListener;
+
+    // The lead each expand view was last bound to.
+    private final Map<InitiateExpandView, LeadResponse> mBoundLeads = new WeakHashMap<InitiateExpandView, LeadResponse>();
 
     /**
      * Only keeps the SpiceManager when network use is requested. Every avatar and list fetch below
@@ -183,6 +188,7 @@ public class LeadCardInflater implements ViewInflaterAdapter.ViewInflater<LeadRe
         // Avatar is requested at 64x64 and cached under the request's own key and duration.
         // Without an owner no request is made.
         holder.ownerImage.setTag(null);
+        holder.ownerImage.setImageDrawable(null);
         if (lead.getOwner() != null && spiceManager != null) {
             AvatarRequestListener listener = new AvatarRequestListener(holder.ownerImage);
             holder.ownerImage.setTag(listener);
@@ -316,6 +322,7 @@ public class LeadCardInflater implements ViewInflaterAdapter.ViewInflater<LeadRe
             final InitiateExpandView expandView, String cacheKey,
             SpiceRequest newRequest, final LinearLayout expandContainer, final Context context,
             final LinearLayout expandedListContainer) {
+        mBoundLeads.put(expandView, lead);
         if (subs != null) {
             expandView.setCount(subs.size());
         } else {
@@ -346,7 +353,9 @@ public class LeadCardInflater implements ViewInflaterAdapter.ViewInflater<LeadRe
                                     }
                                     list.put(entry.getPrimaryKey(), value);
                                 }
-                                expandView.setCount(list.size());
+                                if (mBoundLeads.get(expandView) == lead) {
+                                    expandView.setCount(list.size());
+                                }
                                 if (type == TYPE_ATTACHMENT) {
                                     // Storing the list on the lead lets the click handler and
                                     // later binds read it without another request.
@@ -368,7 +377,9 @@ public class LeadCardInflater implements ViewInflaterAdapter.ViewInflater<LeadRe
                                 for (Discussion2 aDiscussion : notations) {
                                     list.put(aDiscussion.getNotationID(), aDiscussion.getName());
                                 }
-                                expandView.setCount(list.size());
+                                if (mBoundLeads.get(expandView) == lead) {
+                                    expandView.setCount(list.size());
+                                }
                                 lead.setSubDiscs(list);
                             }
                         });
