@@ -26,7 +26,8 @@ import com.weldenix.activity.widgets.InitiateExpandView;
 public class NoteCardInflater extends CardInflater {
 
     /**
-     * Sets the fetched owner avatar. Failures are ignored.
+     * Sets the fetched owner avatar, unless the image view has been bound again since. Failures
+     * are ignored.
      */
     private class AvatarRequestListener implements RequestListener<Bitmap> {
         private ImageView mImageView;
@@ -42,7 +43,9 @@ public class NoteCardInflater extends CardInflater {
 
         @Override
         public void onRequestSuccess(Bitmap bitmap) {
-            mImageView.setImageBitmap(bitmap);
+            if (mImageView.getTag() == this) {
+                mImageView.setImageBitmap(bitmap);
+            }
         }
     }
 
@@ -143,8 +146,10 @@ public class NoteCardInflater extends CardInflater {
         });
 
         holder.ownerImage.setImageDrawable(null);
+        holder.ownerImage.setTag(null);
         if (calendarView.getOwner() != null) {
             AvatarRequestListener listener = new AvatarRequestListener(holder.ownerImage);
+            holder.ownerImage.setTag(listener);
             ImageRequest aRequest = new ImageRequest(
                     calendarView.getOwner().getEntityID(),
                     64,
