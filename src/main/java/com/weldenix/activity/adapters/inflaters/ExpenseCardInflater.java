@@ -132,8 +132,10 @@ public class ExpenseCardInflater extends CardInflater {
 
         // The owner avatar is only requested when an owner exists, at 64x64. The listener keeps
         // this card's ImageView, so the result lands on the view bound now.
+        holder.ownerImage.setTag(null);
         if (calendarView.getOwner() != null) {
             AvatarRequestListener listener = new AvatarRequestListener(holder.ownerImage);
+            holder.ownerImage.setTag(listener);
             ImageRequest aRequest = new ImageRequest(calendarView.getOwner().getEntityID(), 64, 64);
             spiceManager.execute(aRequest, aRequest.getCacheKey(), aRequest.getCacheDuration(), listener);
         } else {
@@ -206,8 +208,8 @@ public class ExpenseCardInflater extends CardInflater {
     }
 
     /**
-     * Holds the target ImageView given at creation. Failures are ignored, leaving the current
-     * image.
+     * Holds the target ImageView given at creation, and sets the avatar only while that view is
+     * still bound to this listener. Failures are ignored, leaving the current image.
      */
     private class AvatarRequestListener implements RequestListener<Bitmap> {
 
@@ -223,7 +225,9 @@ public class ExpenseCardInflater extends CardInflater {
 
         @Override
         public void onRequestSuccess(Bitmap bitmap) {
-            mImageView.setImageBitmap(bitmap);
+            if (mImageView.getTag() == this) {
+                mImageView.setImageBitmap(bitmap);
+            }
         }
     }
 }
