@@ -144,8 +144,8 @@ public class CaseCardInflater extends CardInflater {
 
         holder.timeFromLastModified.setText(elapsedMinsAgo);
 
-        // A priority value of 0 hides the flag; any other value shows it tinted by MULTIPLY, which
-        // leaves transparent pixels transparent.
+        // A priority value of 0 hides the flag, as does a missing priority object; any other value
+        // shows it tinted by MULTIPLY, which leaves transparent pixels transparent.
         if (calendarView.getPriorityObject() != null) {
             if (calendarView.getPriorityObject().getValue() == 0) {
                 holder.priorityFlag.setVisibility(View.GONE);
@@ -153,6 +153,8 @@ public class CaseCardInflater extends CardInflater {
                 holder.priorityFlag.setVisibility(View.VISIBLE);
                 holder.priorityFlag.setColorFilter(calendarView.getPriorityObject().getColor(), PorterDuff.Mode.MULTIPLY);
             }
+        } else {
+            holder.priorityFlag.setVisibility(View.GONE);
         }
 
         // The detailed card swaps the expand row for label and value rows; a missing due date
