@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,6 +90,35 @@ public class GridViewDialogFragment extends DialogFragment {
     private SpiceManager                mSpiceManager = new SpiceManager(RestService.class);
     private ErrorDialogFragment         mErrorDialogFragment;
     private ProgressDialogFragment                    mProgressDialogFragment;
+    /**
+     * Set on the timesheet choice dialog, and set again in onCreateView on one recreated with the
+     * activity, which cannot keep it.
+     */
+    private final ImmediateChoiceDialogFragment.OnItemClickListener<String> mTimesheetTypeListener =
+            new ImmediateChoiceDialogFragment.OnItemClickListener<String>() {
+
+                @Override
+                public void OnItemSelected(int index) {
+                    Intent addTimesheetIntent = new Intent(
+                            GridViewDialogFragment.this.getActivity(),
+                            TimesheetAddEditActivity.class);
+
+                    switch (index) {
+                        case TIMESHEET_MANUAL:
+                            addTimesheetIntent.putExtra(
+                                    "timesheet-type",
+                                    1);
+                            break;
+                        case TIMESHEET_AUTO:
+                            addTimesheetIntent.putExtra(
+                                    "timesheet-type",
+                                    2);
+                            break;
+                    }
+
+                    prepareAndLaunchIntent(addTimesheetIntent);
+                }
+            };
     /**
      * Each factory stores only the parents it is given, under the argument keys read back in
      * onCreateView. Keys that are absent leave those fields null.
@@ -186,6 +216,10 @@ public class GridViewDialogFragment extends DialogFragment {
             mParentLead = (LeadResponse) getArguments().getParcelable("args_lead_parent");
             mEntity = (Entity) getArguments().getParcelable("args_parent_entity");
         }
+        Fragment choice = getActivity().getSupportFragmentManager().findFragmentByTag("singlechoice-fragment-dialog");
+        if (choice instanceof ImmediateChoiceDialogFragment) {
+            ((ImmediateChoiceDialogFragment<String>) choice).setOnItemClickListener(mTimesheetTypeListener);
+        }
         // request a window without the title
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View rootView = inflater.inflate(R.layout.add_activity, container, false);
@@ -240,31 +274,7 @@ public class GridViewDialogFragment extends DialogFragment {
                         timesheetQuickadd.add(getString(R.string.new_timesheet_type_manual));
                         timesheetQuickadd.add(getString(R.string.new_timesheet_type_timer));
                         immediateChoiceFrag.setSelectionItems(timesheetQuickadd);
-                        immediateChoiceFrag.setOnItemClickListener(
-                                new ImmediateChoiceDialogFragment.OnItemClickListener<String>() {
-
-                                    @Override
-                                    public void OnItemSelected(int index) {
-                                        Intent addTimesheetIntent = new Intent(
-                                                GridViewDialogFragment.this.getActivity(),
-                                                TimesheetAddEditActivity.class);
-
-                                        switch (index) {
-                                            case TIMESHEET_MANUAL:
-                                                addTimesheetIntent.putExtra(
-                                                        "timesheet-type",
-                                                        1);
-                                                break;
-                                            case TIMESHEET_AUTO:
-                                                addTimesheetIntent.putExtra(
-                                                        "timesheet-type",
-                                                        2);
-                                                break;
-                                        }
-
-                                        prepareAndLaunchIntent(addTimesheetIntent);
-                                    }
-                                });
+                        immediateChoiceFrag.setOnItemClickListener(mTimesheetTypeListener);
                         // Shown on the activity's fragment manager. On this path the grid dialog
                         // is not dismissed before launching.
                         immediateChoiceFrag.show(getActivity().getSupportFragmentManager(), "singlechoice-fragment-dialog");
