@@ -66,6 +66,12 @@ public class TimerJobsTest {
         main.findViewById(R.id.action1).performClick();
         Host.settle();
         assertEquals(Timer.STATE_PAUSED, storedState());
+        // Stopping the paused timer and cancelling the save leaves it paused.
+        main.findViewById(R.id.action2).performClick();
+        Host.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Host.settle();
+        assertEquals(Timer.STATE_PAUSED, storedState());
         assertEquals("Play", notification().actions[0].title.toString());
         Host.drawer(main, "Events");
         Host.drawer(main, "Timesheets");
