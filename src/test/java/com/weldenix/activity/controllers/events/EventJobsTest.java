@@ -163,6 +163,14 @@ public class EventJobsTest {
         pickDate(add, R.id.date_to, today);
         choose(add, R.id.recurrence_picker, "Weekly");
         String weekday = today.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.US);
+        // A day ticked in a weekly choice that is then cancelled is not kept.
+        add.findViewById(R.id.weekly_choices).performClick();
+        Host.settle();
+        ListView days = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int nextDay = today.get(Calendar.DAY_OF_WEEK) % 7;
+        days.performItemClick(days.getChildAt(nextDay), nextDay, nextDay);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.settle();
         add.findViewById(R.id.weekly_choices).performClick();
         Host.settle();
         check(weekday);
