@@ -1,7 +1,10 @@
 package com.weldenix.activity.controllers.cases;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -195,7 +198,7 @@ public class CaseJobsTest {
     }
 
     @Test
-    public void addThroughTheFormWithEveryFieldThenEditAndDelete() {
+    public void addThroughTheFormWithEveryFieldThenEditAndDelete() throws Exception {
         MainActivity main = Host.logIn();
         Host.drawer(main, "Cases");
         shadowOf(main).clickMenuItem(R.id.add);
@@ -236,6 +239,24 @@ public class CaseJobsTest {
         shadowOf(edit).clickMenuItem(R.id.save);
         back(main, edit);
         Host.waitUntil(() -> shows(main, "Printer jams again"));
+
+        // A delete without a network fails; a save afterwards keeps the case.
+        shadowOf(main).clickMenuItem(R.id.edit);
+        CaseAddEditActivity failed = open(main);
+        Host.waitUntil(() -> shows(failed, "Details"));
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        shadowOf(failed).clickMenuItem(R.id.delete);
+        Host.settle();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        Host.waitUntil(() -> Host.dialogTexts().contains("Network error"));
+        shadowOf(network).setActiveNetworkInfo(online);
+        Host.tapInDialog("OK");
+        shadowOf(failed).clickMenuItem(R.id.save);
+        back(main, failed);
+        assertTrue(stored("entry").stream().anyMatch(e -> e.get("Name").getAsString().equals("Printer jams again")
+                && !(e.has("Delete") && e.get("Delete").getAsBoolean())));
 
         shadowOf(main).clickMenuItem(R.id.edit);
         CaseAddEditActivity delete = open(main);
