@@ -3,6 +3,7 @@ package com.weldenix.activity.controllers.cases;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -33,8 +34,10 @@ import com.weldenix.activity.presentation.RichtextEditorActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -354,5 +357,30 @@ public class CaseJobsTest {
         Host.tap(main, "Printer jams");
         String subject = "Printer jams [ACME #0-" + supportCase.getEntryID() + "]";
         Host.waitUntil(() -> shows(main, subject));
+    }
+
+    @Test
+    public void aReplyWrittenAfterTheScreenTurnsIsSent() throws Exception {
+        MainActivity main = Host.logIn();
+        SupportCase supportCase = new SupportCase();
+        supportCase.setName("Printer jams");
+        supportCase.setFlags(256);
+        supportCase.setRelation(new Entity(11));
+        supportCase = run(main, new SetCaseRequest(supportCase));
+        Host.bindServices();
+        Intent intent = new Intent(main, CaseReplyActivity.class).putExtra("primary_key", supportCase.getEntryID());
+        ActivityController<CaseReplyActivity> screen = Robolectric.buildActivity(CaseReplyActivity.class, intent).setup();
+        Host.waitUntil(() -> shows(screen.get(), "Add Cc"));
+        screen.recreate();
+        CaseReplyActivity reply = screen.get();
+        Host.waitUntil(() -> shows(reply, "Add Cc"));
+        click(reply, R.id.message);
+        RichtextEditorActivity editor = open(reply);
+        ((EditText) editor.findViewById(R.id.editor)).setText("We sent a new drum.");
+        shadowOf(editor).clickMenuItem(R.id.save);
+        back(reply, editor);
+        shadowOf(reply).clickMenuItem(R.id.save);
+        Host.waitUntil(reply::isFinishing);
+        assertTrue(stored("message").iterator().next().get("Body").getAsString().startsWith("We sent a new drum."));
     }
 }
