@@ -22,9 +22,11 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.weldenix.activity.Host;
 import com.weldenix.activity.R;
 import com.weldenix.activity.controllers.MainActivity;
+import com.weldenix.activity.controllers.contacts.view.ViewEntityFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,7 +122,7 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void viewingAContactShowsItsCardAndTabsAndMarksItRead() {
+    public void viewingAContactShowsItsCardAndTabsAndMarksItRead() throws Exception {
         MainActivity main = contacts();
         Host.tap(main, "Pat Person");
         Host.waitUntil(() -> Host.texts(main).contains("Globex Corporation (Head office)"));
@@ -143,6 +145,18 @@ public class ContactJobsTest {
         main.onBackPressed();
         Host.tap(main, "Sales team");
         Host.waitUntil(() -> Host.texts(main).contains("Activity Stream") && Host.texts(main).contains("Sales team"));
+
+        // A person at a company whose only branch has no address yet.
+        String initech = Host.post(null, "SetCompany", "{\"company\":{\"Name\":\"Initech\"}}");
+        String milton = Host.post(null, "SetPerson", "{\"person\":{\"FirstName\":\"Milton\",\"Surname\":\"Waddams\","
+                + "\"RelatedBranches\":[{\"EntityID\":" + id(initech) + "}]}}");
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ViewEntityFragment.newInstance(id(milton), 0)).commit();
+        Host.waitUntil(() -> Host.texts(main).contains("Activity Stream") && Host.texts(main).contains("Milton Waddams"));
+        Host.settle();
+    }
+
+    private static int id(String reply) {
+        return new JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("d").get("EntityID").getAsInt();
     }
 
     @Test
