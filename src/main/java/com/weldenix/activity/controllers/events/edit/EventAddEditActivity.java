@@ -433,6 +433,7 @@ public class EventAddEditActivity extends BaseModuleAddEditActivity implements F
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            mTask.setDelete(false);
             dismissProgressDialog();
 
             handleRequestFailure(networkError);
