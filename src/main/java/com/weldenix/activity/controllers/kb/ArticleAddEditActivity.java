@@ -184,6 +184,7 @@ public class ArticleAddEditActivity extends SimpleModuleAddEditActivity {
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            mArticle.setDelete(false);
             handleRequestFailure(networkError);
         }
 
