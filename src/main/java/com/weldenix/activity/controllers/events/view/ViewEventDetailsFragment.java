@@ -37,6 +37,7 @@ public class ViewEventDetailsFragment extends ViewTaskDetailsBaseFragment {
     private TextView mCalendarName;
     private TextView mRecurrence;
     private ScrollView mScrollView;
+    private ViewTreeObserver.OnScrollChangedListener mScrollChangedListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,18 @@ public class ViewEventDetailsFragment extends ViewTaskDetailsBaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mScrollView != null && mScrollChangedListener != null) {
+            ViewTreeObserver observer = mScrollView.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnScrollChangedListener(mScrollChangedListener);
+            }
+        }
+        mScrollChangedListener = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // initUI must run first, because populateUI writes into the views it looks up.
@@ -72,14 +85,15 @@ public class ViewEventDetailsFragment extends ViewTaskDetailsBaseFragment {
         mScrollView = ((ScrollView) getView().findViewById(R.id.scrollview));
         // Reports the vertical offset and this page's index to mScrollTabHolder when one is set;
         // the other arguments are always null and zeros.
-        mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 if (mScrollTabHolder != null) {
                     mScrollTabHolder.onScroll(null, mScrollView.getScrollY(), 0, 0, getViewPagerIndex());
                 }
             }
-        });
+        };
+        mScrollView.getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener);
 
         mTags = (TextView) getView().findViewById(R.id.tags);
         mLeadName = (TextView) getView().findViewById(R.id.lead_name);
