@@ -25,6 +25,7 @@ public class ViewExpenseDetailsFragment extends ViewExpenseDetailsBaseFragment i
 	private static final String TAG = "ViewExpenseDetailsFragment";
 
 	private ScrollView mScrollView;
+	private ViewTreeObserver.OnScrollChangedListener mScrollChangedListener;
 
 	private EntityLinkView mCreatedBy;
 	private TextView mLeadName;
@@ -53,6 +54,18 @@ public class ViewExpenseDetailsFragment extends ViewExpenseDetailsBaseFragment i
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (mScrollView != null && mScrollChangedListener != null) {
+			ViewTreeObserver observer = mScrollView.getViewTreeObserver();
+			if (observer.isAlive()) {
+				observer.removeOnScrollChangedListener(mScrollChangedListener);
+			}
+		}
+		mScrollChangedListener = null;
+		super.onDestroyView();
+	}
+
 	/**
 	 * Event bound to the completion of the onCreateView() method, following
 	 * inflation of the layout.
@@ -72,7 +85,7 @@ public class ViewExpenseDetailsFragment extends ViewExpenseDetailsBaseFragment i
 		mScrollView = (ScrollView) getView().findViewById(R.id.scrollview);
 		// A ScrollView has no item positions, so its vertical offset is passed in the
 		// firstVisibleItem slot, with a null list and zero counts.
-		mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+		mScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
 			@Override
 			public void onScrollChanged() {
 				// The holder may be unset, and scroll events are then dropped.
@@ -81,7 +94,8 @@ public class ViewExpenseDetailsFragment extends ViewExpenseDetailsBaseFragment i
 							mScrollView.getScrollY(), 0, 0, 0);
 				}
 			}
-		});
+		};
+		mScrollView.getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener);
 
 		mCreatedBy = (EntityLinkView) getView().findViewById(R.id.createdby);
 		mLeadName = (TextView) getView().findViewById(R.id.lead_name);
