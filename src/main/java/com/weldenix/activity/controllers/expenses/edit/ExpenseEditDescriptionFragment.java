@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -104,7 +103,7 @@ public class ExpenseEditDescriptionFragment extends ExpenseBaseEditFragment impl
                 case REQUEST_CODE_DESCRIPTION:
                     String resultHtml = data.getStringExtra("edit_description");
                     mDisbursement.setDescriptionHtml(resultHtml);
-                    description.setText(Html.fromHtml(mDisbursement.getDescriptionHtml()));
+                    description.setHtml(mDisbursement.getDescriptionHtml());
                     break;
             }
         }
