@@ -318,8 +318,10 @@ public class EventEditDetailsFragment extends TaskBaseEditNetworkFragment implem
             else if (requestCode == REQUEST_CODE_ATTACHED_TO)
             {
                 EntrySearchResponse entry = data.getParcelableExtra("selection");
-                // Only a non-null selection changes the parent entry. The chooser is rebound
-                // either way.
+                // A null selection clears the parent entry, with ID 0 standing for no parent. The
+                // chooser is rebound either way.
+                mTask.setEntryID_Parent(0);
+                mTask.setParentEntry(null);
                 if (entry != null)
                 {
                     mTask.setEntryID_Parent(entry.EntryID);
