@@ -622,6 +622,11 @@ public class EventsFragment extends BaseModuleListFragment implements CardInflat
         @Override
         protected void onRequestFailure(NetworkError networkError) {
             handleRequestFailure(networkError);
+            // No events request follows, so a pending swipe refresh ends here.
+            if (mIsRefreshData) {
+                mSwipeLayout.setRefreshing(false);
+                mIsRefreshData = false;
+            }
         }
 
         @Override
