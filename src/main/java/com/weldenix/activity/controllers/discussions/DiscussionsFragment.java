@@ -427,9 +427,9 @@ public class DiscussionsFragment extends BaseModuleListFragment implements Discu
     }
 
     private void loadMoreData() {
-        // The last request object is reused with a moved start index, so the keyword and filter
-        // stay those of the most recent refresh. The -1 listener shares the page out to every tab.
-        mPagedDiscussionRequest.incrementStartIndex();
+        // The last request object is reused with the start index the last page moved on, so the
+        // keyword and filter stay those of the most recent refresh. The -1 listener shares the
+        // page out to every tab.
         spiceManager.execute(mPagedDiscussionRequest, new DiscussionsPagedRequestListener(-1));
     }
 
@@ -608,6 +608,11 @@ public class DiscussionsFragment extends BaseModuleListFragment implements Discu
                     // More pages exist while the page's end index is below the total record count.
                     // Each tab gets the same answer because all three share one request.
                     mHasMoreItems[tabIndex] = (pagedResponse.getEndIndex() < pagedResponse.getRecordCount());
+                }
+                // The start index moves on only once a page has arrived, so a failed page is
+                // asked for again.
+                if (pagedResponse.getEndIndex() < pagedResponse.getRecordCount()) {
+                    mPagedDiscussionRequest.incrementStartIndex();
                 }
             }
         }
