@@ -517,9 +517,8 @@ public class EventsFragment extends BaseModuleListFragment implements CardInflat
     }
 
     private void loadMoreData() {
-        // The last request object is reused with its start index moved on, so later pages keep the
-        // filters and date window of the most recent getEntries.
-        mPagedCalendarViewsRequest.incrementStartIndex();
+        // The last request object is reused with the start index the last page moved on, so later
+        // pages keep the filters and date window of the most recent getEntries.
         spiceManager.execute(mPagedCalendarViewsRequest, new CalendarDataRequestListener());
     }
 
@@ -880,6 +879,11 @@ public class EventsFragment extends BaseModuleListFragment implements CardInflat
             // More pages are requested by the scroll listener only while the server's end index is
             // below its record count.
             hasMoreItems = results.getEndIndex() < results.getRecordCount();
+            // The start index moves on only once a page has arrived, so a failed page is asked for
+            // again.
+            if (hasMoreItems) {
+                mPagedCalendarViewsRequest.incrementStartIndex();
+            }
         }
     }
 
