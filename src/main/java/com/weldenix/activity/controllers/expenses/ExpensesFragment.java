@@ -279,9 +279,8 @@ public class ExpensesFragment extends BaseModuleListFragment implements CardInfl
 	}
 
 	private void loadMoreData() {
-		// Reuses the existing request with its filters, advanced by one page. The latch is not
-		// recreated here.
-		mPagedCalendarViewsRequest.incrementStartIndex();
+		// Reuses the existing request with its filters, advanced by one page after the last page
+		// arrived. The latch is not recreated here.
 		spiceManager.execute(mPagedCalendarViewsRequest,
 				new ExpensesRequestListener());
 	}
@@ -390,6 +389,11 @@ public class ExpensesFragment extends BaseModuleListFragment implements CardInfl
 			ExpensesFragment.this.isLoading = false;
 			// More pages remain while the end index is below the server's record count
 			ExpensesFragment.this.hasMoreItems = pagedResponse.getEndIndex() < pagedResponse.getRecordCount();
+			// The start index moves on only once a page has arrived, so a failed page is asked for
+			// again.
+			if (ExpensesFragment.this.hasMoreItems) {
+				mPagedCalendarViewsRequest.incrementStartIndex();
+			}
 		}
 	}
 
