@@ -398,8 +398,8 @@ public class LeadsFragment extends BaseModuleListFragment implements LeadCardInf
 
     private void loadMoreData() {
         // This reuses the last request, so later pages keep the filters and search of the first
-        // page. hasMoreItems only becomes true after getLeads has created that request.
-        mPagedLeadsRequest.incrementStartIndex();
+        // page. hasMoreItems only becomes true after getLeads has created that request, and the
+        // start index moves on only once a page has arrived, so a failed page is asked for again.
         spiceManager.execute(mPagedLeadsRequest, new LeadsPagedRequestListener());
     }
 
@@ -566,6 +566,9 @@ public class LeadsFragment extends BaseModuleListFragment implements LeadCardInf
             // The server reports the total, so paging stops once the end index reaches it. For
             // example, recordCount 40 and endIndex 15 leave more pages; endIndex 40 does not.
             hasMoreItems = pagedResponse.getEndIndex() < pagedResponse.getRecordCount();
+            if (hasMoreItems) {
+                mPagedLeadsRequest.incrementStartIndex();
+            }
         }
 
     }
