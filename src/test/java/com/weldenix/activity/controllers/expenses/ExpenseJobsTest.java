@@ -233,6 +233,9 @@ public class ExpenseJobsTest {
         shadowOf(form).clickMenuItem(R.id.save);
         shows(form, "Title is required");
         assertFalse(form.isFinishing());
+        enter(form.findViewById(R.id.amount_qty), "");
+        shadowOf(form).clickMenuItem(R.id.save);
+        assertFalse(form.isFinishing());
 
         Host.quickAdd(main, "Expenses");
         enter(main.findViewById(R.id.amount).findViewById(R.id.value), "5");
