@@ -169,6 +169,7 @@ public class LeadJobsTest {
         enter(add, "Title", "Globex rollout");
         Host.tap(add, "Details");
         choose(add, R.id.contact_chooser, "Pat Person");
+        choose(add, R.id.manage_employees, "Bob Builder");
         choose(add, R.id.referredby_chooser, "Globex Corporation");
         enter(add, "Source", "Trade fair");
         enter(add, "$", "48000");
@@ -196,6 +197,7 @@ public class LeadJobsTest {
         Host.tap(main, "Globex rollout");
         Host.waitUntil(() -> shows(main, "Trade fair"));
         assertTrue(shows(main, "Pat Person") && shows(main, "Globex Corporation") && shows(main, "25000"));
+        assertTrue(shows(main, "Bob Builder"));
         assertTrue(text(main, R.id.close_date_value).contains("Mar 14, 2031"));
         assertTrue(text(main, R.id.delivery_date_value).contains("Jun 1, 2031"));
         assertTrue(text(main, R.id.tags).contains("Hot"));
