@@ -431,8 +431,7 @@ public class ProjectsFragment extends BaseModuleListFragment
 
     private void loadMoreData() {
         // Reuses the request from getProjects, so paging keeps the filters, keywords and sort it
-        // was built with.
-        pagedProjectsRequest.incrementStartIndex();
+        // was built with. Its start index was advanced when the previous page arrived.
         spiceManager.execute(pagedProjectsRequest, new ProjectsRequestListener());
     }
 
@@ -564,6 +563,8 @@ public class ProjectsFragment extends BaseModuleListFragment
     }
 
     private class ProjectsRequestListener extends BasePendingRequestListener<PagedCalendarViewResponse> {
+        private final CalendarViewsPagedRequest mRequest = pagedProjectsRequest;
+
         public ProjectsRequestListener() {
             super(getActivity());
         }
@@ -621,6 +622,9 @@ public class ProjectsFragment extends BaseModuleListFragment
             // Endless scrolling stops once the last returned index reaches the server total.
             // Example: end index 15 of 40 allows another page, and end index 40 of 40 does not.
             hasMoreItems = (pagedResponse.getEndIndex() < pagedResponse.getRecordCount());
+            if (hasMoreItems) {
+                mRequest.incrementStartIndex();
+            }
         }
     }
 }
