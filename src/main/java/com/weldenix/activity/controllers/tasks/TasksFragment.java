@@ -342,11 +342,10 @@ public class TasksFragment extends BaseModuleListFragment implements CardInflate
   }
 
   /**
-   * Advances the existing request to the next page, keeping the filters it was built with rather
-   * than reading the drawer again.
+   * Sends the existing request, advanced to the next page when the previous page arrived, keeping
+   * the filters it was built with rather than reading the drawer again.
    */
   private void loadMoreData() {
-    mPagedCalendarViewsRequest.incrementStartIndex();
     spiceManager.execute(mPagedCalendarViewsRequest, mPagedCalendarViewsRequest.getCacheKey(), -1L, new CalendarViewsRequestListener());
   }
 
@@ -478,6 +477,7 @@ public class TasksFragment extends BaseModuleListFragment implements CardInflate
       // Example: a record count of 40 with an end index of 30 allows more loads, while an end
       // index of 40 stops paging.
       hasMoreItems = (pagedResponse.getEndIndex() < pagedResponse.getRecordCount());
+      if (hasMoreItems) mRequest.incrementStartIndex();
     }
   }
 
