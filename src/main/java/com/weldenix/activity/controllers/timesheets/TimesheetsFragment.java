@@ -497,10 +497,8 @@ public class TimesheetsFragment extends BaseModuleListFragment
     }
 
     private void loadMoreData() {
-        // Paging reuses the last request and advances its start index, so the date range and
-        // filters stay those of the first page.
-        mPagedCalendarViewsRequest.incrementStartIndex();
-
+        // Paging reuses the last request, whose start index was advanced when the previous page
+        // arrived, so the date range and filters stay those of the first page.
         spiceManager.execute(mPagedCalendarViewsRequest,
                 mPagedCalendarViewsRequest.getCacheKey(),
                 -1L, new ProjectsRequestListener());
@@ -654,6 +652,8 @@ public class TimesheetsFragment extends BaseModuleListFragment
     private class ProjectsRequestListener
             extends BasePendingRequestListener<PagedCalendarViewResponse> {
 
+        private final CalendarViewsPagedRequest mRequest = mPagedCalendarViewsRequest;
+
         public ProjectsRequestListener() {
             super(getActivity());
         }
@@ -692,6 +692,9 @@ public class TimesheetsFragment extends BaseModuleListFragment
             // More pages remain while the response's end index is below the record count. For
             // example, an end index of 100 with 250 records allows another load.
             hasMoreItems = pagedResponse.getEndIndex() < pagedResponse.getRecordCount();
+            if (hasMoreItems) {
+                mRequest.incrementStartIndex();
+            }
         }
     }
 }
