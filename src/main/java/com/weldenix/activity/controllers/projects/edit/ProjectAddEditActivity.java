@@ -270,6 +270,7 @@ public class ProjectAddEditActivity extends BaseModuleAddEditActivity implements
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            project.setDelete(false);
             handleRequestFailure(networkError);
         }
 
