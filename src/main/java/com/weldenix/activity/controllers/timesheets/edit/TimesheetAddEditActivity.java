@@ -490,6 +490,7 @@ public class TimesheetAddEditActivity extends SimpleModuleAddEditActivity {
 
         @Override
         protected void onRequestFailure(NetworkError networkError) {
+            mTimesheet.setDelete(false);
             handleRequestFailure(networkError);
         }
 
