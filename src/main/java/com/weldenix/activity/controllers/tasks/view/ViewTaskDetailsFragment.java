@@ -25,6 +25,7 @@ public class ViewTaskDetailsFragment extends ViewTaskDetailsBaseFragment {
 
     private static final String TAG = "ViewTaskDetailsFragment";
     private ScrollView mScrollView;
+    private ViewTreeObserver.OnScrollChangedListener mScrollListener;
     private TextView mTags;
     private EntityLinkView mCreatedBy;
     private TextView mLeadName;
@@ -57,10 +58,19 @@ public class ViewTaskDetailsFragment extends ViewTaskDetailsBaseFragment {
         populateUI();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mScrollView != null && mScrollListener != null) {
+            mScrollView.getViewTreeObserver().removeOnScrollChangedListener(mScrollListener);
+            mScrollListener = null;
+        }
+        super.onDestroyView();
+    }
+
     private void initUI() {
         // getView() is not null here because this runs from onViewCreated.
         mScrollView = (ScrollView) getView().findViewById(R.id.scrollview);
-        mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mScrollView.getViewTreeObserver().addOnScrollChangedListener(mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 if (mScrollTabHolder != null) {
