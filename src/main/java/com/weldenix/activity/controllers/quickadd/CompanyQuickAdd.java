@@ -192,6 +192,9 @@ public class CompanyQuickAdd extends BaseQuickaddFragment implements PhotoChoose
             Avatar avatar = new Avatar(company.getEntityID(), encodedString);
             SetAvatarRequest request = new SetAvatarRequest(avatar);
             spiceManager.execute(request, new SetAvatarRequestListener(message));
+        } else {
+            dismissProgressDialog();
+            uploadPendingFiles(message, null, company);
         }
     }
 
@@ -358,9 +361,9 @@ public class CompanyQuickAdd extends BaseQuickaddFragment implements PhotoChoose
             mCompany = company;
             // With a photo, the avatar is saved first and document uploads start from
             // SetAvatarRequestListener. Without one, they start here.
+            if (getActivity() != null && getActivity() instanceof HostDocumentUploader)
+                ((HostDocumentUploader) getActivity()).setTargetEntryIdOfPendingDocs(company.getEntityID());
             if (isPhotoAttached()) {
-                if (getActivity() != null && getActivity() instanceof HostDocumentUploader)
-                    ((HostDocumentUploader) getActivity()).setTargetEntryIdOfPendingDocs(company.getEntityID());
                 savePhotoToServer(company, mMessage);
             } else {
                 dismissProgressDialog();
