@@ -142,8 +142,9 @@ public class ViewTimesheetFragment extends BaseModuleViewFragment implements Ful
     }
 
     /**
-     * Each load gets a fresh single-count latch. The activities listener releases it only after
-     * mTimesheetActivities is refilled, and the event request is given the same latch.
+     * Each load gets a fresh single-count latch. The activities listener releases it after
+     * mTimesheetActivities is refilled or the request fails, and the event request is given the
+     * same latch.
      * displayEvent needs that list to resolve the activity name.
      */
     private void performRequests() {
@@ -274,7 +275,7 @@ public class ViewTimesheetFragment extends BaseModuleViewFragment implements Ful
          */
         @Override
         protected void onRequestFailure(NetworkError networkError) {
-
+            latch.countDown();
         }
 
         @Override
