@@ -3,7 +3,10 @@ package com.weldenix.activity.controllers.tasks;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -347,6 +351,27 @@ public class TaskJobsTest {
         } finally {
             Host.restartServer();
         }
+    }
+
+    @Test
+    public void aDeleteThatFailsOfflineIsNotRepeatedByTheNextSave() {
+        MainActivity main = Host.logIn();
+        Host.drawer(main, "Tasks");
+        Host.tap(main, "Call supplier");
+        Host.waitUntil(() -> Host.texts(main).contains("Custom Fields"));
+        Activity edit = open(main, R.id.edit);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        shadowOf(edit).clickMenuItem(R.id.delete);
+        tapInDialog("Delete");
+        Host.waitUntil(() -> Host.dialogTexts().contains("OK"));
+        shadowOf(network).setActiveNetworkInfo(online);
+        tapInDialog("OK");
+        shadowOf(edit).clickMenuItem(R.id.save);
+        Host.waitUntil(edit::isFinishing);
+        Host.drawer(main, "Tasks");
+        assertShows(main, "Call supplier");
     }
 
     @Test
