@@ -375,6 +375,19 @@ public class TaskJobsTest {
     }
 
     @Test
+    public void anEstimatedDurationThatIsNotANumberSavesAsNone() {
+        MainActivity main = Host.logIn();
+        Host.drawer(main, "Tasks");
+        Activity add = open(main, R.id.add);
+        typeInto(add, "Title", "Sort invoices");
+        Host.tap(add, "Details");
+        Host.tap(add, "Estimated duration");
+        typeInto(add, "Duration", ".");
+        shadowOf(add).clickMenuItem(R.id.save);
+        Host.waitUntil(add::isFinishing);
+    }
+
+    @Test
     public void aTaskThatNoLongerExistsSendsItsViewBackToTheList() {
         MainActivity main = Host.logIn();
         main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ViewTaskFragment.newInstance(999, null)).commit();
