@@ -122,6 +122,24 @@ public class ContactJobsTest {
     }
 
     @Test
+    public void aQuickAddedPersonKeepsThePhoneTypedLast() {
+        MainActivity main = contacts();
+        quickAdd(main, "Person");
+        enter(main, "First name", 0, "Quinn");
+        enter(main, "Last name", 0, "Quick");
+        // Typed into after a tap, the phone still has the focus when Save is tapped.
+        EditText phone = (EditText) main.findViewById(R.id.phone);
+        phone.requestFocus();
+        phone.setText("555-0199");
+        shadowOf(main).clickMenuItem(R.id.save);
+        Host.waitUntil(() -> Host.texts(main).contains("[Search]"));
+        Host.type(main, "Search", "quinn");
+        Host.waitUntil(() -> Host.texts(main).contains("Quinn Quick"));
+        Host.tap(main, "Quinn Quick");
+        Host.waitUntil(() -> Host.texts(main).contains("555-0199"));
+    }
+
+    @Test
     public void viewingAContactShowsItsCardAndTabsAndMarksItRead() throws Exception {
         MainActivity main = contacts();
         Host.tap(main, "Pat Person");
