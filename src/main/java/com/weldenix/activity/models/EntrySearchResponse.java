@@ -79,6 +79,12 @@ public class EntrySearchResponse implements Parcelable
 		return false;
 	}
 	
+	@Override
+	public int hashCode()
+	{
+		return EntryID;
+	}
+	
 	/**
 	 * Formats EntryID as "#" plus a dash before the last four digits, zero-padding short ids to
 	 * four digits. For example 42 gives "#0-0042", 1234 gives "#0-1234", 0 gives "#0-0000" and
