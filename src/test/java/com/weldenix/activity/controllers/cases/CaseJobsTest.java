@@ -235,6 +235,9 @@ public class CaseJobsTest {
         assertTrue(shows(main, "High") && shows(main, "Gadget") && text(main, R.id.tags).contains("Bug"));
         assertEquals("3/14/2031", text(main, R.id.proj_deadline));
 
+        // An edit keeps the case's last-contact date, which the app shows nowhere.
+        JsonObject stored = stored("entry").stream().filter(e -> e.get("Name").getAsString().equals("Printer jams")).findFirst().get();
+        stored.addProperty("DateLastContact", "2031-01-02 10:00:00");
         shadowOf(main).clickMenuItem(R.id.edit);
         CaseAddEditActivity edit = open(main);
         Host.waitUntil(() -> shows(edit, "Details"));
@@ -242,6 +245,7 @@ public class CaseJobsTest {
         shadowOf(edit).clickMenuItem(R.id.save);
         back(main, edit);
         Host.waitUntil(() -> shows(main, "Printer jams again"));
+        assertEquals("2031-01-02 10:00:00", stored.get("DateLastContact").getAsString());
 
         // A delete without a network fails; a save afterwards keeps the case.
         shadowOf(main).clickMenuItem(R.id.edit);
