@@ -149,6 +149,12 @@ public class EventEditDetailsFragment extends TaskBaseEditNetworkFragment implem
 
         mSwitchAllDay = (SwitchCompat) getView().findViewById(R.id.switch_all_day);
         boolean isAllDay = mTask.isAllDay();
+        if (isAllDay) {
+            // An all-day date names its day in its digits, as the events list reads it, so the
+            // chooser shows that day in any time zone and saving sends the same day back.
+            mDurationStartManager.saveDate(DateTimeUtils2.serverToDateAsIs(mTask.getDateStartString()));
+            mDurationEndManager.saveDate(DateTimeUtils2.serverToDateAsIs(mTask.getDateEndString()));
+        }
         // Setting the switch before attaching the listener keeps this initial value from calling
         // setHasTimeComponent.
         mSwitchAllDay.setChecked(isAllDay);

@@ -163,6 +163,12 @@ public class TaskEditDetailsFragment extends TaskBaseEditNetworkFragment impleme
 
         mSwitchCompatAllDay = (SwitchCompat) getView().findViewById(R.id.switch_all_day);
         boolean isAllDay = mTask.isAllDay();
+        if (isAllDay) {
+            // An all-day date names its day in its digits, as the events list reads it, so the
+            // chooser shows that day in any time zone and saving sends the same day back.
+            mDateTimeViewManagerStart.saveDate(DateTimeUtils2.serverToDateAsIs(mTask.getDateStartString()));
+            mDateTimeViewManagerEnd.saveDate(DateTimeUtils2.serverToDateAsIs(mTask.getDateEndString()));
+        }
         mSwitchCompatAllDay.setChecked(isAllDay);
         mDateTimeViewManagerStart.setAllDay(isAllDay);
         mDateTimeViewManagerEnd.setAllDay(isAllDay);
