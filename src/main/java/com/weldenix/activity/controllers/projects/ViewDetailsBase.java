@@ -16,7 +16,7 @@ import com.weldenix.activity.network.holders.ProjectResponse;
 public class ViewDetailsBase extends BaseFragment {
 
     protected final SpiceManager spiceManager = new SpiceManager(RestService.class);
-    protected ProjectResponse project1;
+    protected ProjectResponse project;
     protected ProgressBar pbar;
 
     @Override
@@ -25,7 +25,7 @@ public class ViewDetailsBase extends BaseFragment {
 
         Bundle args = getArguments();
         if (args != null) {
-            project1 = args.getParcelable(Constants.PREFERENCE_PROJECT);
+            project = args.getParcelable(Constants.PREFERENCE_PROJECT);
         }
     }
 

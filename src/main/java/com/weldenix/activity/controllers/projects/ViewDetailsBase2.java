@@ -17,7 +17,7 @@ import com.weldenix.activity.network.holders.ProjectResponse;
 public class ViewDetailsBase2 extends Fragment implements SpicedController {
 
     protected final SpiceManager spiceManager = new SpiceManager(RestService.class);
-    protected ProjectResponse project1;
+    protected ProjectResponse project;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class ViewDetailsBase2 extends Fragment implements SpicedController {
 
         Bundle args = getArguments();
         if (args != null) {
-            project1 = args.getParcelable(Constants.PREFERENCE_PROJECT);
+            project = args.getParcelable(Constants.PREFERENCE_PROJECT);
         }
     }
 

@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Edits the billing side of project1: budget, billing model, fixed price, milestones, lead and
- * commission. Every edit is written straight into project1, either as it happens or when a field
+ * Edits the billing side of project: budget, billing model, fixed price, milestones, lead and
+ * commission. Every edit is written straight into project, either as it happens or when a field
  * loses focus.
  */
 public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements EditFormFragment, BillingMilestoneRemovable.RemovableItemViewListener {
@@ -74,9 +74,9 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
 
         // A LeadID of 0 means the project has no lead. Otherwise the lead is fetched so its
         // details can be shown, and GetLeadRequestListener binds the result.
-        if (project1.LeadID != 0) {
+        if (project.LeadID != 0) {
             //We have a leadNo
-            LeadRequest request = new LeadRequest(project1.LeadID);
+            LeadRequest request = new LeadRequest(project.LeadID);
             spiceManager.execute(request, request.getCacheKey(), request.getCacheDuration(), new GetLeadRequestListener());
         }
     }
@@ -126,10 +126,10 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
                 // FixedPrice, 1 Milestone, 2 Timesheet, 3 DoNotBill. Reordering the adapter
                 // without changing this mapping would store the wrong model.
                 toggleBillingType(position);
-                if (position == 0) project1.setBillingModel(EBillingType.FixedPrice.getId());
-                else if (position == 1) project1.setBillingModel(EBillingType.Milestone.getId());
-                else if (position == 2) project1.setBillingModel(EBillingType.Timesheet.getId());
-                else if (position == 3) project1.setBillingModel(EBillingType.DoNotBill.getId());
+                if (position == 0) project.setBillingModel(EBillingType.FixedPrice.getId());
+                else if (position == 1) project.setBillingModel(EBillingType.Milestone.getId());
+                else if (position == 2) project.setBillingModel(EBillingType.Timesheet.getId());
+                else if (position == 3) project.setBillingModel(EBillingType.DoNotBill.getId());
             }
 
             @Override
@@ -143,7 +143,7 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
         mBillingFixedValue.setOnValueChangeListener(new CurrencyInput.OnValueChangeListener() {
             @Override
             public void onValueChange(float value) {
-                project1.setPrice(value);
+                project.setPrice(value);
             }
         });
 
@@ -168,41 +168,41 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
     }
 
     private void populateUI() {
-        mBudget.setValue(project1.getBudget());
+        mBudget.setValue(project.getBudget());
         mBudget.setOnValueChangeListener(new CurrencyInput.OnValueChangeListener() {
             @Override
             public void onValueChange(float value) {
-                project1.setBudget(value);
+                project.setBudget(value);
             }
         });
 
-        // When focus leaves, the parsed value is written again, so project1 holds the number last
+        // When focus leaves, the parsed value is written again, so project holds the number last
         // shown in the field.
         mBudget.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    project1.setBudget(mBudget.getNumericValue());
+                    project.setBudget(mBudget.getNumericValue());
                 }
             }
         });
 
-        // mBillingMilestones outlives the view. It is copied from project1 only the first time.
+        // mBillingMilestones outlives the view. It is copied from project only the first time.
         // Later view builds reuse the local list, including entries flagged for deletion.
         if (mBillingMilestones == null) {
             mBillingMilestones = new ArrayList<>();
 
             // A null or empty list from the project needs no rebuild, because the container starts
             // empty.
-            if (project1.getBillingMilestones() != null && project1.getBillingMilestones().size() > 0) {
-                mBillingMilestones.addAll(project1.getBillingMilestones());
+            if (project.getBillingMilestones() != null && project.getBillingMilestones().size() > 0) {
+                mBillingMilestones.addAll(project.getBillingMilestones());
                 refreshBillingMilestones();
             }
         } else {
             refreshBillingMilestones();
         }
 
-        mBillingFixedValue.setValue(project1.getPrice());
+        mBillingFixedValue.setValue(project.getPrice());
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.weldenix_spinner_item, R.id.text);
         adapter.setDropDownViewResource(R.layout.weldenix_spinner_dropdown_item);
@@ -215,19 +215,19 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
 
         // Mirrors the adapter order above. A billing model that matches none of these leaves the
         // spinner at its first entry.
-        if (project1.getBillingModel() == EBillingType.FixedPrice.getId()) {
+        if (project.getBillingModel() == EBillingType.FixedPrice.getId()) {
             billingType.setSelection(0);
-        } else if (project1.getBillingModel() == EBillingType.Milestone.getId()) {
+        } else if (project.getBillingModel() == EBillingType.Milestone.getId()) {
             billingType.setSelection(1);
-        } else if (project1.getBillingModel() == EBillingType.Timesheet.getId()) {
+        } else if (project.getBillingModel() == EBillingType.Timesheet.getId()) {
             billingType.setSelection(2);
-        } else if (project1.getBillingModel() == EBillingType.DoNotBill.getId()) {
+        } else if (project.getBillingModel() == EBillingType.DoNotBill.getId()) {
             billingType.setSelection(3);
         }
 
         // The lead is bound here only if it has already loaded. Otherwise the request listener
         // binds it on success.
-        if (project1.LeadID != 0) {
+        if (project.LeadID != 0) {
             if (mLead != null) {
                 mLeadText.bind(mLead);
             }
@@ -244,7 +244,7 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 toggleCommissionView();
-                project1.setCommissionType(position);
+                project.setCommissionType(position);
             }
 
             @Override
@@ -260,11 +260,11 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
 
         // The selection must be set before setCommissionValue runs, because that method formats by
         // the selected position. The toggle sets the label and input type right away.
-        commissionType.setSelection(project1.getCommissionType());
+        commissionType.setSelection(project.getCommissionType());
         toggleCommissionView();
 
         // For None no text is set, and the value field stays hidden.
-        setCommissionValue(project1.getCommissionValue());
+        setCommissionValue(project.getCommissionValue());
 
         mCommissionValue.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -281,7 +281,7 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
                         mCommissionValue.selectAll();
                     } else {
                         mCommissionValue.setText(CurrencyUtils.formatCurrencyString(value));
-                        project1.setCommissionValue(value);
+                        project.setCommissionValue(value);
                     }
                 } else if (type == ECommissionType.Percentage.getType()) {
                     // A percentage is stored only on blur, and is parsed as a plain float without
@@ -289,7 +289,7 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
                     if (!hasFocus) {
                         try {
                             float value = Float.parseFloat(mCommissionValue.getText().toString());
-                            project1.setCommissionValue(value);
+                            project.setCommissionValue(value);
                         } catch (NumberFormatException e) {
                             // Empty or malformed input leaves the stored value unchanged
                         }
@@ -360,11 +360,11 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
             // LeadID and mLead are cleared first, so a result without a selection removes the
             // lead. bind is then called with null.
             LeadResponse result = data.getParcelableExtra("selection");
-            project1.LeadID = 0;
+            project.LeadID = 0;
             mLead = null;
             if (result != null) {
                 mLead = result;
-                project1.LeadID = mLead.getLeadID();
+                project.LeadID = mLead.getLeadID();
             }
             mLeadText.bind(mLead);
         }
@@ -373,7 +373,7 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
     @Override
     public void removeIconClicked(BillingMilestone billingMilestone) {
         // The milestone is flagged rather than removed from the list. It stays in the list handed
-        // to project1, and only its row disappears.
+        // to project, and only its row disappears.
         billingMilestone.setDelete(true);
         refreshBillingMilestones();
     }
@@ -389,14 +389,14 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
             removable.setRemovableItemViewListener(this);
             billingContainer.addView(removable);
         }
-        // Every rebuild writes the list back to project1, so adds and removals reach the project
+        // Every rebuild writes the list back to project, so adds and removals reach the project
         // immediately.
-        project1.setBillingMilestones(mBillingMilestones);
+        project.setBillingMilestones(mBillingMilestones);
     }
 
     /**
      * Clearing focus fires the blur listeners that commit the budget and commission value, so
-     * pending text edits reach project1. Every container child is a BillingMilestoneRemovable,
+     * pending text edits reach project. Every container child is a BillingMilestoneRemovable,
      * because only those are added.
      */
     @Override
@@ -425,7 +425,7 @@ public class ProjectEditBillingsFragment extends ViewDetailsBase2 implements Edi
 
         @Override
         public void onRequestSuccess(LeadResponse leadResponse) {
-            if (leadResponse != null && leadResponse.getLeadID() == project1.LeadID) {
+            if (leadResponse != null && leadResponse.getLeadID() == project.LeadID) {
                 mLead = leadResponse;
                 mLeadText.bind(mLead);
             }

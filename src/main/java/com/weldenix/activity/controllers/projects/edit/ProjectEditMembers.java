@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Edit page for a project's owner, client, members and the AllEmployees and ClientAccess flags.
- * Every change is written straight into project1 as it happens, not held back until a save.
+ * Every change is written straight into project as it happens, not held back until a save.
  */
 public class ProjectEditMembers extends ViewDetailsBase2 {
     private static final String TAG = "ProjectMembersEditFragment";
@@ -66,11 +66,11 @@ public class ProjectEditMembers extends ViewDetailsBase2 {
         mOwner = (EntityChooserTextView) getView().findViewById(R.id.contacts_chooser);
         // The picker's result comes back to onActivityResult under REQUEST_CODE_OWNER, which is
         // how owner results are told apart from client and member results.
-        mOwner.init(project1.getOwner(), EntityChooserTextView.Type.INTERNAL, 1, REQUEST_CODE_OWNER, this, getSpiceManager());
+        mOwner.init(project.getOwner(), EntityChooserTextView.Type.INTERNAL, 1, REQUEST_CODE_OWNER, this, getSpiceManager());
 
         // find the client field
         mClient = (EntityChooserTextView) getView().findViewById(R.id.client_chooser);
-        mClient.init(project1.getRelation(), EntityChooserTextView.Type.EXTERNAL, 1, REQUEST_CODE_CLIENT, this, getSpiceManager());
+        mClient.init(project.getRelation(), EntityChooserTextView.Type.EXTERNAL, 1, REQUEST_CODE_CLIENT, this, getSpiceManager());
 
         // find controls to switch between internal user members and regular members
         mSwitchAssignedTo = (SwitchCompat) getView().findViewById(R.id.switch_assignedto);
@@ -87,7 +87,7 @@ public class ProjectEditMembers extends ViewDetailsBase2 {
         TextView manageEmployeesLabel = (TextView) getView().findViewById(R.id.manage_employees);
         // The decorator is seeded with the current member list. Its picker result arrives under
         // REQUEST_CODE_MEMBERS.
-        mManageMembers = new EntityChooserDecorator(manageEmployeesLabel, project1.getMembers(), EntityChooserDecorator.Type.ALL,
+        mManageMembers = new EntityChooserDecorator(manageEmployeesLabel, project.getMembers(), EntityChooserDecorator.Type.ALL,
                 REQUEST_CODE_MEMBERS, this);
 
         // client access is stored as a project flag, make sure to populate the switch accordingly.
@@ -102,18 +102,18 @@ public class ProjectEditMembers extends ViewDetailsBase2 {
 
     public void populateUI() {
         // AllEmployees bit indicates that the project is assigned to all employees
-        mSwitchAssignedTo.setChecked((project1.getFlags() & EEntryFlags.AllEmployees.getType()) != 0);
+        mSwitchAssignedTo.setChecked((project.getFlags() & EEntryFlags.AllEmployees.getType()) != 0);
         // setChecked fires the listener only when the state actually changes, so the toggle is
         // called directly. It writes back the same bit that was just read, keeping flags and
         // switch in step.
         toggleEmployees();
 
         // populate list of project members
-        if (project1.getMembers() != null) {
-            // Each row keeps its index i into project1.getMembers(), so null or deleted entries
+        if (project.getMembers() != null) {
+            // Each row keeps its index i into project.getMembers(), so null or deleted entries
             // still use up an index even though they get no row.
-            for (int i = 0; i < project1.getMembers().size(); i++) {
-                final Entity member = project1.getMembers().get(i);
+            for (int i = 0; i < project.getMembers().size(); i++) {
+                final Entity member = project.getMembers().get(i);
                 if (member != null && !member.delete) {
                     RemovableItemView view = new RemovableItemView(getActivity(), i, member.getName());
 
@@ -121,7 +121,7 @@ public class ProjectEditMembers extends ViewDetailsBase2 {
                         @Override
                         public void removeIconClicked(int index) {
                             // Removing a row does not shrink the list. The member stays in
-                            // project1 with delete set, and any rebuild of the rows skips it.
+                            // project with delete set, and any rebuild of the rows skips it.
                             mMembersContainer.removeView(view);
                             member.delete = true;
                         }
@@ -135,7 +135,7 @@ public class ProjectEditMembers extends ViewDetailsBase2 {
 
         // Same pattern as the AllEmployees switch: the switch is set from the bit, then the bit is
         // written back explicitly.
-        mSwitchClientAccess.setChecked((project1.getFlags() & EEntryFlags.ClientAccess.getType()) != 0);
+        mSwitchClientAccess.setChecked((project.getFlags() & EEntryFlags.ClientAccess.getType()) != 0);
         toggleClientAccess();
 
     }
@@ -147,10 +147,10 @@ public class ProjectEditMembers extends ViewDetailsBase2 {
     private void toggleClientAccess() {
         if (mSwitchClientAccess.isChecked()) {
             // enabled
-            project1.setFlags(project1.getFlags() | EEntryFlags.ClientAccess.getType());
+            project.setFlags(project.getFlags() | EEntryFlags.ClientAccess.getType());
         } else {
             // disabled
-            project1.setFlags(project1.getFlags() & (~EEntryFlags.ClientAccess.getType()));
+            project.setFlags(project.getFlags() & (~EEntryFlags.ClientAccess.getType()));
         }
 
     }
@@ -158,10 +158,10 @@ public class ProjectEditMembers extends ViewDetailsBase2 {
     public void toggleEmployees() {
         if (mSwitchAssignedTo.isChecked()) {
             // enabled
-            project1.setFlags(project1.getFlags() | EEntryFlags.AllEmployees.getType());
+            project.setFlags(project.getFlags() | EEntryFlags.AllEmployees.getType());
         } else {
             // disabled
-            project1.setFlags(project1.getFlags() & (~EEntryFlags.AllEmployees.getType()));
+            project.setFlags(project.getFlags() & (~EEntryFlags.AllEmployees.getType()));
         }
     }
 
@@ -174,32 +174,32 @@ public class ProjectEditMembers extends ViewDetailsBase2 {
                 // Only the first selected entity is used. An empty selection clears the owner, and
                 // the chooser is rebound either way.
                 if (selectedEntities.size() > 0) {
-                    project1.setOwner(selectedEntities.get(0));
+                    project.setOwner(selectedEntities.get(0));
                 } else {
-                    project1.setOwner(null);
+                    project.setOwner(null);
                 }
-                mOwner.bind(project1.getOwner());
+                mOwner.bind(project.getOwner());
             } else if (requestCode == REQUEST_CODE_CLIENT) {
                 List<Entity> selectedEntities = data.getParcelableArrayListExtra("selection");
                 if (selectedEntities.size() > 0) {
-                    project1.setRelation(selectedEntities.get(0));
+                    project.setRelation(selectedEntities.get(0));
                 } else {
-                    project1.setRelation(null);
+                    project.setRelation(null);
                 }
-                mClient.bind(project1.getRelation());
+                mClient.bind(project.getRelation());
             } else if (requestCode == REQUEST_CODE_MEMBERS) {
                 final ArrayList<Entity> selectedEntities = data.getParcelableArrayListExtra("selection");
                 // The picker's selection replaces the whole member list. The rows below are
                 // rebuilt from it.
-                project1.setMembers(selectedEntities);
+                project.setMembers(selectedEntities);
 
                 // remove any from the mMembersContainer
                 mMembersContainer.removeAllViews();
 
                 // populate list of project members
-                if (project1.getMembers() != null) {
-                    for (int i = 0; i < project1.getMembers().size(); i++) {
-                        final Entity member = project1.getMembers().get(i);
+                if (project.getMembers() != null) {
+                    for (int i = 0; i < project.getMembers().size(); i++) {
+                        final Entity member = project.getMembers().get(i);
                         if (member != null && !member.delete) {
                             final RemovableItemView rView = new RemovableItemView(getActivity(), i, member.getName());
 
@@ -217,7 +217,7 @@ public class ProjectEditMembers extends ViewDetailsBase2 {
                 }
 
                 // The decorator is rebound so the next member picker opens with the new list.
-                mManageMembers.bind(project1.getMembers());
+                mManageMembers.bind(project.getMembers());
             }
         }
     }

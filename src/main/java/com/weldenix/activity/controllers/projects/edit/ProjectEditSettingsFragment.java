@@ -103,26 +103,26 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
 
     private void populateUI() {
         // FROM
-        Date dateStart = DateTimeUtils2.serverToDate(project1.getDateStartString());
+        Date dateStart = DateTimeUtils2.serverToDate(project.getDateStartString());
         // Dates are displayed with the pattern d-MMM-yyyy; picks are written back through the
         // listeners set in initUIComponents.
         mDateFrom.init(dateStart, "d-MMM-yyyy", this);
 
         // TO
-        Date dateTo = DateTimeUtils2.serverToDate(project1.getDateEndString());
+        Date dateTo = DateTimeUtils2.serverToDate(project.getDateEndString());
         mDateTo.init(dateTo, "d-MMM-yyyy", this);
 
         // Period Auto
         mAutoUpdatePeriodFromSubSwitch = (SwitchCompat) getView().findViewById(R.id.switch_auto_proj);
         // The switch shows the inverse of DisableAutoTimeline: on means the flag is clear and the
         // period follows sub-items.
-        mAutoUpdatePeriodFromSubSwitch.setChecked(!project1.isProjectFlagSet(EProjectEntryFlags.DisableAutoTimeline.getType()));
+        mAutoUpdatePeriodFromSubSwitch.setChecked(!project.isProjectFlagSet(EProjectEntryFlags.DisableAutoTimeline.getType()));
         mAutoUpdatePeriodFromSubSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
-                    project1.unsetProjectFlag(EProjectEntryFlags.DisableAutoTimeline.getType());
-                else project1.setProjectFlag(EProjectEntryFlags.DisableAutoTimeline.getType());
+                    project.unsetProjectFlag(EProjectEntryFlags.DisableAutoTimeline.getType());
+                else project.setProjectFlag(EProjectEntryFlags.DisableAutoTimeline.getType());
             }
         });
 
@@ -135,7 +135,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 EntryCustomStage stage = prioritySpinnerAdapter.getItem(position);
-                project1.Priority = stage.getValue();
+                project.Priority = stage.getValue();
             }
 
             @Override
@@ -151,7 +151,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
         }
         mProjectTypeSpinner.setAdapter(projectTypesAdapter);
         // The override switch is on only when the project carries a non-zero child stage group.
-        mOverrideChildTypeSwitch.setChecked(project1.getProgressChildrenStageGroup() != 0);
+        mOverrideChildTypeSwitch.setChecked(project.getProgressChildrenStageGroup() != 0);
 
         if (mChildProjectTypesAdapter == null) {
             mChildProjectTypesAdapter = new ArrayAdapter<ProjectStageGroup>(getActivity(), R.layout.weldenix_spinner_item, R.id.text);
@@ -178,13 +178,13 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
         toggleAutoUpdate();
 
         // A project with no start date is shown as perpetual.
-        if (project1.getDateStart() == null)
+        if (project.getDateStart() == null)
             switchPerpetual.setChecked(true);
         togglePeriodVisibility();
 
         // Progress and color
         refreshSeekBar();
-        mColor.setText(project1.getColor());
+        mColor.setText(project.getColor());
         // Index 0 is the left compound drawable; the layout must define one or this line fails on
         // null.
         Drawable d = mColor.getCompoundDrawables()[0];
@@ -192,7 +192,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
         // setCompoundDrawables does not size its drawables, so bounds are set here to 20dp square;
         // onActivityResult reuses this drawable and only re-tints it.
         d.setBounds(0, 0, size, size);
-        d.setColorFilter(project1.getColorInt(), PorterDuff.Mode.MULTIPLY);
+        d.setColorFilter(project.getColorInt(), PorterDuff.Mode.MULTIPLY);
         mColor.setCompoundDrawables(d, null, null, null);
     }
 
@@ -216,7 +216,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
         mSeekbar.setProgress(0);
         mSeekbar.setBackground(this.getResources().getDrawable(R.drawable.progress_drawable));
         mSeekbar.setProgressDrawable(horizontalLineClipping);
-        mSeekbar.setProgress(project1.PercentComplete);
+        mSeekbar.setProgress(project.PercentComplete);
     }
 
     private void initUIComponents() {
@@ -225,7 +225,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
         mDateFrom.setDateChooserListener(new DateChooserTextView.DateChooserListener() {
             @Override
             public void onDateSet(String dateString) {
-                project1.setDateStart(dateString);
+                project.setDateStart(dateString);
             }
         });
         // TO
@@ -234,7 +234,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
 
             @Override
             public void onDateSet(String dateString) {
-                project1.setDateEnd(dateString);
+                project.setDateEnd(dateString);
             }
         });
         // Default Activity
@@ -243,7 +243,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 TimesheetActivity act = timesheetActivitiesAdapter.getItem(position);
-                project1.setActivityID_Default(act.getId());
+                project.setActivityID_Default(act.getId());
             }
 
             @Override
@@ -265,7 +265,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
                 int i = 0;
                 for (EntryCustomStage stage : projType.getStages()) {
                     mProjectStages.add(stage);
-                    if (stage.getRanking() == project1.getProgressStageGroup_Stage()) {
+                    if (stage.getRanking() == project.getProgressStageGroup_Stage()) {
                         selectedIdx = i;
                         // The colour and seek bar only change on a ranking match, so an unmatched
                         // group keeps the previous stage colour.
@@ -280,8 +280,8 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
                 mProjectStageSpinner.setSelection(selectedIdx);
                 ProjectStageGroup psg = projectTypesAdapter.getItem(position);
                 // Choosing a group sets both the own and the applied stage group to the same ID.
-                project1.setProgressOwnStageGroup(psg.getID());
-                project1.setProgressStageGroupApplied(psg.getID());
+                project.setProgressOwnStageGroup(psg.getID());
+                project.setProgressStageGroupApplied(psg.getID());
             }
 
             @Override
@@ -295,10 +295,10 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked == false) {
-                    mTempChildProjectTypeId = project1.getProgressChildrenStageGroup();
-                    project1.setProgressChildrenStageGroup(0);
+                    mTempChildProjectTypeId = project.getProgressChildrenStageGroup();
+                    project.setProgressChildrenStageGroup(0);
                 } else {
-                    project1.setProgressChildrenStageGroup(mTempChildProjectTypeId);
+                    project.setProgressChildrenStageGroup(mTempChildProjectTypeId);
                 }
                 toggleChildTypeVisibility();
             }
@@ -309,7 +309,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 ProjectStageGroup psg = mChildProjectTypesAdapter.getItem(position);
-                project1.setProgressChildrenStageGroup(psg.getID());
+                project.setProgressChildrenStageGroup(psg.getID());
                 mTempChildProjectTypeId = psg.getID();
             }
 
@@ -324,7 +324,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 EntryCustomStage stage = mProjectStages.getItem(position);
-                project1.setProgressStageGroup_Stage(stage.getRanking());
+                project.setProgressStageGroup_Stage(stage.getRanking());
                 mStageColor = stage.getColor();
                 refreshSeekBar();
             }
@@ -336,27 +336,27 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
         });
         // Auto Update
         autoUpdateSwitch = (SwitchCompat) getView().findViewById(R.id.switch_stage_auto_update);
-        ViewHelper.initProjectSwitch(autoUpdateSwitch, project1.getFlags(), EEntryFlags.AutoUpdateStageFromProgress.getType());
+        ViewHelper.initProjectSwitch(autoUpdateSwitch, project.getFlags(), EEntryFlags.AutoUpdateStageFromProgress.getType());
         // change listener
         autoUpdateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 toggleAutoUpdate();
-                int newflag = ViewHelper.toggleProjectSwitch(autoUpdateSwitch, project1.getFlags(), EEntryFlags.AutoUpdateStageFromProgress.getType());
-                project1.setFlags(newflag);
+                int newflag = ViewHelper.toggleProjectSwitch(autoUpdateSwitch, project.getFlags(), EEntryFlags.AutoUpdateStageFromProgress.getType());
+                project.setFlags(newflag);
             }
         });
         // Stages Auto
         mDisableAutoProgressSwitch = (SwitchCompat) getView().findViewById(R.id.switch_stages_auto);
         // Inverted like the timeline switch: on means DisableAutoProgress is clear.
-        ViewHelper.initProjectSwitchInvert(mDisableAutoProgressSwitch, project1.getProjectFlags(), EProjectEntryFlags.DisableAutoProgress.getType());
+        ViewHelper.initProjectSwitchInvert(mDisableAutoProgressSwitch, project.getProjectFlags(), EProjectEntryFlags.DisableAutoProgress.getType());
         // change listener
         mDisableAutoProgressSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 toggleDisableAutoProgress();
-                int projectFlag = ViewHelper.toggleProjectSwitchInvert(mDisableAutoProgressSwitch, project1.getProjectFlags(), EProjectEntryFlags.DisableAutoProgress.getType());
-                project1.setProjectFlags(projectFlag);
+                int projectFlag = ViewHelper.toggleProjectSwitchInvert(mDisableAutoProgressSwitch, project.getProjectFlags(), EProjectEntryFlags.DisableAutoProgress.getType());
+                project.setProjectFlags(projectFlag);
             }
         });
         // Perpetual
@@ -372,34 +372,34 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
         fromContainer = (RelativeLayout) getView().findViewById(R.id.from_container);
         // Progress Task Related
         autoUpdateFromTaskSwitch = (SwitchCompat) getView().findViewById(R.id.switch_progress_task);
-        ViewHelper.initProjectSwitch(autoUpdateFromTaskSwitch, project1.getProjectFlags(), EProjectEntryFlags.ToDosAffectProgress.getType());
+        ViewHelper.initProjectSwitch(autoUpdateFromTaskSwitch, project.getProjectFlags(), EProjectEntryFlags.ToDosAffectProgress.getType());
         autoUpdateFromTaskSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 toggleAutoUpdate();
-                int flag = ViewHelper.toggleProjectSwitch(autoUpdateFromTaskSwitch, project1.getProjectFlags(), EProjectEntryFlags.ToDosAffectProgress.getType());
-                project1.setProjectFlags(flag);
+                int flag = ViewHelper.toggleProjectSwitch(autoUpdateFromTaskSwitch, project.getProjectFlags(), EProjectEntryFlags.ToDosAffectProgress.getType());
+                project.setProjectFlags(flag);
             }
         });
         // Inherit Triggers
         mCascadingSwitch = (SwitchCompat) getView().findViewById(R.id.switch_cascading);
-        ViewHelper.initProjectSwitch(mCascadingSwitch, project1.getProjectFlags(), EProjectEntryFlags.ToDosInheritTriggers.getType());
+        ViewHelper.initProjectSwitch(mCascadingSwitch, project.getProjectFlags(), EProjectEntryFlags.ToDosInheritTriggers.getType());
         // change listener
         mCascadingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 toggleAutoUpdate();
-                int flag = ViewHelper.toggleProjectSwitch(mCascadingSwitch, project1.getProjectFlags(), EProjectEntryFlags.ToDosInheritTriggers.getType());
-                project1.setProjectFlags(flag);
+                int flag = ViewHelper.toggleProjectSwitch(mCascadingSwitch, project.getProjectFlags(), EProjectEntryFlags.ToDosInheritTriggers.getType());
+                project.setProjectFlags(flag);
             }
         });
         // Attached To
         mAttachedTo = (EntryChooserTextView) getView().findViewById(R.id.attached_chooser);
-        mAttachedTo.init(project1.getParentEntry(), REQUEST_CODE_ATTACHED_TO, this);
+        mAttachedTo.init(project.getParentEntry(), REQUEST_CODE_ATTACHED_TO, this);
         // PercentComplete
         mSeekbar = (SeekBar) getView().findViewById(R.id.seekbar);
         mSeekbarValue = (TextView) getView().findViewById(R.id.seekbar_value);
-        mSeekbarValue.setText(project1.PercentComplete + "%");
+        mSeekbarValue.setText(project.PercentComplete + "%");
         mSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -407,7 +407,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
                 // refreshSeekBar never writes back to the project.
                 if (fromUser) {
                     mSeekbarValue.setText(progress + "%");
-                    project1.PercentComplete = progress;
+                    project.PercentComplete = progress;
                 }
             }
 
@@ -509,8 +509,8 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
 
         // A parent ID of 0 means the project isn't attached to anything, so there is no parent to
         // load.
-        if (project1.getParentId() != 0) {
-            EntryRequest parentRequest = new EntryRequest(project1.getParentId(), false);
+        if (project.getParentId() != 0) {
+            EntryRequest parentRequest = new EntryRequest(project.getParentId(), false);
             spiceManager.execute(parentRequest, new EntryRequestListener());
         }
 
@@ -546,18 +546,18 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
                 // With no selection returned, the current parent is kept but still re-bound to the
                 // chooser.
                 if (entry != null) {
-                    project1.setParentId(entry.EntryID);
-                    project1.setParentEntry(entry);
+                    project.setParentId(entry.EntryID);
+                    project.setParentEntry(entry);
                 }
-                mAttachedTo.bind(project1.getParentEntry());
+                mAttachedTo.bind(project.getParentEntry());
             } else if (requestCode == REQUEST_COLOR) {
                 // The picker returns its colour string under "result"; the same string is stored
                 // on the project and shown as the label.
                 String result = data.getStringExtra("result");
                 mColor.setText(result);
-                project1.setColor(result);
+                project.setColor(result);
                 Drawable d = mColor.getCompoundDrawables()[0];
-                d.setColorFilter(project1.getColorInt(), PorterDuff.Mode.MULTIPLY);
+                d.setColorFilter(project.getColorInt(), PorterDuff.Mode.MULTIPLY);
             }
         }
     }
@@ -579,7 +579,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
                 // then stores that item's value as the project's Priority.
                 while (i < prioritySpinnerAdapter.getCount()) {
                     EntryCustomStage stage = prioritySpinnerAdapter.getItem(i);
-                    if (stage.getValue() == project1.Priority)
+                    if (stage.getValue() == project.Priority)
                         selectedIdx = i;
                     i++;
                 }
@@ -604,9 +604,9 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
         @Override
         public void onRequestSuccess(EntrySearchResponse entrySearchResponse) {
             if (entrySearchResponse != null) {
-                project1.setParentEntry(entrySearchResponse);
+                project.setParentEntry(entrySearchResponse);
                 // Parent entry and ID are set together so they always name the same entry.
-                project1.setParentId(entrySearchResponse.EntryID);
+                project.setParentId(entrySearchResponse.EntryID);
                 mAttachedTo.bind(entrySearchResponse);
             }
         }
@@ -637,7 +637,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
             int counter = 1;
             for (TimesheetActivity act : activeActivities) {
                 timesheetActivitiesAdapter.add(act);
-                if (act.getId() == project1.getActivityID_Default())
+                if (act.getId() == project.getActivityID_Default())
                     selectedIdx = counter;
                 counter++;
             }
@@ -664,7 +664,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
             int selectedIdxProjectType = 0;
             while (i < projectTypesAdapter.getCount()) {
                 ProjectStageGroup psg = projectTypesAdapter.getItem(i);
-                if (psg.getID() == project1.getProgressOwnStageGroup())
+                if (psg.getID() == project.getProgressOwnStageGroup())
                     selectedIdxProjectType = i;
                 i++;
             }
@@ -675,7 +675,7 @@ public class ProjectEditSettingsFragment extends ViewDetailsBase2 {
             i = 0;
             while (i < mChildProjectTypesAdapter.getCount()) {
                 ProjectStageGroup psg = mChildProjectTypesAdapter.getItem(i);
-                if (psg.getID() == project1.getProgressChildrenStageGroup()) {
+                if (psg.getID() == project.getProgressChildrenStageGroup()) {
                     selectedIdxChildrenProjectType = i;
                     // Seeding the saved child ID lets a later off-then-on of the override switch
                     // bring back the server's value.

@@ -12,11 +12,11 @@ import com.weldenix.activity.network.holders.ProjectResponse;
 public class ProjectActivityStreamFragment extends ViewActivityStreamBaseFragment {
     private static final String TAG = "ProjectActivityStreamFragment";
 
-    protected ProjectResponse project1;
+    protected ProjectResponse project;
 
     @Override
     protected int getEntryId() {
-        return project1.getId();
+        return project.getId();
     }
 
     @Override
@@ -33,11 +33,11 @@ public class ProjectActivityStreamFragment extends ViewActivityStreamBaseFragmen
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // project1 is read before super.onCreate. With no arguments it stays null, and getEntryId
+        // project is read before super.onCreate. With no arguments it stays null, and getEntryId
         // throws.
         Bundle args = getArguments();
         if (args != null) {
-            project1 = args.getParcelable(Constants.PREFERENCE_PROJECT);
+            project = args.getParcelable(Constants.PREFERENCE_PROJECT);
         }
 
         super.onCreate(savedInstanceState);

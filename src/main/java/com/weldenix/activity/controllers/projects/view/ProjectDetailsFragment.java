@@ -29,7 +29,7 @@ import com.weldenix.activity.widgets.EntryLinkView;
 import java.util.ArrayList;
 
 /**
- * Read-only details tab for project1. Most fields are shown only when there is data for them and
+ * Read-only details tab for project. Most fields are shown only when there is data for them and
  * otherwise keep their layout visibility.
  */
 public class ProjectDetailsFragment extends ViewDetailsBase {
@@ -111,7 +111,7 @@ public class ProjectDetailsFragment extends ViewDetailsBase {
         // The manager is built only for its effect on the container and the more label; no
         // reference is kept.
         new ViewEntryMembersManager(assignedtoContainer, assignedtoMore,
-                project1.getMembers(), spiceManager, project1.isAssignedToAll());
+                project.getMembers(), spiceManager, project.isAssignedToAll());
 
         mAttachedTo = (EntryLinkView) getView().findViewById(R.id.attached_to_name);
 
@@ -121,16 +121,16 @@ public class ProjectDetailsFragment extends ViewDetailsBase {
     }
 
     private void populateUI() {
-        if (project1 != null) {
-            Spannable displayTags = ViewHelper.getDisplayTags(project1.getTags());
+        if (project != null) {
+            Spannable displayTags = ViewHelper.getDisplayTags(project.getTags());
             if (!TextUtils.isEmpty(displayTags)) {
                 tags.setText(displayTags);
                 tags.setVisibility(View.VISIBLE);
             }
 
             // show the following: | OWNER | PROJECT_TYPE | PROJECT_AMOUNT
-            if (project1.getOwner() != null) {
-                mCreatedByView.bind(project1.getOwner(), spiceManager);
+            if (project.getOwner() != null) {
+                mCreatedByView.bind(project.getOwner(), spiceManager);
                 mCreatedByView.setVisibility(View.VISIBLE);
             }
 
@@ -140,7 +140,7 @@ public class ProjectDetailsFragment extends ViewDetailsBase {
             // myProgress->ProgressOwn->StageGroupID
             if (mProjectStageGroups != null) {
                 for (ProjectStageGroup stageGroup : mProjectStageGroups) {
-                    if (stageGroup.getID() == project1.getProgressOwnStageGroup()) {
+                    if (stageGroup.getID() == project.getProgressOwnStageGroup()) {
                         psg = stageGroup;
                         break;
                     }
@@ -153,20 +153,20 @@ public class ProjectDetailsFragment extends ViewDetailsBase {
             }
 
 
-            if (project1.getParentEntry() != null) {
-                mAttachedTo.bind(project1.getParentEntry());
+            if (project.getParentEntry() != null) {
+                mAttachedTo.bind(project.getParentEntry());
                 mAttachedTo.setVisibility(View.VISIBLE);
             }
 
-            if (project1.getPriorityObject() != null) {
-                String colorString = project1.getPriorityObject().getColour();
+            if (project.getPriorityObject() != null) {
+                String colorString = project.getPriorityObject().getColour();
                 // priority is only shown when it has a value
-                if (project1.getPriorityObject().getValue() != 0) {
-                    priorityName.setText(project1.getPriorityObject().getLabel());
+                if (project.getPriorityObject().getValue() != 0) {
+                    priorityName.setText(project.getPriorityObject().getLabel());
                     priorityName.setVisibility(View.VISIBLE);
 
-                    if (project1.getPriorityObject().getValue() != 0 || !colorString.equalsIgnoreCase("#000000")) {
-                        int color = project1.getPriorityObject().getColor();
+                    if (project.getPriorityObject().getValue() != 0 || !colorString.equalsIgnoreCase("#000000")) {
+                        int color = project.getPriorityObject().getColor();
 
                         // Index 0 is the left (start) compound drawable. mutate() keeps the tint
                         // from spreading to other views that share the same drawable.
@@ -179,48 +179,48 @@ public class ProjectDetailsFragment extends ViewDetailsBase {
             }
 
             //Set period text
-            ViewHelper.setTextFieldGoneIfEmpty(period, DateTimeUtils2.formatRangeFromUtc(getActivity(), project1.getDateStartString(), project1.getDateEndString()));
-            billingType.setText(Globals.getInstance().getBillingType(project1.getBillingModel()));
+            ViewHelper.setTextFieldGoneIfEmpty(period, DateTimeUtils2.formatRangeFromUtc(getActivity(), project.getDateStartString(), project.getDateEndString()));
+            billingType.setText(Globals.getInstance().getBillingType(project.getBillingModel()));
             billingType.setVisibility(View.VISIBLE);
 
             // For Milestone billing the price is ignored and the amount is the sum of the
             // milestone totals. For example, 100 + 250.5 gives 350.5, and no milestones gives 0.
-            float amount = project1.getPrice();
-            if (project1.getBillingModel() == EBillingType.Milestone.getId()) {
+            float amount = project.getPrice();
+            if (project.getBillingModel() == EBillingType.Milestone.getId()) {
                 // if billing model is based on milestone then add up all milestones and that is our amount
                 amount = 0;
-                if (project1.getBillingMilestones() != null && project1.getBillingMilestones().size() > 0) {
-                    for (BillingMilestone billingMilestone : project1.getBillingMilestones()) {
+                if (project.getBillingMilestones() != null && project.getBillingMilestones().size() > 0) {
+                    for (BillingMilestone billingMilestone : project.getBillingMilestones()) {
                         amount += billingMilestone.getTotal();
                     }
                 }
             }
             projectAmount.setText(ViewHelper.formatCurrencyString(amount, true));
             // The amount text is set even for DoNotBill; only its visibility hides it.
-            if (project1.getBillingModel() == EBillingType.DoNotBill.getId()) {
+            if (project.getBillingModel() == EBillingType.DoNotBill.getId()) {
                 // On not invoiced projects, hide the amount
                 projectAmount.setVisibility(View.GONE);
             } else {
                 projectAmount.setVisibility(View.VISIBLE);
             }
 
-            if (project1.getLeadObject() != null && !TextUtils.isEmpty(project1.getLeadObject().getName())) {
-                leadName.setText(project1.getLeadObject().getName());
+            if (project.getLeadObject() != null && !TextUtils.isEmpty(project.getLeadObject().getName())) {
+                leadName.setText(project.getLeadObject().getName());
                 leadName.setVisibility(View.VISIBLE);
                 leadName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The lead is opened by project1.getLeadID, not by an id on the lead
+                        // The lead is opened by project.getLeadID, not by an id on the lead
                         // object.
-                        ViewHelper.launchViewFragment(project1.getLeadID(), ECalendarDataType.Lead.getType(), getActivity());
+                        ViewHelper.launchViewFragment(project.getLeadID(), ECalendarDataType.Lead.getType(), getActivity());
                     }
                 });
             }
 
             // Commission type and value are always shown, even when no lead name is present.
-            leadCommissionType.setText(Globals.getInstance().getCommissionTypeString(project1.getCommissionType()));
+            leadCommissionType.setText(Globals.getInstance().getCommissionTypeString(project.getCommissionType()));
             leadCommissionType.setVisibility(View.VISIBLE);
-            commissionValue.setText(ViewHelper.formatCurrencyString(project1.getCommissionValue(), true));
+            commissionValue.setText(ViewHelper.formatCurrencyString(project.getCommissionValue(), true));
             commissionValue.setVisibility(View.VISIBLE);
         }
     }

@@ -24,7 +24,7 @@ import com.weldenix.activity.network.requests.CalendarViewsPagedRequest;
 import com.weldenix.activity.util.ViewHelper;
 
 /**
- * Tab listing open subprojects and to-dos under project1 as an expandable tree, rooted at the
+ * Tab listing open subprojects and to-dos under project as an expandable tree, rooted at the
  * project itself.
  */
 public class ProjectDetailsProjectTree extends ViewDetailsBase implements ProjectTreeAdapter.ProjectTreeItemListener, AbsListView.OnScrollListener, ListContentHolderScroll {
@@ -64,10 +64,10 @@ public class ProjectDetailsProjectTree extends ViewDetailsBase implements Projec
         // already-loaded tree instead of starting empty.
         if (rootNode == null) {
             rootNode = new ProjectTreeItem(
-                    project1.getId(),
-                    project1.getName(),
+                    project.getId(),
+                    project.getName(),
                     ECalendarDataType.Project.getType(),
-                    project1.isComplete());
+                    project.isComplete());
             adapter = new ProjectTreeAdapter(getActivity(), rootNode);
             adapter.setProjectTreeItemListener(this);
         }
@@ -92,7 +92,7 @@ public class ProjectDetailsProjectTree extends ViewDetailsBase implements Projec
 
     private CalendarViewRequestHolder createCalendarRequest() {
         CalendarViewRequestHolder request = new CalendarViewRequestHolder();
-        request.setEntryIDParent(project1.getId());
+        request.setEntryIDParent(project.getId());
         // Only the first page is requested, 30 rows starting at index 0. Rows beyond that are not
         // loaded.
         request.setFetchSize(30);
