@@ -68,7 +68,7 @@ public class EntityChooserTextView extends WeldenixTextView {
      * starts from its current contents, and null means an empty selection. It does not bind text
      * or avatar.
      */
-    public void init2(final List<Entity> entityList, final Type choiceSourceType, final int requestCode, final Fragment fragment) {
+    public void initMultiSelect(final List<Entity> entityList, final Type choiceSourceType, final int requestCode, final Fragment fragment) {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

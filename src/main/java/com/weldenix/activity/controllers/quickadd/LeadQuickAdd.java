@@ -178,7 +178,7 @@ public class LeadQuickAdd extends BaseQuickaddFragment {
 
         mContactsContainer = (LinearLayout) getView().findViewById(R.id.contacts_container);
         EntityChooserTextView mManage = (EntityChooserTextView) getView().findViewById(R.id.manage_contacts);
-        mManage.init2(mLead.getContacts(), EntityChooserTextView.Type.ALL, REQUEST_CODE_CONTACTS, this);
+        mManage.initMultiSelect(mLead.getContacts(), EntityChooserTextView.Type.ALL, REQUEST_CODE_CONTACTS, this);
 
         // Contacts flagged delete are not shown. Removing a row sets the flag instead of taking
         // the entity out of the list, so it is still sent, flagged, with the lead. The same loop

@@ -81,7 +81,7 @@ public class WorkgroupEditDetailsFragment extends ContactBaseEditFragment implem
         mMembersContainer = (LinearLayout) getView().findViewById(R.id.members_container);
 
         EntityChooserTextView mManage = (EntityChooserTextView) getView().findViewById(R.id.manage_employees);
-        mManage.init2(mWorkgroup.getMembers(), EntityChooserTextView.Type.EMPLOYEE, REQUEST_CODE_ATTENDEES, this);
+        mManage.initMultiSelect(mWorkgroup.getMembers(), EntityChooserTextView.Type.EMPLOYEE, REQUEST_CODE_ATTENDEES, this);
 
         populateMembers();
     }
