@@ -216,14 +216,14 @@ public class ProjectTreeItem {
     }
 
     public ProjectTreeItem getById(int id) {
-        return find2(this, id);
+        return findById(this, id);
     }
 
     /**
      * Depth-first, checking the node before its children. Returns the first match in pre-order, or
      * null.
      */
-    private ProjectTreeItem find2(ProjectTreeItem current, int id) {
+    private ProjectTreeItem findById(ProjectTreeItem current, int id) {
         // this treeitem is the one we're looking for:
         if (current.id == id) {
             return current;
@@ -231,8 +231,8 @@ public class ProjectTreeItem {
 
         // search children
         ProjectTreeItem keep = null;
-        for (ProjectTreeItem item2 : current.children) {
-            keep = find2(item2, id);
+        for (ProjectTreeItem child : current.children) {
+            keep = findById(child, id);
             if (keep != null) {
                 return keep;
             }
