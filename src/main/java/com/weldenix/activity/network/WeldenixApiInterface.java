@@ -272,11 +272,8 @@ public interface WeldenixApiInterface {
     @POST("/json/GetEntitySearchResults2SimpleUpdated")
     EntitySimple.Results getEntitySearchResultsSimpleUpdated(@Body UpdatedEntityRequestHolder requestHolder);
 
-    /**
-     * The method name says Results2, but the path it calls is GetEntrySearchResultsWithViewOrder.
-     */
     @POST("/json/GetEntrySearchResultsWithViewOrder")
-    PagedEntrySearchResponse getEntrySearchResults2(@Body GeneralRequestHolder requestHolder);
+    PagedEntrySearchResponse getEntrySearchResultsWithViewOrder(@Body GeneralRequestHolder requestHolder);
 
     @POST("/json/GetEntitySearchResults2NoFiltersSimple")
     PagedEntityResponse getEntitySearchResultsNoFilterSimple(@Body GeneralRequestHolder requestHolder);

@@ -22,7 +22,7 @@ public class EntrySearchPagedRequest extends RetrofitSpiceRequest<PagedEntrySear
    @Override
    public PagedEntrySearchResponse loadDataFromNetwork() throws Exception
    {
-      return getService().getEntrySearchResults2(new GeneralRequestHolder(requestHolder));
+      return getService().getEntrySearchResultsWithViewOrder(new GeneralRequestHolder(requestHolder));
    }
 
    public Object getCacheKey()
