@@ -117,8 +117,8 @@ public class MessageAttachment {
 	{
 		// The bitmap is compressed first and the compressed bytes are then base64-encoded. The
 		// stored content is therefore the compressed form, not raw pixels.
-		ByteArrayOutputStream portout = ImageUtils.compress(namedBitmap.getBitmap());
-		String base64String = FileUtils.base64Encode(portout);
+		ByteArrayOutputStream binaryStream = ImageUtils.compress(namedBitmap.getBitmap());
+		String base64String = FileUtils.base64Encode(binaryStream);
 		MessageAttachment attach = new MessageAttachment();
 		attach.setType(MessageAttachment.TYPE_NEW);
 		attach.setName(namedBitmap.getName());

@@ -61,9 +61,9 @@ public class SearchableEntityListView extends LinearLayout implements Alphabetiz
      * Only this constructor runs init. The two layout constructors leave adapter, list and request
      * wrapper unset, so every other method expects this one to have been used.
      */
-    public SearchableEntityListView(Context context, AdapterFactory.Type taskempList, SpiceManager spiceManager) {
+    public SearchableEntityListView(Context context, AdapterFactory.Type type, SpiceManager spiceManager) {
         super(context);
-        init(taskempList, spiceManager);
+        init(type, spiceManager);
 
     }
 

@@ -53,13 +53,13 @@ public class AttachedToSelectionFragment extends ListFragment {
      * @param type the type of view
      * @return A new instance of fragment AttachedToSelectionFragment.
      */
-    public static AttachedToSelectionFragment newInstance(int type, String searchKeywords, EntrySearchResponse leadId) {
+    public static AttachedToSelectionFragment newInstance(int type, String searchKeywords, EntrySearchResponse entry) {
         AttachedToSelectionFragment fragment = new AttachedToSelectionFragment();
         Bundle args = new Bundle();
         args.putInt(KEY_FLAG, type);
         args.putString(KEY_SEARCH_WORD, searchKeywords);
         // The current selection, which may be null.
-        args.putParcelable(AttachedToSelectionActivity.KEY_SELECTION, leadId);
+        args.putParcelable(AttachedToSelectionActivity.KEY_SELECTION, entry);
         fragment.setArguments(args);
         return fragment;
     }
