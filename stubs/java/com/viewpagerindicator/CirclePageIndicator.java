@@ -12,7 +12,7 @@ import android.view.View;
 /**
  * A row of centred dots, one per page, with the current page's dot filled.
  */
-public class DotPageIndicator extends View implements PageIndicator {
+public class CirclePageIndicator extends View implements PageIndicator {
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float mRadius;
@@ -20,11 +20,11 @@ public class DotPageIndicator extends View implements PageIndicator {
     private ViewPager.OnPageChangeListener mListener;
     private int mCurrentPage;
 
-    public DotPageIndicator(Context context) {
+    public CirclePageIndicator(Context context) {
         this(context, null);
     }
 
-    public DotPageIndicator(Context context, AttributeSet attrs) {
+    public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRadius = 4 * getResources().getDisplayMetrics().density;
     }
