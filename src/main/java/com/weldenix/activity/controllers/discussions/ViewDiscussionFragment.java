@@ -165,7 +165,7 @@ public class ViewDiscussionFragment extends BaseFragment {
                 Intent i = new Intent(getActivity(), RichtextEditorActivity.class);
                 // The editor receives the current body under "edit_description" and returns the
                 // edited HTML under the same key.
-                i.putExtra("edit_description", ((TextView) tv).getText().toString());
+                i.putExtra("edit_description", tv.getText().toString());
                 startActivityForResult(i, REQUEST_CODE_BODY);
             }
 
@@ -268,7 +268,7 @@ public class ViewDiscussionFragment extends BaseFragment {
                     notationResponse.getResults().size() > 0) {
                 // compute the nesting depth of each reply from its parent
                 for (int i = 0; i < notationResponse.getResults().size(); i++) {
-                    Discussion2 discussion = (Discussion2) notationResponse.getResults().get(i);
+                    Discussion2 discussion = notationResponse.getResults().get(i);
                     // Replies must come after their parent in the results for this to work. A
                     // parent not seen yet reads as depth 0, which gives the reply depth 1. For
                     // example, root 10 has depth 1, reply 11 under 10 gets 2, and reply 12 under
@@ -278,7 +278,7 @@ public class ViewDiscussionFragment extends BaseFragment {
                 }
 
                 for (int i = 0; i < notationResponse.getResults().size(); i++) {
-                    final Discussion2 discussion = (Discussion2) notationResponse.getResults().get(i);
+                    final Discussion2 discussion = notationResponse.getResults().get(i);
 
                     // skip deleted replies
                     if (discussion.getDateDeleted() == null) {

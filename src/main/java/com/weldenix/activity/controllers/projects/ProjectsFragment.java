@@ -537,7 +537,7 @@ public class ProjectsFragment extends BaseModuleListFragment
         public void onRequestSuccess(EntryCustomStage.List priorities) {
             int count = priorities.size();
             for(int i = 0 ; i < count; i++) {
-                EntryCustomStage priority = (EntryCustomStage) priorities.get(i);
+                EntryCustomStage priority = priorities.get(i);
                 // Keyed by the stage value, which is the number CalendarView.getPriority returns.
                 mPriorities.put(priority.getValue(), priority);
             }

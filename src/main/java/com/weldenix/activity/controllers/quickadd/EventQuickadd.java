@@ -244,7 +244,7 @@ public class EventQuickadd extends BaseQuickaddFragment {
 
         if (mTask.getAttendees() != null) {
             for (int i = 0; i < mTask.getAttendees().size(); i++) {
-                final Entity member = (Entity) mTask.getAttendees().get(i);
+                final Entity member = mTask.getAttendees().get(i);
                 if (member == null) {
                     continue;
                 }
@@ -362,7 +362,7 @@ public class EventQuickadd extends BaseQuickaddFragment {
                 //recreate each member
                 if (mTask.getAttendees() != null) {
                     for (int i = 0; i < mTask.getAttendees().size(); i++) {
-                        final Entity member = (Entity) mTask.getAttendees().get(i);
+                        final Entity member = mTask.getAttendees().get(i);
                         if (member == null) {
                             continue;
                         }

@@ -159,8 +159,8 @@ public class EmployeeEditDetailsFragment extends ContactBaseEditFragment impleme
         // The company chooser is seeded from the first related branch, which is cast to Branch.
         if (mEmployee.getRelatedBranches() != null && mEmployee.getRelatedBranches().size() > 0) {
             mCompany.init(
-                    new Company(((Branch) mEmployee.getRelatedBranches().get(0)).getEntityID(),
-                                ((Branch) mEmployee.getRelatedBranches().get(0)).getCompanyName()),
+                    new Company(mEmployee.getRelatedBranches().get(0).getEntityID(),
+                                mEmployee.getRelatedBranches().get(0).getCompanyName()),
                     EntityChooserTextView.Type.COMPANY,
                     REQUEST_CODE_COMPANY,
                     1,
@@ -311,7 +311,7 @@ public class EmployeeEditDetailsFragment extends ContactBaseEditFragment impleme
                 // An existing first branch is updated in place. With a null company nothing
                 // changes, so an empty selection keeps the current company.
                 if (mEmployee.getRelatedBranches() != null && mEmployee.getRelatedBranches().size() > 0) {
-                    Branch mainBranch = (Branch) mEmployee.getRelatedBranches().get(0);
+                    Branch mainBranch = mEmployee.getRelatedBranches().get(0);
                     if (company != null) {
                         mainBranch.setEntityID(company.getEntityID());
                         mainBranch.setCompanyName(company.getName());
