@@ -589,7 +589,6 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
             case 4: // single choice
                 final TextView valueTVss = createValue(field.getValue());
                 valueTVss.setTag(field.getFieldID());
-                final TextView finalValueTVs = valueTVss;
                 valueTVss.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -616,7 +615,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                                 // Out-of-range indexes, such as a cancelled or empty pick, leave
                                 // the value unchanged.
                                 if (cf != null && selectedIndex >= 0 && selectedIndex < options.length) {
-                                    finalValueTVs.setText(options[selectedIndex]);
+                                    valueTVss.setText(options[selectedIndex]);
                                     cf.setValue(options[selectedIndex]);
                                 }
                             }

@@ -30,7 +30,6 @@ public class FileUtils
             // missing one makes the write return false.
             File futureStudioIconFile = new File(Environment.getExternalStorageDirectory() + File.separator + path);
 
-            InputStream inputStream1 = null;
             OutputStream fileOutputStream = null;
 
             try
@@ -39,12 +38,11 @@ public class FileUtils
 
                 long fileSizeDownloaded = 0;
 
-                inputStream1 = inputStream;
                 fileOutputStream = new FileOutputStream(futureStudioIconFile);
 
                 while (true)
                 {
-                    int read = inputStream1.read(fileReader);
+                    int read = inputStream.read(fileReader);
 
                     if (read == -1)
                     {
@@ -66,9 +64,9 @@ public class FileUtils
                 return false;
             } finally
             {
-                if (inputStream1 != null)
+                if (inputStream != null)
                 {
-                    inputStream1.close();
+                    inputStream.close();
                 }
 
                 if (fileOutputStream != null)

@@ -187,13 +187,12 @@ public class DiscussionAddEditActivity extends SimpleModuleAddEditActivity {
 
     @Override
     public void onRequestSuccess(Employee result) {
-      Employee employee = result;
       // The new discussion is owned by the fetched employee, who is also added as the first
       // recipient.
       mDiscussion = new Discussion2();
       mDiscussion.setFlags(2);
-      mDiscussion.setOwner(employee);
-      mDiscussion.addNotationRecipient(new NotationRecipient(1, employee));
+      mDiscussion.setOwner(result);
+      mDiscussion.addNotationRecipient(new NotationRecipient(1, result));
       // Parent entry and lead are optional; their IDs are copied so the form's attached-to picker
       // can show them.
       if(mParentEntry != null) {
