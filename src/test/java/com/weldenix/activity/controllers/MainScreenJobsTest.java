@@ -65,7 +65,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 (the main shell), J9 (the dashboard) and J10 (global search). */
+/** The main shell, the dashboard and global search. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 (unlock with the PIN) and J5 (turn the PIN lock on, change it, turn it off). */
+/** Unlock with the PIN; turn the PIN lock on, change it, turn it off. */
 @RunWith(RobolectricTestRunner.class)
 public class PinLockJobsTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2, J3 and J7: log in, first-time setup, log out. (J1, the tour, is IntroScreenActivityTest.) */
+/** Log in, first-time setup, log out. (The tour is IntroScreenActivityTest.) */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 

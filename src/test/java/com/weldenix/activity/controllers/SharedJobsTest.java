@@ -80,9 +80,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11 (add something linked to a record, or a photo), J12 (download a document) and J14 (the
- * pickers and the rich-text editor inside a form), from the app's start against the replacement
- * server. The parent record of J11 and J12 is a project, opened from the project list.
+ * Adding something linked to a record, or a photo; downloading a document; and the pickers and
+ * the rich-text editor inside a form, from the app's start against the replacement server. The
+ * parent record of the adding and downloading is a project, opened from the project list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SharedJobsTest.FinishedDownloads.class)

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33-J36: the support cases list with its tabs and filters, a case's view, adding, editing, deleting and replying. */
+/** The support cases list with its tabs and filters, a case's view, adding, editing, deleting and replying. */
 @RunWith(RobolectricTestRunner.class)
 public class CaseJobsTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15-J17: the contact list with its local cache, viewing a contact, adding, editing and deleting contacts. */
+/** The contact list with its local cache, viewing a contact, adding, editing and deleting contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
 

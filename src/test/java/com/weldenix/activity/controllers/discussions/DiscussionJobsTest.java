@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25-J27: the discussions list, a thread with its opening message and replies, and starting, editing and deleting a discussion. */
+/** The discussions list, a thread with its opening message and replies, and starting, editing and deleting a discussion. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionJobsTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18-J20: the events of a day, an event's view, and adding, editing and deleting events. */
+/** The events of a day, an event's view, and adding, editing and deleting events. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
 

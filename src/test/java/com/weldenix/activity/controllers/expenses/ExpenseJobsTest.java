@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J43-J45: list, view, add, edit and delete expenses, against the replacement server (a phone tall enough to show a whole form). */
+/** List, view, add, edit and delete expenses, against the replacement server (a phone tall enough to show a whole form). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class ExpenseJobsTest {

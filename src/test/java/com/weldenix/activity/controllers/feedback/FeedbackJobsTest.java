@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: send feedback with a screenshot; the admin host keeps it as a proposal. */
+/** Send feedback with a screenshot; the admin host keeps it as a proposal. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobsTest {
 

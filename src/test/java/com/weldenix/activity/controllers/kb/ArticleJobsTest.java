@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J46-J48: browse, view, add, edit and delete knowledge-base articles, against the replacement server. */
+/** Browse, view, add, edit and delete knowledge-base articles, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class ArticleJobsTest {

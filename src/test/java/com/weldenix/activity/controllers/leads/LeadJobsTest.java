@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30-J32: the leads list and its filters, a lead's view, adding, editing and deleting leads. */
+/** The leads list and its filters, a lead's view, adding, editing and deleting leads. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadJobsTest {
 

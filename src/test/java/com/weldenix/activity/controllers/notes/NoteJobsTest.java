@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28 and J29: the notes list with each card's sub-discussions, and adding, editing and deleting a note. */
+/** The notes list with each card's sub-discussions, and adding, editing and deleting a note. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J40-J42: the projects list and its filters, a project's view and tree, adding, editing, archiving and deleting. */
+/** The projects list and its filters, a project's view and tree, adding, editing, archiving and deleting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class ProjectJobsTest {

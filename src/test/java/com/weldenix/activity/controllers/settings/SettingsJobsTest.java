@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the account details, keep me logged in, and the managed restrictions. */
+/** The account details, keep me logged in, and the managed restrictions. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

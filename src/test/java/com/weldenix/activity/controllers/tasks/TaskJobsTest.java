@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J37-J39: the tasks list and its filters, a task's view, adding (form and quick-add), editing and
+ * The tasks list and its filters, a task's view, adding (form and quick-add), editing and
  * deleting a task. The public static helpers are shared with the projects' job test.
  */
 @RunWith(RobolectricTestRunner.class)

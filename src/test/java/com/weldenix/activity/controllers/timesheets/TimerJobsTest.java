@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22: a timer, started from the list, paused and resumed from the list and the notification, and
+ * A timer, started from the list, paused and resumed from the list and the notification, and
  * stopped from both into a timesheet with the measured time. Alone in its class: the app's one TimerService lives as long as the JVM.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21, J23 and J24: the timesheets of a day, viewing, and adding, editing and deleting timesheets. */
+/** The timesheets of a day, viewing, and adding, editing and deleting timesheets. */
 @RunWith(RobolectricTestRunner.class)
 public class TimesheetJobsTest {
 
