@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.octo.android.robospice.SpiceManager;
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.inflaters.CardInflater;
 import com.weldenix.activity.network.RestService;
@@ -184,7 +185,7 @@ public abstract class BaseModuleListFragment extends BaseFragment implements Swi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Only an OK result for request 301 marks the list for reload; other results are ignored.
-        if (resultCode == Activity.RESULT_OK && requestCode == 301) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.REQUEST_EDIT_ITEM) {
             mShouldReload = true;
         }
     }

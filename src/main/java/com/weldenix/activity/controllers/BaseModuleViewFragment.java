@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.core.CustomViewPagerAdapter;
 import com.weldenix.activity.core.FragmentPagerAdapterWrapper;
@@ -432,7 +433,7 @@ public abstract class BaseModuleViewFragment extends BaseFragment implements
         if (resultCode == Activity.RESULT_OK) {
             // Request 301 with OK: a delete flag sends the user to the list on the next start, and
             // any OK result makes the next initPager reload.
-            if (requestCode == 301) {
+            if (requestCode == Constants.REQUEST_EDIT_ITEM) {
                 if (data != null && data.getBooleanExtra(
                         "item-delete", false)) {
                     mShouldRedirectToListScreen = true;

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.core.ListContentHolderScroll;
 import com.weldenix.activity.models.ActivityStreamItem;
@@ -609,7 +610,7 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
                     i.putExtra("primary_key", item.getId());
 
                     // The note editor is started with request code 301.
-                    startActivityForResult(i, 301);
+                    startActivityForResult(i, Constants.REQUEST_EDIT_ITEM);
                 }
             }
             // The long press is always reported as handled.

@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.octo.android.robospice.SpiceManager;
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.ActivityIconAdapter;
 import com.weldenix.activity.controllers.NoteAddEditActivity;
@@ -314,7 +315,7 @@ public class GridViewDialogFragment extends DialogFragment {
         addIntent.putExtra("parent_entry", mEntry);
         addIntent.putExtra("args_lead_parent", mParentLead);
         addIntent.putExtra("args_parent_entity", mEntity);
-        startActivityForResult(addIntent, 301);
+        startActivityForResult(addIntent, Constants.REQUEST_EDIT_ITEM);
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.PagedAdapter;
 import com.weldenix.activity.adapters.inflaters.CardInflater;
@@ -299,7 +300,7 @@ public class CasesFragment extends BaseModuleListFragment implements CardInflate
     private void launchAddEditActivity(int id) {
         Intent intent = new Intent(getActivity(), CaseAddEditActivity.class);
         intent.putExtra("primary_key", id);
-        startActivityForResult(intent, 301);
+        startActivityForResult(intent, Constants.REQUEST_EDIT_ITEM);
     }
 
     /**

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.SectionedPagedAdapter;
 import com.weldenix.activity.adapters.inflaters.CardInflater;
@@ -245,7 +246,7 @@ public class EventsFragment extends BaseModuleListFragment implements CardInflat
     private void launchAddEditActivity(int id) {
         Intent intent = new Intent(getActivity(), EventAddEditActivity.class);
         intent.putExtra("primary_key", id);
-        startActivityForResult(intent, 301);
+        startActivityForResult(intent, Constants.REQUEST_EDIT_ITEM);
     }
 
     private void performRequests() {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.PagedAdapter;
 import com.weldenix.activity.adapters.inflaters.CardInflater;
@@ -186,7 +187,7 @@ public class ExpensesFragment extends BaseModuleListFragment implements CardInfl
 		Intent i = new Intent(getActivity(), ExpenseAddEditActivity.class);
 		i.putExtra("primary_key", id);
 
-		this.startActivityForResult(i, 301);
+		this.startActivityForResult(i, Constants.REQUEST_EDIT_ITEM);
 	}
 
 	private void performRequests() {

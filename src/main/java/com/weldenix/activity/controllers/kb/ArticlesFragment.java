@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.octo.android.robospice.SpiceManager;
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.controllers.BaseModuleListFragment;
 
@@ -126,7 +127,7 @@ public class ArticlesFragment extends BaseModuleListFragment implements ArticleL
     private void launchAddEditActivity(int id) {
         Intent intent = new Intent(getActivity(), ArticleAddEditActivity.class);
         intent.putExtra("primary_key", id);
-        startActivityForResult(intent, 301);
+        startActivityForResult(intent, Constants.REQUEST_EDIT_ITEM);
     }
 
     @Override

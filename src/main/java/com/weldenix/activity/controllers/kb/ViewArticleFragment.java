@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.inflaters.ArticleCardInflater;
 import com.weldenix.activity.controllers.BaseModuleViewFragment;
@@ -115,7 +116,7 @@ public class ViewArticleFragment extends BaseModuleViewFragment {
                 i.putExtra("primary_key", mId);
                 // The edit screen gets the article id under "primary_key". Its result comes back
                 // under request code 301.
-                startActivityForResult(i, 301);
+                startActivityForResult(i, Constants.REQUEST_EDIT_ITEM);
                 break;
             case R.id.add:
                 FragmentTransaction ft = getFragmentManager().beginTransaction();

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.PagedAdapter;
 import com.weldenix.activity.adapters.inflaters.LeadCardInflater;
@@ -194,7 +195,7 @@ public class LeadsFragment extends BaseModuleListFragment implements LeadCardInf
         Intent addEditLeadActivity = new Intent(getActivity(), LeadAddEditActivity.class);
         addEditLeadActivity.putExtra("primary_key", id);
 
-        startActivityForResult(addEditLeadActivity, 301);
+        startActivityForResult(addEditLeadActivity, Constants.REQUEST_EDIT_ITEM);
     }
 
     private void performRequests() {

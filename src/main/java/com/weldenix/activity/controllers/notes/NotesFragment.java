@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.PagedAdapter;
 import com.weldenix.activity.adapters.inflaters.CardInflater;
@@ -176,7 +177,7 @@ public class NotesFragment extends BaseModuleListFragment implements
 		intent.putExtra("primary_key", id);
 		// All three editor launches share request code 301, so their results cannot be told apart
 		// by code.
-		startActivityForResult(intent, 301);
+		startActivityForResult(intent, Constants.REQUEST_EDIT_ITEM);
 	}
 
 	@Override
@@ -383,7 +384,7 @@ public class NotesFragment extends BaseModuleListFragment implements
                 "primary_key", 0);
         addIntent.putExtra(
         		"parent_entry", parentEntry);
-        startActivityForResult(addIntent, 301);
+        startActivityForResult(addIntent, Constants.REQUEST_EDIT_ITEM);
 		
 	}
 
@@ -391,7 +392,7 @@ public class NotesFragment extends BaseModuleListFragment implements
 	public void onEditClicked(int id) {
 		Intent intent = new Intent(getActivity(), NoteAddEditActivity.class);
 		intent.putExtra("primary_key", id);
-		startActivityForResult(intent, 301);
+		startActivityForResult(intent, Constants.REQUEST_EDIT_ITEM);
 		
 	}
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.PagedAdapter;
 import com.weldenix.activity.adapters.inflaters.CardInflater;
@@ -515,7 +516,7 @@ public class ProjectsFragment extends BaseModuleListFragment
     private void launchAddEditActivity(int projectId) {
         Intent i = new Intent(getActivity(), ProjectAddEditActivity.class);
         i.putExtra("primary_key", projectId);
-        startActivityForResult(i, 301);
+        startActivityForResult(i, Constants.REQUEST_EDIT_ITEM);
     }
 
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.PagedAdapter;
 import com.weldenix.activity.adapters.inflaters.CardInflater;
@@ -165,7 +166,7 @@ public class TasksFragment extends BaseModuleListFragment implements CardInflate
   private void launchAddEditActivity(int id) {
     Intent intent = new Intent(getActivity(), TaskAddEditActivity.class);
     intent.putExtra("primary_key", id);
-    startActivityForResult(intent, 301);
+    startActivityForResult(intent, Constants.REQUEST_EDIT_ITEM);
   }
 
   /**

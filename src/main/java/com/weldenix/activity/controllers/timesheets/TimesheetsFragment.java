@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.PagedAdapter;
 import com.weldenix.activity.adapters.inflaters.CardInflater;
@@ -412,7 +413,7 @@ public class TimesheetsFragment extends BaseModuleListFragment
         Intent intent = new Intent(getActivity(), TimesheetAddEditActivity.class);
         intent.putExtra("primary_key", id);
         intent.putExtra("timesheet-type", type);
-        startActivityForResult(intent, 301);
+        startActivityForResult(intent, Constants.REQUEST_EDIT_ITEM);
     }
 
     private void performRequests() {

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.inflaters.CaseCardInflater;
 import com.weldenix.activity.controllers.BaseModuleViewFragment;
@@ -193,7 +194,7 @@ public class ViewCaseFragment extends BaseModuleViewFragment implements FullCase
 			case R.id.edit:
 				Intent ii = new Intent(getActivity(), CaseAddEditActivity.class);
 				ii.putExtra("primary_key", mId);
-				startActivityForResult(ii, 301);
+				startActivityForResult(ii, Constants.REQUEST_EDIT_ITEM);
 				return true;
 			case R.id.add:
 				if (mCase == null) {

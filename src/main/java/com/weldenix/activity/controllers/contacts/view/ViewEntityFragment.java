@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.inflaters.EntityCardInflater;
 import com.weldenix.activity.controllers.BaseModuleViewFragment;
@@ -198,7 +199,7 @@ public class ViewEntityFragment extends BaseModuleViewFragment {
                 i.putExtra("primary_key", mId);
                 // Passes the type flag under the same key string as ARG_ENTITY_TYPE.
                 i.putExtra("entity-id", mEntityType);
-                startActivityForResult(i, 301);
+                startActivityForResult(i, Constants.REQUEST_EDIT_ITEM);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.inflaters.EventCardInflater;
 import com.weldenix.activity.controllers.BaseModuleViewFragment;
@@ -171,7 +172,7 @@ public class ViewEventFragment extends BaseModuleViewFragment implements FullEve
             case R.id.edit:
                 Intent i = new Intent(getActivity(), EventAddEditActivity.class);
                 i.putExtra("primary_key", mId);
-                startActivityForResult(i, 301);
+                startActivityForResult(i, Constants.REQUEST_EDIT_ITEM);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.inflaters.ExpenseCardInflater;
 import com.weldenix.activity.controllers.BaseModuleViewFragment;
@@ -134,7 +135,7 @@ public class ViewExpenseFragment extends BaseModuleViewFragment {
                 i.putExtra("primary_key", mId);
                 // The editor is started with request code 301. Any result handling must compare
                 // against that value.
-                startActivityForResult(i, 301);
+                startActivityForResult(i, Constants.REQUEST_EDIT_ITEM);
                 break;
             case R.id.add:
                 // Removing any existing "dialog" fragment in the same transaction keeps at most

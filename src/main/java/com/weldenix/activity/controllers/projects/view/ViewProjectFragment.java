@@ -180,7 +180,7 @@ public class ViewProjectFragment extends BaseModuleViewFragment {
                 Intent i = new Intent(getActivity(), ProjectAddEditActivity.class);
                 i.putExtra("primary_key", mId);
                 // 301 is the request code that onActivityResult checks to schedule a reload.
-                startActivityForResult(i, 301);
+                startActivityForResult(i, Constants.REQUEST_EDIT_ITEM);
                 return true;
             case R.id.add:
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -246,7 +246,7 @@ public class ViewProjectFragment extends BaseModuleViewFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 301:
+                case Constants.REQUEST_EDIT_ITEM:
                     // Only a successful edit triggers a reload, and it happens on the next
                     // onStart.
                     mShouldReload = true;

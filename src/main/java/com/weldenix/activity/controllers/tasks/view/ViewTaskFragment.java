@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.inflaters.TaskCardInflater;
 import com.weldenix.activity.controllers.BaseModuleViewFragment;
@@ -199,7 +200,7 @@ public class ViewTaskFragment extends BaseModuleViewFragment {
             case R.id.edit:
                 Intent i = new Intent(getActivity(), TaskAddEditActivity.class);
                 i.putExtra("primary_key", mId);
-                startActivityForResult(i, 301);
+                startActivityForResult(i, Constants.REQUEST_EDIT_ITEM);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);

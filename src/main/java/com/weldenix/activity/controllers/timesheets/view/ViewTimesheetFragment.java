@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.adapters.inflaters.TimesheetCardInflater;
 import com.weldenix.activity.controllers.BaseModuleViewFragment;
@@ -182,7 +183,7 @@ public class ViewTimesheetFragment extends BaseModuleViewFragment implements Ful
                 Intent intent = new Intent(getActivity(), TimesheetAddEditActivity.class);
                 // The edit screen receives the entry id as "primary_key".
                 intent.putExtra("primary_key", mId);
-                startActivityForResult(intent, 301);
+                startActivityForResult(intent, Constants.REQUEST_EDIT_ITEM);
                 break;
             }
             default:
