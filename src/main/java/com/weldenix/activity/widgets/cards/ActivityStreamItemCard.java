@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.models.ActivityStreamItem;
 import com.weldenix.activity.models.ECalendarDataType;
@@ -67,7 +68,7 @@ public class ActivityStreamItemCard extends Card {
     public int getType() {
         // Returns 2, the same type DiscussionCard reports. The empty, section and load-more cards
         // use 1, 3 and 4.
-        return 2;
+        return Constants.CARD_TYPE_NORMAL;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 
 import it.gmariotti.cardslib.library.internal.Card;
@@ -19,7 +20,7 @@ public class ActivityStreamLoadMoreCard extends Card {
 
     @Override
     public int getType() {
-        return 4;
+        return Constants.CARD_TYPE_SECTION_LOAD;
     }
 
     @Override

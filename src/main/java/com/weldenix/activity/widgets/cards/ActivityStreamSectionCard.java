@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 
 import it.gmariotti.cardslib.library.internal.Card;
@@ -24,7 +25,7 @@ public class ActivityStreamSectionCard extends Card {
 
     @Override
     public int getType() {
-        return 3;
+        return Constants.CARD_TYPE_SECTION_TITLE;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 import com.weldenix.activity.models.Discussion;
 import com.weldenix.activity.util.DateTimeUtils2;
@@ -94,7 +95,7 @@ public class DiscussionCard extends Card {
 
     @Override
     public int getType() {
-        return 2;
+        return Constants.CARD_TYPE_NORMAL;
     }
 
     public int getDiscussionId() {

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 
 import it.gmariotti.cardslib.library.internal.Card;
@@ -27,7 +28,7 @@ public class EmptyCard extends Card {
 
     @Override
     public int getType() {
-        return 1;
+        return Constants.CARD_TYPE_EMPTY;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.weldenix.activity.Constants;
 import com.weldenix.activity.R;
 
 import it.gmariotti.cardslib.library.internal.Card;
@@ -20,7 +21,7 @@ public class LoadingCard extends Card {
     public int getType() {
         // Every loading card reports type 0, so adapters mixing card kinds treat all loading cards
         // as one kind.
-        return 0;
+        return Constants.CARD_TYPE_LOADING;
     }
 
     @Override
