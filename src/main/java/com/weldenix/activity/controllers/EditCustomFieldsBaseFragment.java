@@ -767,7 +767,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
         final Date date = DateTimeUtils2.serverToDate(field.getValue());
         String value = "";
         if (date != null) {
-            value = DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), 1);
+            value = DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), DateTimeUtils2.FORMAT_TIME);
         }
         TextView timeView = createValue(value);
         final TextView finalTimeView = timeView;
@@ -783,11 +783,11 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                         if (date != null) {
                             date.setHours(hour);
                             date.setMinutes(minutes);
-                            String output = DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), 1);
+                            String output = DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), DateTimeUtils2.FORMAT_TIME);
                             finalTimeView.setText(output);
                             CustomField cf = getCustomFieldById(mCustomFields, field.getFieldID());
                             if (cf != null) {
-                                cf.setValue(DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), 4));
+                                cf.setValue(DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), DateTimeUtils2.FORMAT_SERVER_TRANSFER));
                             }
                         }
                     }
@@ -811,7 +811,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
         final Date date = DateTimeUtils2.serverToDate(field.getValue());
         String value = "";
         if (date != null) {
-            value = DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), 5);
+            value = DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), DateTimeUtils2.FORMAT_DATE_DASHES);
         }
         TextView dateView = createValue(value);
         final TextView finalValueView = dateView;
@@ -830,12 +830,12 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                         // zero-based, as delivered by the picker.
                         cal.set(year, month, day);
                         Date date = cal.getTime();
-                        String output = DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), 5);
+                        String output = DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), DateTimeUtils2.FORMAT_DATE_DASHES);
                         finalValueView.setText(output);
 
                         CustomField cf = getCustomFieldById(mCustomFields, field.getFieldID());
                         if (cf != null) {
-                            cf.setValue(DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), 4));
+                            cf.setValue(DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), DateTimeUtils2.FORMAT_SERVER_TRANSFER));
                         }
                     }
                 });

@@ -153,7 +153,7 @@ public class UpcomingEventsFragment extends BaseModuleListFragment {
             holder.duration.setText(durationText);
             // When there is no inclusive day, the day label is cleared.
             if (calendarView.getInclusiveDay() != null) {
-                holder.day.setText(DateTimeUtils2.formatDateTime(getActivity(), calendarView.getInclusiveDay().getTime(), 7));
+                holder.day.setText(DateTimeUtils2.formatDateTime(getActivity(), calendarView.getInclusiveDay().getTime(), DateTimeUtils2.FORMAT_DATE_WEEKDAY_NO_YEAR));
             } else {
                 holder.day.setText("");
             }

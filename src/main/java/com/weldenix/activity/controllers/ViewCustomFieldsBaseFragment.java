@@ -275,9 +275,9 @@ public abstract class ViewCustomFieldsBaseFragment extends BaseFragment {
                         // format codes 3 and 8 respectively. Every other type is shown as the raw
                         // value.
                         if (field.getType() == 18) {
-                            value = DateTimeUtils2.formatDateTimeFromUtcString(getActivity(), value, 3);
+                            value = DateTimeUtils2.formatDateTimeFromUtcString(getActivity(), value, DateTimeUtils2.FORMAT_DATE_TIME);
                         } else if (field.getType() == 16) {
-                            value = DateTimeUtils2.formatDateTimeFromUtcString(getActivity(), value, 8);
+                            value = DateTimeUtils2.formatDateTimeFromUtcString(getActivity(), value, DateTimeUtils2.FORMAT_DATE_ONLY);
                         }
                         addValues(gridLayout, label, value);
                     }

@@ -165,7 +165,7 @@ public class CaseCardInflater extends CardInflater {
             holder.detailValues.setVisibility(View.VISIBLE);
             holder.elapsed.setText(elapsedMinsAgo);
             if (calendarView.getDateDue() != null) {
-                holder.deadline.setText(DateTimeUtils2.formatDateTime(mContext, calendarView.getDateDue().getTime(), 0));
+                holder.deadline.setText(DateTimeUtils2.formatDateTime(mContext, calendarView.getDateDue().getTime(), DateTimeUtils2.FORMAT_DATE_NUMERIC));
             } else {
                 holder.deadline.setText("NOT SET");
             }

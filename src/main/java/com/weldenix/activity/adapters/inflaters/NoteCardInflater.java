@@ -190,7 +190,7 @@ public class NoteCardInflater extends CardInflater {
             if (calendarView.getDateDue() != null) {
                 holder.deadline.setText(
                         DateTimeUtils2.formatDateTime(
-                                mContext, calendarView.getDateDue().getTime(), 0
+                                mContext, calendarView.getDateDue().getTime(), DateTimeUtils2.FORMAT_DATE_NUMERIC
                         )
                 );
             } else {

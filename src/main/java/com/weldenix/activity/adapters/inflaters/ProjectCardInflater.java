@@ -202,7 +202,7 @@ public class ProjectCardInflater extends CardInflater
             // The deadline is the entry's end UTC string, formatted by DateTimeUtils2.
             ViewHelper.setTextFieldGoneIfEmpty(
                     holder.deadline,
-                    DateTimeUtils2.formatDateTimeFromUtcString(mContext, calendarView.getEndUtcString(), 0)
+                    DateTimeUtils2.formatDateTimeFromUtcString(mContext, calendarView.getEndUtcString(), DateTimeUtils2.FORMAT_DATE_NUMERIC)
             );
         }
 	}

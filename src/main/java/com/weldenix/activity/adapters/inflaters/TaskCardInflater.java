@@ -201,11 +201,11 @@ public class TaskCardInflater extends CardInflater {
         // With neither, the text stays empty.
         if (bestPeriod != null) {
             Date start = DateTimeUtils2.serverToDate(bestPeriod.getStartUtcString());
-            timeSinceStart = DateTimeUtils2.formatDateTime(mContext, start.getTime(), 0);
+            timeSinceStart = DateTimeUtils2.formatDateTime(mContext, start.getTime(), DateTimeUtils2.FORMAT_DATE_NUMERIC);
         }
         else if (calendarView.getStartUtcString() != null) {
             Date start = DateTimeUtils2.serverToDate(calendarView.getStartUtcString());
-            timeSinceStart = DateTimeUtils2.formatDateTime(mContext, start.getTime(), 0);
+            timeSinceStart = DateTimeUtils2.formatDateTime(mContext, start.getTime(), DateTimeUtils2.FORMAT_DATE_NUMERIC);
         }
 
         // Despite the field's name, on task cards it shows the start date/time, not the
@@ -281,7 +281,7 @@ public class TaskCardInflater extends CardInflater {
             if (calendarView.getDateDue() != null) {
                 // show deadline
                 holder.deadline.setText(
-                        DateTimeUtils2.formatDateTime(mContext, calendarView.getDateDue().getTime(), 0)
+                        DateTimeUtils2.formatDateTime(mContext, calendarView.getDateDue().getTime(), DateTimeUtils2.FORMAT_DATE_NUMERIC)
                 );
             }
             else {

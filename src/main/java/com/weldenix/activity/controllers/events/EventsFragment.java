@@ -371,7 +371,7 @@ public class EventsFragment extends BaseModuleListFragment implements CardInflat
         calendar.clear(Calendar.MILLISECOND);
 
         mDateFrom = calendar.getTime();
-        mFromText.setText(DateTimeUtils2.formatDateTime(getActivity(), mDateFrom.getTime(), 2));
+        mFromText.setText(DateTimeUtils2.formatDateTime(getActivity(), mDateFrom.getTime(), DateTimeUtils2.FORMAT_DATE_WEEKDAY));
 
         setStatusBarColor(R.color.yellow_darker);
     }
@@ -399,7 +399,7 @@ public class EventsFragment extends BaseModuleListFragment implements CardInflat
 
             mDateFrom = time;
 
-            mFromText.setText(DateTimeUtils2.formatDateTime(getActivity(), mDateFrom.getTime(), 2));
+            mFromText.setText(DateTimeUtils2.formatDateTime(getActivity(), mDateFrom.getTime(), DateTimeUtils2.FORMAT_DATE_WEEKDAY));
 
             refreshData(true);
         }
@@ -541,7 +541,7 @@ public class EventsFragment extends BaseModuleListFragment implements CardInflat
 
         for (Date key : keys) {
             date = key;
-            mCardArrayAdapter.add(DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), 2));
+            mCardArrayAdapter.add(DateTimeUtils2.formatDateTime(getActivity(), date.getTime(), DateTimeUtils2.FORMAT_DATE_WEEKDAY));
             entries = entryToDateMap.get(date);
             for (CalendarView entry : entries) {
                 mCardArrayAdapter.add(entry);

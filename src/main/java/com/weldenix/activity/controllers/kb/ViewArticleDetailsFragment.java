@@ -94,7 +94,7 @@ public class ViewArticleDetailsFragment extends ViewArticleDetailsBaseFragment {
 
         mLastUpdateDate = (TextView) view.findViewById(R.id.last_update_date);
         if (!TextUtils.isEmpty(mArticle.getDateLastModified())) {
-            mLastUpdateDate.setText(DateTimeUtils2.formatDateTimeFromUtcString(getActivity(), mArticle.getDateLastModified(), 2));
+            mLastUpdateDate.setText(DateTimeUtils2.formatDateTimeFromUtcString(getActivity(), mArticle.getDateLastModified(), DateTimeUtils2.FORMAT_DATE_WEEKDAY));
             mLastUpdateDate.setVisibility(View.VISIBLE);
         }
     

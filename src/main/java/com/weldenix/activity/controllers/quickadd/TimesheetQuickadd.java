@@ -175,7 +175,7 @@ public class TimesheetQuickadd extends BaseQuickaddFragment {
         Calendar now = Calendar.getInstance();
         // seconds are set to 1, as the end that TimesheetAddEditActivity computes from it
         now.set(Calendar.SECOND, 1);
-        String dateStartStr = DateTimeUtils2.formatDateTime(getActivity(), now.getTimeInMillis(), 4);
+        String dateStartStr = DateTimeUtils2.formatDateTime(getActivity(), now.getTimeInMillis(), DateTimeUtils2.FORMAT_SERVER_TRANSFER);
         mTask.setDateStart(dateStartStr);
     }
 
@@ -250,7 +250,7 @@ public class TimesheetQuickadd extends BaseQuickaddFragment {
         cal.setTime(startDate);
         cal.add(Calendar.HOUR_OF_DAY, durationObj.getHours());
         cal.add(Calendar.MINUTE, durationObj.getMinutes());
-        String dateEndServerStr = DateTimeUtils2.formatDateTime(getActivity(), cal.getTimeInMillis(), 4);
+        String dateEndServerStr = DateTimeUtils2.formatDateTime(getActivity(), cal.getTimeInMillis(), DateTimeUtils2.FORMAT_SERVER_TRANSFER);
         mTask.setDateEnd(dateEndServerStr);
 
         // This runs after all fields are set, just before the request is built.

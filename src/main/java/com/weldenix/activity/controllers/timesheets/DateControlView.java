@@ -37,7 +37,7 @@ public class DateControlView extends LinearLayout {
      */
     public void setDate(Date date) {
         mDate = date;
-        mSelectedDate.setText(DateTimeUtils2.formatDateTime(getContext(), mDate.getTime(), 2));
+        mSelectedDate.setText(DateTimeUtils2.formatDateTime(getContext(), mDate.getTime(), DateTimeUtils2.FORMAT_DATE_WEEKDAY));
 
     }
 
@@ -74,7 +74,7 @@ public class DateControlView extends LinearLayout {
         mSelectedDate = (TextView) findViewById(R.id.date);
         // The date starts as the current moment, so the view is never left without one.
         mDate = Calendar.getInstance().getTime();
-        mSelectedDate.setText(DateTimeUtils2.formatDateTime(getContext(), mDate.getTime(), 2));
+        mSelectedDate.setText(DateTimeUtils2.formatDateTime(getContext(), mDate.getTime(), DateTimeUtils2.FORMAT_DATE_WEEKDAY));
 
         mDayRelativeTodayView = (TextView) findViewById(R.id.day_relative_today);
 

@@ -488,9 +488,9 @@ public class TimesheetsFragment extends BaseModuleListFragment
         cal.setTime(mDateControlView.getDate());
         Date[] todayRange = DateTimeUtils.getRangeToday(cal);
         requestHolder.setPeriodFromUtc(
-                DateTimeUtils2.formatDateTime(getActivity(), todayRange[0].getTime(), 4));
+                DateTimeUtils2.formatDateTime(getActivity(), todayRange[0].getTime(), DateTimeUtils2.FORMAT_SERVER_TRANSFER));
         requestHolder.setPeriodToUtc(
-                DateTimeUtils2.formatDateTime(getActivity(), todayRange[1].getTime(), 4));
+                DateTimeUtils2.formatDateTime(getActivity(), todayRange[1].getTime(), DateTimeUtils2.FORMAT_SERVER_TRANSFER));
 
         requestHolder.setSortAsc(true);
         requestHolder.setEntityIDMemberOrOwner(mEntityId);

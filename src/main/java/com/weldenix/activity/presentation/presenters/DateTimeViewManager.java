@@ -68,7 +68,7 @@ public class DateTimeViewManager {
     public String getServerDateDisplay() {
         String dateStr = null;
         if (mDate != null) {
-            dateStr = DateTimeUtils2.formatDateTime(mFragment.getActivity(), mDate.getTime(), 4);
+            dateStr = DateTimeUtils2.formatDateTime(mFragment.getActivity(), mDate.getTime(), DateTimeUtils2.FORMAT_SERVER_TRANSFER);
         }
         return dateStr;
     }
@@ -87,7 +87,7 @@ public class DateTimeViewManager {
                 cal.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
                 timeInMillis = cal.getTimeInMillis();
             }
-            dateStr = DateTimeUtils2.formatDateTime(mFragment.getActivity(), timeInMillis, 4);
+            dateStr = DateTimeUtils2.formatDateTime(mFragment.getActivity(), timeInMillis, DateTimeUtils2.FORMAT_SERVER_TRANSFER);
         }
         return dateStr;
     }

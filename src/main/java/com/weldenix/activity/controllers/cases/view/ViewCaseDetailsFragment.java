@@ -138,7 +138,7 @@ public class ViewCaseDetailsFragment extends ViewCaseDetailsBaseFragment {
 			/* Deadline */
 			final String value = DateTimeUtils2.formatDateTimeFromUtcString(
 					getActivity(), mCase.getDateDueString(),
-					6);
+					DateTimeUtils2.FORMAT_DATE_WEEKDAY_TIME);
 
 			ViewHelper.setTextFieldGoneIfEmpty(mDeadline, value);
 

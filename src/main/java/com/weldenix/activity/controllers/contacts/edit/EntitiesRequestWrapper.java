@@ -198,7 +198,7 @@ public class EntitiesRequestWrapper {
     private void updateLastModifiedUtcInPrefs() {
         // Any non-empty value stored here is what hasBeenSyncedInitially treats as a completed
         // first sync.
-        String utc = DateTimeUtils2.formatDateTime(mContext, Calendar.getInstance().getTimeInMillis(), 4);
+        String utc = DateTimeUtils2.formatDateTime(mContext, Calendar.getInstance().getTimeInMillis(), DateTimeUtils2.FORMAT_SERVER_TRANSFER);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = prefs.edit();
@@ -577,7 +577,7 @@ public class EntitiesRequestWrapper {
      */
     private class UpdatedSinceLastUtcRequestListener extends BasePendingRequestListener<EntitySimple.Results> {
 
-        private final String mRequestUtc = DateTimeUtils2.formatDateTime(mContext, Calendar.getInstance().getTimeInMillis(), 4);
+        private final String mRequestUtc = DateTimeUtils2.formatDateTime(mContext, Calendar.getInstance().getTimeInMillis(), DateTimeUtils2.FORMAT_SERVER_TRANSFER);
 
         public UpdatedSinceLastUtcRequestListener() {
             super(mContext);

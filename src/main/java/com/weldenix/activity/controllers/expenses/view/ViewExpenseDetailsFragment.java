@@ -147,7 +147,7 @@ public class ViewExpenseDetailsFragment extends ViewExpenseDetailsBaseFragment i
 
 			String value = DateTimeUtils2.formatDateTimeFromUtcString(getActivity(),
 					disbursement.getDateCreatedString(),
-					6);
+					DateTimeUtils2.FORMAT_DATE_WEEKDAY_TIME);
 			mCreated.setText(value);
 			mCreated.setVisibility(View.VISIBLE);
 

@@ -133,7 +133,7 @@ public class ViewLeadDetailsFragment extends ViewLeadDetailsBaseFragment {
         if (!TextUtils.isEmpty(lead.getEstimatedMaturityDate())) {
             mCloseDate.setText(DateTimeUtils2.formatDateTimeFromUtcString(getActivity(),
                     lead.getEstimatedMaturityDate(),
-                    6));
+                    DateTimeUtils2.FORMAT_DATE_WEEKDAY_TIME));
             mCloseDate.setVisibility(View.VISIBLE);
         }
 
@@ -141,7 +141,7 @@ public class ViewLeadDetailsFragment extends ViewLeadDetailsBaseFragment {
         if (!TextUtils.isEmpty(lead.getEstimatedDeliveryDate())) {
             mDeliveryDate.setText(DateTimeUtils2.formatDateTimeFromUtcString(getActivity(),
                     lead.getEstimatedDeliveryDate(),
-                    6));
+                    DateTimeUtils2.FORMAT_DATE_WEEKDAY_TIME));
             mDeliveryDate.setVisibility(View.VISIBLE);
         }
 

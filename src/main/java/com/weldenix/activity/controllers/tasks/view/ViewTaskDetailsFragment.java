@@ -142,7 +142,7 @@ public class ViewTaskDetailsFragment extends ViewTaskDetailsBaseFragment {
             }
 
             String formattedDate = DateTimeUtils2.formatDateTimeFromUtcString(
-                    getActivity(), event.getDateCreatedString(), 6
+                    getActivity(), event.getDateCreatedString(), DateTimeUtils2.FORMAT_DATE_WEEKDAY_TIME
             );
             ViewHelper.setTextFieldGoneIfEmpty(mCreated, formattedDate);
 
@@ -151,7 +151,7 @@ public class ViewTaskDetailsFragment extends ViewTaskDetailsBaseFragment {
             );
 
             ViewHelper.setTextFieldGoneIfEmpty(mDeadline, DateTimeUtils2.formatDateTimeFromUtcString(
-                    getActivity(), event.getDateDueString(), 6));
+                    getActivity(), event.getDateDueString(), DateTimeUtils2.FORMAT_DATE_WEEKDAY_TIME));
 
             if (event.getPriorityObject() != null) {
                 String colorString = event.getPriorityObject().getColour();

@@ -126,7 +126,7 @@ public class TimesheetAddEditActivity extends SimpleModuleAddEditActivity {
         now.set(Calendar.SECOND, 1);
         // Uses the same format style as the end date in saveToServer, so both server strings share
         // one layout.
-        String dateStartStr = DateTimeUtils2.formatDateTime(this, now.getTimeInMillis(), 4);
+        String dateStartStr = DateTimeUtils2.formatDateTime(this, now.getTimeInMillis(), DateTimeUtils2.FORMAT_SERVER_TRANSFER);
         mTimesheet.setDateStart(dateStartStr);
         mTimesheet.setDateStartString(dateStartStr);
     }
@@ -339,7 +339,7 @@ public class TimesheetAddEditActivity extends SimpleModuleAddEditActivity {
                 cal.add(Calendar.HOUR_OF_DAY, durationObj.getHours());
                 cal.add(Calendar.MINUTE, durationObj.getMinutes());
 
-                String dateEndServerStr = DateTimeUtils2.formatDateTime(this, cal.getTimeInMillis(), 4);
+                String dateEndServerStr = DateTimeUtils2.formatDateTime(this, cal.getTimeInMillis(), DateTimeUtils2.FORMAT_SERVER_TRANSFER);
                 mTimesheet.setDateEnd(dateEndServerStr);
             }
         }
