@@ -427,10 +427,10 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
             default:
                 valueView = createEditableValue(field.getValue(), field.getFieldID(), field.getType());
                 break;
-            case 16: // date
+            case CustomField.TYPE_DATE_PICKER: // date
                 valueView = setValueAndCreateDatePicker(field);
                 break;
-            case 18: // datetime
+            case CustomField.TYPE_DATE_TIME_PICKER: // datetime
                 // Date and time pickers sit side by side, each weighted 0.5, and both write the
                 // same field. Each parses its own Date when built. Picking a date stores that day
                 // with the current clock time. Picking a time stores it on the date parsed when
@@ -444,7 +444,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                 pickerContainer.addView(timeView, linearLP);
                 valueView = pickerContainer;
                 break;
-            case 2: // dropdowns
+            case CustomField.TYPE_DROPDOWN: // dropdowns
                 if (field.isMultiSelect()) {
                     TextView valueTV = createMultiChoiceField(field);
                     valueView = valueTV;
@@ -503,7 +503,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
             // EntityRequests and an outstanding count of 2. Every part must parse as an int, or
             // parseInt throws NumberFormatException. The view tag is the field id so the listener
             // can find it again.
-            case 37: //Contact picker
+            case CustomField.TYPE_CONTACT: //Contact picker
                 TextView valueTV = createValue(field.getValue());
                 valueTV.setTag(field.getFieldID());
                 if (!TextUtils.isEmpty(field.getValue())) {
@@ -523,7 +523,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                 break;
             // The value is a comma-separated list of label texts. Preselected indexes are the
             // options whose text matches a part exactly, case-sensitive.
-            case 41: // multiple choice
+            case CustomField.TYPE_SELECTION: // multiple choice
                 TextView valueTVs = createValue(field.getValue());
                 valueTVs.setTag(field.getFieldID());
                 final TextView finalValueTV = valueTVs;
@@ -586,7 +586,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                 break;
             // Options are newline-separated. The preselected item is the last exact match, or 0
             // when none matches.
-            case 4: // single choice
+            case CustomField.TYPE_SINGLE_CHOICE: // single choice
                 final TextView valueTVss = createValue(field.getValue());
                 valueTVss.setTag(field.getFieldID());
                 valueTVss.setOnClickListener(new View.OnClickListener() {
@@ -632,7 +632,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                 break;
             // Any casing of "yes" turns the switch on. Null or empty shows off, and the field is
             // not written until the switch is toggled; then it is always "Yes" or "No".
-            case 34: // yes/no toggle
+            case CustomField.TYPE_YES_NO: // yes/no toggle
                 Switch yesNoSwitch = new Switch(getActivity());
                 if (!TextUtils.isEmpty(field.getValue())) {
                     yesNoSwitch.setChecked(field.getValue().equalsIgnoreCase("yes"));
@@ -648,7 +648,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                 });
                 valueView = yesNoSwitch;
                 break;
-            case 38: // link to object
+            case CustomField.TYPE_LINK_TO_OBJECT: // link to object
                 TextView valueTVLink = createValue(field.getValue());
                 valueTVLink.setTag(field.getFieldID());
                 if (!TextUtils.isEmpty(field.getValue())) {
@@ -661,7 +661,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                 break;
             // The stored value must contain a "|"; the text after the first one is the file name
             // shown, as written by SetDocumentRequestListener.
-            case 29: // file attachment, like to upload a file
+            case CustomField.TYPE_UPLOAD_FILE: // file attachment, like to upload a file
                 String fileName = "";
                 if (!TextUtils.isEmpty(field.getValue())) {
                     fileName = field.getValue().split("\\|")[1];
@@ -684,7 +684,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                 break;
             // The tag goes on the frame, not the ImageView, because the photo results look up a
             // FrameLayout by field id.
-            case 40: // image
+            case CustomField.TYPE_UPLOAD_IMAGE: // image
                 ImageView iv = loadImage(field);
                 valueView = addValues(gridLayout, field.getName(), iv, field.getFieldID());
                 valueView.setMinimumHeight(getResources().getDimensionPixelOffset(R.dimen.space_3));
@@ -1578,7 +1578,7 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
                 DevLogger.d(TAG, "CF:" + cf.getName() + ", isDirty: " + cf.isDirty());
                 if (cf.isUploadField() && cf.isDirty()) {
                     DevLogger.d(TAG, "removeFocusFromViews getFromCache()");
-                    Document.DocumentRequestType type = cf.getType() == 29 ? Document.DocumentRequestType.File : Document.DocumentRequestType.Image;
+                    Document.DocumentRequestType type = cf.getType() == CustomField.TYPE_UPLOAD_FILE ? Document.DocumentRequestType.File : Document.DocumentRequestType.Image;
                     // The key must match the one used when the upload started: prefix + entry id,
                     // field id, dirty file name and dirty length. Any difference misses the cached
                     // result.

@@ -242,7 +242,7 @@ public abstract class ViewCustomFieldsBaseFragment extends BaseFragment {
                         label = field.getName();
                     }
 
-                    if (field.getType() == 40) {
+                    if (field.getType() == CustomField.TYPE_UPLOAD_IMAGE) {
                         if(!TextUtils.isEmpty(field.getValue())) {
                             ImageView imageview = new ImageView(getActivity());
                             // A type 40 value is passed to ImageRequest as the image source. The
@@ -256,7 +256,7 @@ public abstract class ViewCustomFieldsBaseFragment extends BaseFragment {
                         } else {
                             addValues(gridLayout, label, value);
                         }
-                    } else if (field.getType() == 29) {
+                    } else if (field.getType() == CustomField.TYPE_UPLOAD_FILE) {
                         // value is "documentId|fileName"
                         if(value != null && value.contains("|")){
                             // split() takes a regex, so the pipe must be escaped. Index 0 is the
@@ -274,9 +274,9 @@ public abstract class ViewCustomFieldsBaseFragment extends BaseFragment {
                         // Types 18 and 16 are formatted with formatDateTimeFromUtcString, using
                         // format codes 3 and 8 respectively. Every other type is shown as the raw
                         // value.
-                        if (field.getType() == 18) {
+                        if (field.getType() == CustomField.TYPE_DATE_TIME_PICKER) {
                             value = DateTimeUtils2.formatDateTimeFromUtcString(getActivity(), value, DateTimeUtils2.FORMAT_DATE_TIME);
-                        } else if (field.getType() == 16) {
+                        } else if (field.getType() == CustomField.TYPE_DATE_PICKER) {
                             value = DateTimeUtils2.formatDateTimeFromUtcString(getActivity(), value, DateTimeUtils2.FORMAT_DATE_ONLY);
                         }
                         addValues(gridLayout, label, value);
