@@ -673,7 +673,7 @@ public class ViewDiscussionFragment extends BaseFragment {
         protected void onRequestFailure(NetworkError networkError) {
             // Error type 1 gets the network error dialog. Any other failure is reported as a
             // missing entry and leaves the screen.
-            if (networkError.getType() == 1) {
+            if (networkError.getType() == NetworkError.TYPE_NO_CONNECTION) {
                 DialogUtil.showNetworkErrorDialog(networkError, getActivity());
             } else {
                 Toast.makeText(getActivity(), R.string.error_entry_does_not_exist,

@@ -199,7 +199,7 @@ public class ViewArticleFragment extends BaseModuleViewFragment {
         protected void onRequestFailure(NetworkError networkError) {
             // Errors of type 1 show a dialog and keep this screen. Any other error sends the user
             // to the article list.
-            if (networkError.getType() == 1) {
+            if (networkError.getType() == NetworkError.TYPE_NO_CONNECTION) {
                 DialogUtil.showNetworkErrorDialog(networkError, getActivity());
             } else {
                 notifyAndRedirectToListFragment(getActivity(), new ArticlesFragment());

@@ -279,7 +279,7 @@ public class ViewCaseFragment extends BaseModuleViewFragment implements FullCase
 
 	@Override
 	public void showError(NetworkError networkError) {
-		if (networkError.getType() == 1) { // show network error dialog
+		if (networkError.getType() == NetworkError.TYPE_NO_CONNECTION) { // show network error dialog
 			DialogUtil.showNetworkErrorDialog(networkError, getActivity());
 		} else { // return to list view after showing a toast
 			notifyAndRedirectToListFragment(getActivity(), new CasesFragment());

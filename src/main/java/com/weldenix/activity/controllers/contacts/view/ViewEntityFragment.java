@@ -262,7 +262,7 @@ public class ViewEntityFragment extends BaseModuleViewFragment {
         protected void onRequestFailure(NetworkError networkError) {
             // Error type 1 shows the error dialog. Any other failure sends the user back to the
             // contacts list.
-            if (networkError.getType() == 1) {
+            if (networkError.getType() == NetworkError.TYPE_NO_CONNECTION) {
                 DialogUtil.showNetworkErrorDialog(networkError, getActivity());
             } else {
                 notifyAndRedirectToListFragment(getActivity(), new ContactsFragment());

@@ -251,7 +251,7 @@ public class ViewEventFragment extends BaseModuleViewFragment implements FullEve
     public void showError(NetworkError networkError) {
         // Only type 1 keeps the user here with a dialog; every other type leaves for the events
         // list.
-        if (networkError.getType() == 1) {
+        if (networkError.getType() == NetworkError.TYPE_NO_CONNECTION) {
             DialogUtil.showNetworkErrorDialog(networkError, getActivity());
         } else {
             notifyAndRedirectToListFragment(getActivity(), new EventsFragment());

@@ -219,7 +219,7 @@ public class ViewExpenseFragment extends BaseModuleViewFragment {
         protected void onRequestFailure(NetworkError networkError) {
             // Type 1 keeps the user here with an error dialog. Every other error type sends them
             // back to the expenses list.
-            if (networkError.getType() == 1) {
+            if (networkError.getType() == NetworkError.TYPE_NO_CONNECTION) {
                 DialogUtil.showNetworkErrorDialog(networkError, ViewExpenseFragment.this.getActivity());
             } else {
                 notifyAndRedirectToListFragment(ViewExpenseFragment.this.getActivity(), new ExpensesFragment());

@@ -258,7 +258,7 @@ public class ViewLeadFragment extends BaseModuleViewFragment {
         protected void onRequestFailure(NetworkError networkError) {
             // Error type 1 shows a dialog and keeps this screen. Any other failure returns to the
             // leads list.
-            if (networkError.getType() == 1) {
+            if (networkError.getType() == NetworkError.TYPE_NO_CONNECTION) {
                 DialogUtil.showNetworkErrorDialog(networkError, getActivity());
             } else {
                 notifyAndRedirectToListFragment(getActivity(), new LeadsFragment());

@@ -387,7 +387,7 @@ public class ViewProjectFragment extends BaseModuleViewFragment {
         protected void onRequestFailure(NetworkError e) {
             // A type-1 error shows the network error dialog and stays on this screen. Any other
             // type sends the user back to the projects list.
-            if (e.getType() == 1) {
+            if (e.getType() == NetworkError.TYPE_NO_CONNECTION) {
                 DialogUtil.showNetworkErrorDialog(e, getActivity());
             } else {
                 notifyAndRedirectToListFragment(getActivity(), new ProjectsFragment());

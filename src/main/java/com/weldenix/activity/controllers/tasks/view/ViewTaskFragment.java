@@ -378,7 +378,7 @@ public class ViewTaskFragment extends BaseModuleViewFragment {
         protected void onRequestFailure(NetworkError networkError) {
             // Error type 1 shows a dialog and keeps this screen. Any other type leaves for the
             // task list.
-            if (networkError.getType() == 1) {
+            if (networkError.getType() == NetworkError.TYPE_NO_CONNECTION) {
                 DialogUtil.showNetworkErrorDialog(networkError, getActivity());
             } else {
                 notifyAndRedirectToListFragment(getActivity(), new TasksFragment());

@@ -244,7 +244,7 @@ public class ViewTimesheetFragment extends BaseModuleViewFragment implements Ful
     @Override
     public void showError(NetworkError networkError) {
         // Error type 1 shows a dialog and keeps this screen. Every other type leaves for the list.
-        if (networkError.getType() == 1) {
+        if (networkError.getType() == NetworkError.TYPE_NO_CONNECTION) {
             DialogUtil.showNetworkErrorDialog(networkError, getActivity());
         } else {
             notifyAndRedirectToListFragment(getActivity(), new TimesheetsFragment());
