@@ -74,24 +74,24 @@ public abstract class BasePendingRequestListener<RESULT> implements PendingReque
                             redirectToLogin("You must be logged in to perform this function");
                             return;
                         } else {
-                            networkError = new NetworkError(2, error.getMessage());
+                            networkError = new NetworkError(NetworkError.TYPE_SERVER, error.getMessage());
                         }
                     } else {
-                        networkError = new NetworkError(2, spiceException.getMessage());
+                        networkError = new NetworkError(NetworkError.TYPE_SERVER, spiceException.getMessage());
                     }
                 } catch (final Exception e) {
-                    networkError = new NetworkError(2, spiceException.getMessage());
+                    networkError = new NetworkError(NetworkError.TYPE_SERVER, spiceException.getMessage());
                 }
             } else {
-                networkError = new NetworkError(2, spiceException.getMessage());
+                networkError = new NetworkError(NetworkError.TYPE_SERVER, spiceException.getMessage());
             }
         } else if (spiceException instanceof NoNetworkException) {
-            networkError = new NetworkError(1, "Please check your connection and try again later");
+            networkError = new NetworkError(NetworkError.TYPE_NO_CONNECTION, "Please check your connection and try again later");
         } else if (spiceException instanceof RequestCancelledException) {
-            networkError = new NetworkError(3, "Request has been cancelled");
+            networkError = new NetworkError(NetworkError.TYPE_CANCELLED, "Request has been cancelled");
         } else {
             // Unknown server error
-            networkError = new NetworkError(2, spiceException.getMessage());
+            networkError = new NetworkError(NetworkError.TYPE_SERVER, spiceException.getMessage());
         }
         onRequestFailure(networkError);
     }
