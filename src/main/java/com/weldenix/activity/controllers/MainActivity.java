@@ -769,16 +769,16 @@ public class MainActivity extends SecureFragmentActivity implements NavigationDr
         int type = -1;
 
         switch (searchIndexType) {
-            case 19:
+            case SearchIndexResult.SEARCH_INDEX_TYPE_PERSON:
                 type = EEntityFlags.Person.value();
                 break;
-            case 20:
+            case SearchIndexResult.SEARCH_INDEX_TYPE_COMPANY:
                 type = EEntityFlags.Company.value();
                 break;
-            case 21:
+            case SearchIndexResult.SEARCH_INDEX_TYPE_EMPLOYEE:
                 type = EEntityFlags.Employee.value();
                 break;
-            case 27:
+            case SearchIndexResult.SEARCH_INDEX_TYPE_WORKGROUP:
                 type = EEntityFlags.Workgroup.value();
                 break;
         }
@@ -802,28 +802,28 @@ public class MainActivity extends SecureFragmentActivity implements NavigationDr
 
         // Index types not listed leave type at -1, and that value is still passed to ViewHelper.
         switch(searchIndexType) {
-            case 1:
+            case SearchIndexResult.SEARCH_INDEX_TYPE_EVENT:
                 type = ECalendarDataType.Event.getType();
                 break;
-            case 2:
+            case SearchIndexResult.SEARCH_INDEX_TYPE_TODO:
                 type = ECalendarDataType.ToDo.getType();
                 break;
-            case 3:
+            case SearchIndexResult.SEARCH_INDEX_TYPE_JOURNAL:
                 type = ECalendarDataType.Journal.getType();
                 break;
-            case 5:
+            case SearchIndexResult.SEARCH_INDEX_TYPE_PROJECT:
                 type = ECalendarDataType.Project.getType();
                 break;
-            case 6:
+            case SearchIndexResult.SEARCH_INDEX_TYPE_SUPPORT_CASE:
                 type = ECalendarDataType.Support_Case.getType();
                 break;
-            case 7:
+            case SearchIndexResult.SEARCH_INDEX_TYPE_DISBURSEMENT:
                 type = ECalendarDataType.Disbursement.getType();
                 break;
-            case 22:
+            case SearchIndexResult.SEARCH_INDEX_TYPE_LEAD:
                 type = ECalendarDataType.Lead.getType();
                 break;
-            case 28:
+            case SearchIndexResult.SEARCH_INDEX_TYPE_DISCUSSION:
                 type = ECalendarDataType.Discussion.getType();
                 break;
         }
