@@ -110,7 +110,7 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
 
         cards = new ArrayList<>();
         streamItems = new ArrayList<>();
-        step = 1;
+        step = STEP_THIS_WEEK;
         mEntryCardArrayAdapter = new CardArrayAdapter(getActivity(), cards);
         // There are five card kinds here: item, section, load-more, empty and loading. A new card
         // type needs this count raised.
@@ -217,7 +217,7 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
                     if (!isLoading && cards.size() > 0 && !(cards.get(cards.size() - 1) instanceof ActivityStreamLoadMoreCard)) {
                         // Step reaches 4 after the last period is finished, and nothing is fetched
                         // past it.
-                        if (step <= 3) {
+                        if (step <= STEP_TWO_WEEKS_AGO) {
                             // Fetch more Entries
                             loadingSwitch(true);
                             loadMoreData();
@@ -530,7 +530,7 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
                             // waits for a tap.
                             if (cards.size() < 5) {
                                 if (!isLoading && cards.size() > 0 && !(cards.get(cards.size() - 1) instanceof ActivityStreamLoadMoreCard)) {
-                                    if (step <= 3) {
+                                    if (step <= STEP_TWO_WEEKS_AGO) {
                                         // Fetch more Entries
                                         loadingSwitch(true);
                                         loadMoreData();
@@ -544,7 +544,7 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
                         }
                     } else {
                         //No Entries retrieved for step
-                        if (step <= 2) {
+                        if (step <= STEP_ONE_WEEK_AGO) {
                             step += 1;
                             mStartIndex = 0;
                             loadingSwitch(true);
