@@ -143,7 +143,7 @@ public abstract class BaseModuleListFragment extends BaseFragment implements Swi
 
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        1);
+                        Constants.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
                 SecuritySingleton security = SecuritySingleton.get();
                 security.setExceptionalCase();
             } else

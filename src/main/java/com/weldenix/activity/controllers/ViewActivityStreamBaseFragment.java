@@ -421,7 +421,7 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             // The download resumes only if the first requested permission was granted.
-            case 1: {
+            case Constants.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -580,7 +580,7 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
                             // onRequestPermissionsResult. downloadableItem is set first so the
                             // grant callback knows what to fetch. Asked through this fragment, so
                             // the answer comes back to its onRequestPermissionsResult.
-                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
                             SecuritySingleton security = SecuritySingleton.get();
                             security.setExceptionalCase();
                         } else {
