@@ -249,9 +249,9 @@ public abstract class ViewActivityStreamBaseFragment extends BaseFragment implem
             // but mStartIndex has already moved by the widened size.
             if (mStartIndex == 0 && step == STEP_TWO_WEEKS_AGO) {
                 // The first two-weeks-ago page is widened by the number of items already shown
-                request.setFetchSize(mFirstTwoWeeksAgoRequestFetchSizeAdder + 15);
+                request.setFetchSize(mFirstTwoWeeksAgoRequestFetchSizeAdder + CalendarViewRequestHolder.DEFAULT_FETCH_SIZE);
             } else {
-                request.setFetchSize(15);
+                request.setFetchSize(CalendarViewRequestHolder.DEFAULT_FETCH_SIZE);
             }
 
             CalendarViewsPagedRequest responseRequest = new CalendarViewsPagedRequest(request);

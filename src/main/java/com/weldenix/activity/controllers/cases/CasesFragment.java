@@ -473,7 +473,7 @@ public class CasesFragment extends BaseModuleListFragment implements CardInflate
      * the tab's base flag.
      */
     public CalendarViewRequestHolder createCalendarViewRequestHolder(int tabId) {
-        CalendarViewRequestHolder requestHolder = new CalendarViewRequestHolder(15, ECalendarDataType.Support_Case.getType());
+        CalendarViewRequestHolder requestHolder = new CalendarViewRequestHolder(Constants.RESPONSE_SIZE_DEFAULT, ECalendarDataType.Support_Case.getType());
         requestHolder.setEntryIDParent(0);
         if(tabId == TAB_ID_ASSIGNED_TO_ME) {
             requestHolder.setEntityIDMemberOrOwner(mEntityId);

@@ -230,7 +230,7 @@ public class ExpensesFragment extends BaseModuleListFragment implements CardInfl
 	}
 
 	public CalendarViewRequestHolder createCalendarViewRequestHolder() {
-		CalendarViewRequestHolder requestHolder = new CalendarViewRequestHolder(15,
+		CalendarViewRequestHolder requestHolder = new CalendarViewRequestHolder(Constants.RESPONSE_SIZE_DEFAULT,
 				ECalendarDataType.Disbursement.getType());
 
 		requestHolder.setEntryIDParent(0);

@@ -212,7 +212,7 @@ public class NotesFragment extends BaseModuleListFragment implements
 	public CalendarViewRequestHolder createCalendarViewRequestHolder() {
 
 		CalendarViewRequestHolder holder = new CalendarViewRequestHolder(
-				15, ECalendarDataType.Notation.getType());
+				Constants.RESPONSE_SIZE_DEFAULT, ECalendarDataType.Notation.getType());
 		holder.setEntryIDParent(0);
 		holder.setEntityIDMemberOrOwner(this.mEntityId);
 		return holder;

@@ -319,7 +319,7 @@ public class ProjectsFragment extends BaseModuleListFragment
      */
 
     public CalendarViewRequestHolder createProjectRequestHolder() {
-        CalendarViewRequestHolder requestHolder = new CalendarViewRequestHolder(15, ECalendarDataType.Project.getType());
+        CalendarViewRequestHolder requestHolder = new CalendarViewRequestHolder(Constants.RESPONSE_SIZE_DEFAULT, ECalendarDataType.Project.getType());
 
         //Set filter values params
         requestHolder.setEntryIDParent(0);

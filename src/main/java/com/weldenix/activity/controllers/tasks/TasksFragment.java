@@ -261,7 +261,7 @@ public class TasksFragment extends BaseModuleListFragment implements CardInflate
    * preferences. Every reload, including paging resets, therefore persists the filters.
    */
   public CalendarViewRequestHolder createCalendarViewRequestHolder() {
-    CalendarViewRequestHolder requestHolder = new CalendarViewRequestHolder(15, ECalendarDataType.ToDo.getType());
+    CalendarViewRequestHolder requestHolder = new CalendarViewRequestHolder(Constants.RESPONSE_SIZE_DEFAULT, ECalendarDataType.ToDo.getType());
     requestHolder.setEntryIDParent(0);
     requestHolder.setEntityIDMemberOrOwner(mEntityId);
     requestHolder.setSearchKeywords(mFilterView.getSearchWord());

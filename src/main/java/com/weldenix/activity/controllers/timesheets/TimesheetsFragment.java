@@ -478,7 +478,7 @@ public class TimesheetsFragment extends BaseModuleListFragment
      */
     public CalendarViewRequestHolder createCalendarViewRequestHolder() {
         CalendarViewRequestHolder requestHolder =
-                new CalendarViewRequestHolder(15, ECalendarDataType.Journal.getType());
+                new CalendarViewRequestHolder(Constants.RESPONSE_SIZE_DEFAULT, ECalendarDataType.Journal.getType());
         requestHolder.setEntryIDParent(0);
         requestHolder.setFetchSize(100);
         requestHolder.setFlags(8192);

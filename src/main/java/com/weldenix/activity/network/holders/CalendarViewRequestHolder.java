@@ -15,9 +15,6 @@ import java.util.List;
 public class CalendarViewRequestHolder implements ISearchType
 {
 
-    /**
-     * The default constructor writes the literal 15, so change both places together.
-     */
     public final static int DEFAULT_FETCH_SIZE = 15;
     /**
      * These are the period codes for setPeriod. Any other value leaves both period bounds
@@ -68,7 +65,7 @@ public class CalendarViewRequestHolder implements ISearchType
 
     public CalendarViewRequestHolder() {
         super();
-        fetchSize = 15;
+        fetchSize = DEFAULT_FETCH_SIZE;
     }
 
     /**
