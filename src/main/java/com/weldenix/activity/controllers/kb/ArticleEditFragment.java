@@ -355,13 +355,13 @@ public class ArticleEditFragment extends BaseQuickaddFragment implements EditFor
                 mArticle.setFlags(id);
 
                 // change visibility of tags/contact selector depending on selection
-                if (id == 64 || id == 8) {
+                if (id == Article.FLAG_PUBLIC_ACCESS_BY_NONE || id == Article.FLAG_PUBLIC_ACCESS) {
                     mTagSelectionView.setVisibility(View.GONE);
                     mCustomerFieldCard.setVisibility(View.GONE);
-                } else if (id == 16) {
+                } else if (id == Article.FLAG_PUBLIC_ACCESS_BY_IDS) {
                     mTagSelectionView.setVisibility(View.GONE);
                     mCustomerFieldCard.setVisibility(View.VISIBLE);
-                } else if (id == 32) {
+                } else if (id == Article.FLAG_PUBLIC_ACCESS_BY_TAGS) {
                     mTagSelectionView.setVisibility(View.VISIBLE);
                     mCustomerFieldCard.setVisibility(View.GONE);
                 }
