@@ -190,7 +190,7 @@ public class DiscussionAddEditActivity extends SimpleModuleAddEditActivity {
       // The new discussion is owned by the fetched employee, who is also added as the first
       // recipient.
       mDiscussion = new Discussion2();
-      mDiscussion.setFlags(2);
+      mDiscussion.setFlags(Discussion2.NOTATION_FLAG_DISCUSSION_POST);
       mDiscussion.setOwner(result);
       mDiscussion.addNotationRecipient(new NotationRecipient(1, result));
       // Parent entry and lead are optional; their IDs are copied so the form's attached-to picker
@@ -203,7 +203,7 @@ public class DiscussionAddEditActivity extends SimpleModuleAddEditActivity {
         mDiscussion.setLeadID(mParentLead.getLeadID());
         mDiscussion.setParentLead(mParentLead);
       }
-      mDiscussion.setFlags(2);
+      mDiscussion.setFlags(Discussion2.NOTATION_FLAG_DISCUSSION_POST);
       prepareUI();
     }
   }

@@ -128,7 +128,7 @@ public class ViewDiscussionFragment extends BaseFragment {
         if (getArguments() != null) {
             Employee owner = new Employee(mEntityId);
             mDiscussion.setOwner(owner);
-            mDiscussion.setFlags(2);
+            mDiscussion.setFlags(Discussion2.NOTATION_FLAG_DISCUSSION_POST);
 
             mId = getArguments().getInt(ARG_ID);
             mCouldBeANote = getArguments().getBoolean(ARG_COULD_BE_NOTE);

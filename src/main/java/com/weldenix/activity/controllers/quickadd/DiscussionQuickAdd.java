@@ -91,7 +91,7 @@ public class DiscussionQuickAdd extends BaseQuickaddFragment {
             // The owner is also added as the first recipient so they appear in the include list by
             // default.
             mDiscussion.addNotationRecipient(new NotationRecipient(1, mEmployee));
-            mDiscussion.setFlags(2);
+            mDiscussion.setFlags(Discussion2.NOTATION_FLAG_DISCUSSION_POST);
 
         }
     }
