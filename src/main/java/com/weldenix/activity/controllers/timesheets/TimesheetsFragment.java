@@ -42,6 +42,7 @@ import com.weldenix.activity.db.TimesheetContract;
 import com.weldenix.activity.models.CalendarView;
 import com.weldenix.activity.models.ECalendarDataType;
 import com.weldenix.activity.models.EEntryFlags;
+import com.weldenix.activity.models.EFlags;
 import com.weldenix.activity.models.ESort;
 import com.weldenix.activity.models.Entity;
 import com.weldenix.activity.models.EntryCustomStage;
@@ -481,7 +482,7 @@ public class TimesheetsFragment extends BaseModuleListFragment
                 new CalendarViewRequestHolder(Constants.RESPONSE_SIZE_DEFAULT, ECalendarDataType.Journal.getType());
         requestHolder.setEntryIDParent(0);
         requestHolder.setFetchSize(100);
-        requestHolder.setFlags(8192);
+        requestHolder.setFlags(EFlags.ActiveItems.getValue());
         requestHolder.setSort(ESort.Start.getValue());
 
         Calendar cal = Calendar.getInstance();

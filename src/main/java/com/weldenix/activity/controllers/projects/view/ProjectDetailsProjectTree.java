@@ -16,6 +16,7 @@ import com.weldenix.activity.controllers.projects.ViewDetailsBase;
 import com.weldenix.activity.core.ListContentHolderScroll;
 import com.weldenix.activity.models.CalendarView;
 import com.weldenix.activity.models.ECalendarDataType;
+import com.weldenix.activity.models.EFlags;
 import com.weldenix.activity.models.ESort;
 import com.weldenix.activity.models.ProjectTreeItem;
 import com.weldenix.activity.network.PagedCalendarViewResponse;
@@ -105,7 +106,7 @@ public class ProjectDetailsProjectTree extends ViewDetailsBase implements Projec
         request.setPeriodFromUtc(periodFromUtc);
         request.setPeriodToUtc(periodToUtc);
         request.setStartIndex(0);
-        request.setFlags(64);
+        request.setFlags(EFlags.FillParentEntries.getValue());
         return request;
     }
 
