@@ -254,13 +254,13 @@ public class ContactsFragment extends BaseModuleListFragment implements EntityLi
                 if (value.equals("id-all")) {
                     args[0] = 0;
                 } else if (value.equals("id-person")) {
-                    args[0] = 64;
+                    args[0] = EEntityFlags.Person.value();
                 } else if (value.equals("id-company")) {
-                    args[0] = 32;
+                    args[0] = EEntityFlags.Company.value();
                 } else if (value.equals("id-employee")) {
-                    args[0] = 128;
+                    args[0] = EEntityFlags.Employee.value();
                 } else if (value.equals("id-workgroup")) {
-                    args[0] = 16384;
+                    args[0] = EEntityFlags.Workgroup.value();
                 }
             } else if (key.equals("tags")) {
                 tagFilterValue = value;
