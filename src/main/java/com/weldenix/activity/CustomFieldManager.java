@@ -118,7 +118,7 @@ public class CustomFieldManager {
     );
 
     // type 1 is multi-line; the other types get a single line with a matching input type
-    if (type == 1) {
+    if (type == CustomField.TYPE_MULTI_LINE) {
       editText.setSingleLine(false);
       // Five lines of height are kept even when the field is empty.
       editText.setMinLines(5);
@@ -126,13 +126,13 @@ public class CustomFieldManager {
       editText.setSingleLine(true);
       // Types other than 1, 8, 24 and 25 keep the editor's default input type.
       editText.setMinLines(1);
-      if (type == 8) {
+      if (type == CustomField.TYPE_EMAIL) {
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-      } else if (type == 24) {
+      } else if (type == CustomField.TYPE_NUMBER) {
         // With no flags, the number class accepts only unsigned whole numbers, without a sign or
         // decimal point.
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-      } else if (type == 25) {
+      } else if (type == CustomField.TYPE_WEBSITE_URL) {
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
       }
     }

@@ -376,18 +376,18 @@ public abstract class EditCustomFieldsBaseFragment extends BaseFragment implemen
         editText.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 
         // Type 1 gets a multi-line box of at least 5 lines. All other types are single-line.
-        if (type == 1) {//Notes
+        if (type == CustomField.TYPE_MULTI_LINE) {//Notes
             editText.setSingleLine(false);
             editText.setMinLines(5);
         } else {
             editText.setSingleLine(true);
             editText.setMinLines(1);
 
-            if (type == 8) { // Email
+            if (type == CustomField.TYPE_EMAIL) { // Email
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            } else if (type == 24) { //Number
+            } else if (type == CustomField.TYPE_NUMBER) { //Number
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-            } else if (type == 25) { //Website URL
+            } else if (type == CustomField.TYPE_WEBSITE_URL) { //Website URL
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             }
         }
