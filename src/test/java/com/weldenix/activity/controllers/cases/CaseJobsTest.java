@@ -1,11 +1,8 @@
 package com.weldenix.activity.controllers.cases;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -251,14 +248,12 @@ public class CaseJobsTest {
         shadowOf(main).clickMenuItem(R.id.edit);
         CaseAddEditActivity failed = open(main);
         Host.waitUntil(() -> shows(failed, "Details"));
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
+        Host.online(false);
         shadowOf(failed).clickMenuItem(R.id.delete);
         Host.settle();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         Host.waitUntil(() -> Host.dialogTexts().contains("Network error"));
-        shadowOf(network).setActiveNetworkInfo(online);
+        Host.online(true);
         Host.tapInDialog("OK");
         shadowOf(failed).clickMenuItem(R.id.save);
         back(main, failed);

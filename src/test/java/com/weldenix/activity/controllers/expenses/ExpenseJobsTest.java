@@ -1,14 +1,11 @@
 package com.weldenix.activity.controllers.expenses;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -206,16 +203,14 @@ public class ExpenseJobsTest {
         shows(main, "$60.00");
         Host.tap(main, "Edit");
         Activity form = openForm();
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
+        Host.online(false);
         shadowOf(form).clickMenuItem(R.id.delete);
         Host.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle();
         assertFalse(form.isFinishing());
 
-        shadowOf(network).setActiveNetworkInfo(online);
+        Host.online(true);
         save(form);
         assertNull(shadowOf(form).getResultIntent());
         assertEquals(60, viewOf("Team lunch").get("Amount").getAsInt());

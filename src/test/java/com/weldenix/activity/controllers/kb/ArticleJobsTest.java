@@ -1,10 +1,7 @@
 package com.weldenix.activity.controllers.kb;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -25,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -196,15 +192,13 @@ public class ArticleJobsTest {
     @Test
     public void withoutANetworkTheListOffersRetry() throws Exception {
         post(null, "SetArticleWithParent", "{\"a\":{\"Title\":\"Returns\",\"Html\":\"<p>Thirty days</p>\",\"Flags\":8},\"parentId\":0}");
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
+        Host.online(false);
         Host.drawer(main, "Knowledge Base");
         shows(main, "Retry");
         assertEquals("Network is not available", ShadowToast.getTextOfLatestToast());
         assertNull(Host.find(main, "Returns"));
 
-        shadowOf(network).setActiveNetworkInfo(online);
+        Host.online(true);
         Host.tap(main, "Retry");
         shows(main, "Returns");
         assertNull(Host.find(main, "Retry"));
