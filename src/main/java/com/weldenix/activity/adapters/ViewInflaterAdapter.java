@@ -47,8 +47,10 @@ public class ViewInflaterAdapter<T> extends BaseAdapter {
     }
 
     public void addAll(List<T> objects) {
-        mObjects.addAll(objects);
-        notifyDataSetChanged();
+        // Through add, so a subclass that keeps its own list (SectionedPagedAdapter) gets them too.
+        for (T object : objects) {
+            add(object);
+        }
     }
 
     public void clear() {
