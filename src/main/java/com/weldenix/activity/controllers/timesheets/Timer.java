@@ -85,6 +85,8 @@ public class Timer implements Parcelable {
         dest.writeLong(mPauseLength);
         dest.writeLong(mPauseTime);
         dest.writeInt(mState);
+        dest.writeInt(mId);
+        dest.writeParcelable(mTimesheet, flags);
     }
 
     private void readFromParcel(Parcel in) {
@@ -92,6 +94,8 @@ public class Timer implements Parcelable {
         mPauseLength = in.readLong();
         mPauseTime = in.readLong();
         mState = in.readInt();
+        mId = in.readInt();
+        mTimesheet = in.readParcelable(Event.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<Timer> CREATOR = new Parcelable.Creator<Timer>() {

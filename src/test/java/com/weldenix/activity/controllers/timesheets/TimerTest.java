@@ -23,10 +23,17 @@ public class TimerTest {
     }
 
     @Test
-    public void aTimerCountsRunningTimeOnlyAcrossPauses() {
+    public void aTimerKeepsItsTimesheetThroughAParcelAndCountsRunningTimeOnlyAcrossPauses() {
         long now = System.currentTimeMillis();
         // Started an hour ago, paused for 20 minutes earlier, paused again 10 minutes ago.
-        Timer timer = new Timer(1, now - 60 * MINUTE, 20 * MINUTE, now - 10 * MINUTE, Timer.STATE_PAUSED, new Event());
+        Event timesheet = new Event();
+        timesheet.setName("Support call");
+        Parcel parcel = Parcel.obtain();
+        new Timer(1, now - 60 * MINUTE, 20 * MINUTE, now - 10 * MINUTE, Timer.STATE_PAUSED, timesheet).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Timer timer = Timer.CREATOR.createFromParcel(parcel);
+        assertEquals(1, timer.getId());
+        assertEquals("Support call", timer.getTitle());
         near(30 * MINUTE, timer.getElapsedTime());
         timer.resume();
         assertTrue(timer.isRunning());
