@@ -81,8 +81,8 @@ public class EntryLinkView extends WeldenixTextView {
                     } else if ((mEntryFlag & EEntryFlags.Subscription.value()) != 0) {
                         //is subscription
                         type = ECalendarDataType.Subscription.getType();
-                    } else if ((mEntryFlag & EEntryFlags.Invoiced.value()) != 0) {
-                        //is invoiced
+                    } else if ((mEntryFlag & (EEntryFlags.Invoiced.value() | EEntryFlags.Disbursement.value())) != 0) {
+                        //is invoiced or an expense
                         type = ECalendarDataType.Disbursement.getType();
                     } else if ((mEntryFlag & EEntryFlags.Event.value()) != 0) {
                         //is event
