@@ -63,8 +63,8 @@ public class InitiateExpandView extends FrameLayout {
             int p = ViewHelper.dpToPixels(context, 8);
             v.setPadding(p, p, p, p);
             // link image
+            mImageView = (ImageView) v.findViewById(R.id.icon);
             if (drawable != null) {
-                mImageView = (ImageView) v.findViewById(R.id.icon);
                 mImageView.setImageDrawable(drawable);
             }
             mProgressBar = (ProgressBar) v.findViewById(R.id.pbar);
