@@ -96,11 +96,7 @@ public abstract class BaseModuleListFragment extends BaseFragment implements Swi
         super.onStop();
 
         if (listView != null) {
-            // The saved position moves one past the first visible item unless that is the last
-            // item. For example, first visible 3 of 10 restores to 4, and 9 of 10 stays 9.
             mFirstVisibleItemPos = listView.getFirstVisiblePosition();
-            if (mFirstVisibleItemPos < listView.getCount() - 1)
-                mFirstVisibleItemPos++;
         }
     }
 
