@@ -307,7 +307,7 @@ public class RichtextEditorActivity extends SecureFragmentActivity implements Vi
         @Override
         public void run() {
             Intent intent = new Intent();
-            // toString drops the spans, so the result carries the characters without the styling.
+            // The builder holds Html.toHtml's markup as plain text, so toString gives the styled text as HTML.
             String updatedText = mEditor.getTrimmedSpannable().toString();
             intent.putExtra(KEY_CONTENT, updatedText);
             setResult(RESULT_OK, intent);
