@@ -18,6 +18,8 @@ import java.util.List;
 public class MultiChoiceDialogFragment<T> extends DialogFragment {
     public static final String KEY_TITLE = "title";
     public static final String KEY_SELECTED_INDICES = "selected_indices";
+    private static final String KEY_CONTENT_TITLES = "content_titles";
+    private static final String KEY_CHECKED = "checked";
     private String[] mContentTitles;
     private MultiChoiceDialogListener<T> mListener;
     private ArrayList<Integer> mSelectedItemsIndexList;
@@ -71,6 +73,11 @@ public class MultiChoiceDialogFragment<T> extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mContentTitles == null && savedInstanceState != null) {
+            mContentTitles = savedInstanceState.getStringArray(KEY_CONTENT_TITLES);
+            mSelectedItemsIndexList = savedInstanceState.getIntegerArrayList(KEY_SELECTED_INDICES);
+            mSelected = savedInstanceState.getBooleanArray(KEY_CHECKED);
+        }
         final Bundle bundle = getArguments();
         String title = "";
         if (bundle != null) {
@@ -122,6 +129,14 @@ public class MultiChoiceDialogFragment<T> extends DialogFragment {
                 });
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray(KEY_CONTENT_TITLES, mContentTitles);
+        outState.putIntegerArrayList(KEY_SELECTED_INDICES, mSelectedItemsIndexList);
+        outState.putBooleanArray(KEY_CHECKED, mSelected);
     }
 
     public interface MultiChoiceDialogListener<T> {
