@@ -16,6 +16,7 @@ import java.util.List;
 public class SingleChoiceDialogFragment<T> extends DialogFragment {
     public static final String KEY_TITLE = "title";
     public static final String KEY_SELECTED = "selected_index";
+    private static final String KEY_CONTENT_TITLES = "content_titles";
 
     private SingleChoiceDialogListener<T> mListener;
     private String[] mContentTitles;
@@ -69,6 +70,9 @@ public class SingleChoiceDialogFragment<T> extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mContentTitles == null && savedInstanceState != null) {
+            mContentTitles = savedInstanceState.getStringArray(KEY_CONTENT_TITLES);
+        }
         Bundle args = getArguments();
         // Arguments must come from newInstance; a fragment created any other way has none.
         String title = args.getString(KEY_TITLE);
@@ -112,5 +116,11 @@ public class SingleChoiceDialogFragment<T> extends DialogFragment {
 
         // Create the AlertDialog object and return it
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray(KEY_CONTENT_TITLES, mContentTitles);
     }
 }
