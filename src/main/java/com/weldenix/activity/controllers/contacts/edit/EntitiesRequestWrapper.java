@@ -263,26 +263,28 @@ public class EntitiesRequestWrapper {
         String filterFlags = null;
         String flagsValue = null;
         String tagClause = null;
+        String tagValue = null;
         // Flags match when the bitwise AND is non-zero, so any shared bit is enough. For example,
         // mFlags 6 matches a row with flags 2. A value of 0 means no filter.
         if (mFlags != 0) {
             filterFlags = "flags & ?";
             flagsValue = String.valueOf(mFlags);
         }
-        // Matches rows whose tags text contains the decimal digits of mTags anywhere. Because
-        // mTags is an int, only digits are concatenated into the SQL.
+        // Matches rows whose comma-separated tag ids hold mTags as a whole id, so tag 2 does not
+        // match a row tagged 12.
         if (mTags != 0) {
-            tagClause = "tags LIKE '%" + mTags + "%'";
+            tagClause = "(',' || tags || ',') LIKE ?";
+            tagValue = "%," + mTags + ",%";
         }
-        // selectionArgs holds exactly one value only when the flag clause, with its single
-        // placeholder, is in the selection.
+        // selectionArgs holds one value for each clause in the selection, in the same order.
         if (filterFlags != null && tagClause != null) {
-            selectionArgs = new String[] { flagsValue };
+            selectionArgs = new String[] { flagsValue, tagValue };
             selection = filterFlags + " and " + tagClause;
         } else if (filterFlags != null) {
             selectionArgs = new String[] { flagsValue };
             selection = filterFlags;
         } else if (tagClause != null) {
+            selectionArgs = new String[] { tagValue };
             selection = tagClause;
         }
 

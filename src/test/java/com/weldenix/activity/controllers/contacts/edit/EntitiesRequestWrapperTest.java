@@ -124,4 +124,38 @@ public class EntitiesRequestWrapperTest {
         assertEquals(rows.size(), shown.get(0).size());
         assertNotEquals("2000-01-01 00:00:00", prefs.getString("pref_entity_last_update", ""));
     }
+
+    @Test
+    public void aTagFilterMatchesWholeTagIdsOnly() {
+        MainActivity main = Host.logIn();
+        ContentValues partner = row(21, "Tagged partner", 68);
+        partner.put("tags", "1,2");
+        ContentValues other = row(22, "Tagged twelve", 68);
+        other.put("tags", "12");
+        main.getContentResolver().insert(EntityContract.Entity.CONTENT_URI, partner);
+        main.getContentResolver().insert(EntityContract.Entity.CONTENT_URI, other);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("pref_entity_last_update", "2000-01-01 00:00:00").commit();
+
+        final List<String> shown = new ArrayList<>();
+        EntitiesRequestWrapper wrapper = new EntitiesRequestWrapper(main.getSpiceManager(), main);
+        wrapper.setRequestFlags(0, 2);
+        wrapper.setWrapperRequestListener(new EntitiesRequestWrapper.WrapperRequestListener() {
+            @Override
+            public void onFinish(List<Entity> recent, PagedEntityResponse items) {
+            }
+
+            @Override
+            public void onFinishUpdate() {
+            }
+
+            @Override
+            public void onFinishNew(List<Entity> recent, List<Entity> recentlyViewed) {
+                for (Entity entity : recent) {
+                    shown.add(entity.getName());
+                }
+            }
+        });
+        wrapper.startRequest();
+        assertEquals("[Tagged partner]", shown.toString());
+    }
 }
