@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
@@ -17,6 +18,7 @@ import com.weldenix.activity.Host;
 import com.weldenix.activity.R;
 import com.weldenix.activity.controllers.IntroScreenActivity;
 import com.weldenix.activity.controllers.MainActivity;
+import com.weldenix.activity.controllers.tasks.edit.TaskAddEditActivity;
 import com.weldenix.activity.controllers.tasks.view.ViewTaskFragment;
 import com.weldenix.activity.models.Entity;
 import com.weldenix.activity.models.EntrySearchResponse;
@@ -27,7 +29,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +83,11 @@ public class TaskJobsTest {
         JsonParser.parseString(records.replace("RECENT", recent)).getAsJsonObject().entrySet().forEach(e -> seed.getAsJsonObject("records").add(e.getKey(), e.getValue()));
         Files.write(Paths.get("target/" + name + "-seed.json"), seed.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("stubserver.seed", "target/" + name + "-seed.json");
+    }
+
+    @Before
+    public void freshServer() {
+        Host.restartServer();
     }
 
     /** A new run of the app forgets the filter choices it held in memory. */
@@ -387,5 +396,54 @@ public class TaskJobsTest {
         main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ViewTaskFragment.newInstance(999, null)).commit();
         Host.waitUntil(() -> Host.texts(main).contains("Filter"));
         assertEquals(main.getString(R.string.error_entry_does_not_exist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void theListKeepsItsPlaceWhenTheAppComesBack() throws IOException {
+        MainActivity main = Host.logIn();
+        for (int i = 1; i <= 8; i++) {
+            Host.post(null, "SetEvent", "{e: {Name: 'Errand " + i + "', EventType: 0, Owner: {EntityID: 1}}}");
+        }
+        Host.drawer(main, "Tasks");
+        ListView list = main.findViewById(R.id.list);
+        list.setSelection(5);
+        Host.settle();
+        int first = list.getFirstVisiblePosition();
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        Host.settle();
+        assertEquals(first, list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void anExpenseATaskIsAttachedToOpensFromTheTask() throws IOException {
+        MainActivity main = Host.logIn();
+        JsonObject expense = JsonParser.parseString(Host.post(null, "SetDisbursementEntry", "{e: {Name: 'Taxi fare'}}")).getAsJsonObject();
+        Host.post(null, "SetEvent", "{e: {Name: 'Claim taxi', EventType: 0, Owner: {EntityID: 1}, EntryID_Parent: " + expense.getAsJsonObject("d").get("EntryID") + "}}");
+        Host.drawer(main, "Tasks");
+        Host.tap(main, "Claim taxi");
+        Host.waitUntil(() -> Host.texts(main).contains("Taxi fare"));
+        Host.tap(main, "Taxi fare");
+        Host.settle();
+        assertTrue(Host.texts(main).toString(), Host.texts(main).contains("Expense"));
+    }
+
+    @Test
+    public void theTagChoiceStillShowsItsTagsAfterTheScreenTurns() {
+        MainActivity main = Host.logIn();
+        Host.bindServices();
+        Intent intent = new Intent(main, TaskAddEditActivity.class).putExtra("primary_key", 31);
+        ActivityController<TaskAddEditActivity> screen = Robolectric.buildActivity(TaskAddEditActivity.class, intent).setup();
+        Host.waitUntil(() -> Host.texts(screen.get()).contains("Tags"));
+        Host.tap(screen.get(), "Tags");
+        Host.tap(screen.get(), "Manage tags");
+        screen.recreate();
+        tapInDialog("Follow-up");
+        tapInDialog("OK");
     }
 }
