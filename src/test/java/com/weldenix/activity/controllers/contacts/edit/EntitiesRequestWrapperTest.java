@@ -63,6 +63,24 @@ public class EntitiesRequestWrapperTest {
         Host.waitUntil(() -> saved[0]);
     }
 
+    /** A listener that keeps each list of contacts the wrapper shows. */
+    private static EntitiesRequestWrapper.WrapperRequestListener keep(final List<List<Entity>> shown) {
+        return new EntitiesRequestWrapper.WrapperRequestListener() {
+            @Override
+            public void onFinish(List<Entity> recent, PagedEntityResponse items) {
+            }
+
+            @Override
+            public void onFinishUpdate() {
+            }
+
+            @Override
+            public void onFinishNew(List<Entity> recent, List<Entity> recentlyViewed) {
+                shown.add(recent);
+            }
+        };
+    }
+
     @Test
     public void aCutOffDownloadIsOfferedAgainAndTheDeltaUpdatesAddsAndDropsRows() {
         MainActivity main = Host.logIn();
@@ -76,20 +94,7 @@ public class EntitiesRequestWrapperTest {
 
         final List<List<Entity>> shown = new ArrayList<>();
         EntitiesRequestWrapper wrapper = new EntitiesRequestWrapper(spiceManager, main);
-        wrapper.setWrapperRequestListener(new EntitiesRequestWrapper.WrapperRequestListener() {
-            @Override
-            public void onFinish(List<Entity> recent, PagedEntityResponse items) {
-            }
-
-            @Override
-            public void onFinishUpdate() {
-            }
-
-            @Override
-            public void onFinishNew(List<Entity> recent, List<Entity> recentlyViewed) {
-                shown.add(recent);
-            }
-        });
+        wrapper.setWrapperRequestListener(keep(shown));
         // The bulk flag stays set while a download runs: one that was cut off is offered again.
         wrapper.startRequest();
         Host.settle();
@@ -136,26 +141,12 @@ public class EntitiesRequestWrapperTest {
         main.getContentResolver().insert(EntityContract.Entity.CONTENT_URI, other);
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("pref_entity_last_update", "2000-01-01 00:00:00").commit();
 
-        final List<String> shown = new ArrayList<>();
+        List<List<Entity>> shown = new ArrayList<>();
         EntitiesRequestWrapper wrapper = new EntitiesRequestWrapper(main.getSpiceManager(), main);
         wrapper.setRequestFlags(0, 2);
-        wrapper.setWrapperRequestListener(new EntitiesRequestWrapper.WrapperRequestListener() {
-            @Override
-            public void onFinish(List<Entity> recent, PagedEntityResponse items) {
-            }
-
-            @Override
-            public void onFinishUpdate() {
-            }
-
-            @Override
-            public void onFinishNew(List<Entity> recent, List<Entity> recentlyViewed) {
-                for (Entity entity : recent) {
-                    shown.add(entity.getName());
-                }
-            }
-        });
+        wrapper.setWrapperRequestListener(keep(shown));
         wrapper.startRequest();
-        assertEquals("[Tagged partner]", shown.toString());
+        assertEquals(1, shown.get(0).size());
+        assertEquals("Tagged partner", shown.get(0).get(0).getName());
     }
 }
