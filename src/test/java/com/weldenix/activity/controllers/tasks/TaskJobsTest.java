@@ -98,12 +98,14 @@ public class TaskJobsTest {
         instance.set(null, null);
     }
 
-    /** Goes back to a screen when the one it started for a result finishes, as the system does. */
+    /** Goes back to a screen when the one it started for a result finishes, as the system does (with no result when started is null). */
     public static void comeBack(Activity screen, Intent started, int result, Intent data) {
         Instrumentation instrumentation = new Instrumentation();
         instrumentation.callActivityOnPause(screen);
         instrumentation.callActivityOnStop(screen);
-        shadowOf(screen).receiveResult(started, result, data);
+        if (started != null) {
+            shadowOf(screen).receiveResult(started, result, data);
+        }
         instrumentation.callActivityOnRestart(screen);
         instrumentation.callActivityOnStart(screen);
         instrumentation.callActivityOnResume(screen);
@@ -410,13 +412,7 @@ public class TaskJobsTest {
         list.setSelection(5);
         Host.settle();
         int first = list.getFirstVisiblePosition();
-        Instrumentation instrumentation = new Instrumentation();
-        instrumentation.callActivityOnPause(main);
-        instrumentation.callActivityOnStop(main);
-        instrumentation.callActivityOnRestart(main);
-        instrumentation.callActivityOnStart(main);
-        instrumentation.callActivityOnResume(main);
-        Host.settle();
+        comeBack(main, null, Activity.RESULT_CANCELED, null);
         assertEquals(first, list.getFirstVisiblePosition());
     }
 
